@@ -1,0 +1,29 @@
+package com.calteto.maroc.fm;
+
+final class Audio70995$16 implements MetadataTask.Listener {
+  final Audio70995 audio;
+  final AudioItem item;
+
+  Audio70995$16(Audio70995 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onDownloaded(DownloadResult result) {
+    audio.handleDownloadResult(item, result);
+  }
+
+  @Override
+  public final void onError(String message, int code) {
+    // Code -3 falls through to -1, so both keep the message in lastBadHtml; other codes are
+    // ignored.
+    switch (code) {
+      case -3:
+
+      case -1:
+        audio.lastBadHtml = message;
+        break;
+    }
+  }
+}

@@ -1,0 +1,18 @@
+package com.calteto.maroc.fm;
+
+import android.widget.Toast;
+
+final class Audio70995$19 implements Runnable {
+  final Audio70995 audio;
+
+  Audio70995$19(Audio70995 audio) {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the toast.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

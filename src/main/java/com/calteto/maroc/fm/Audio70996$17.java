@@ -1,0 +1,35 @@
+package com.calteto.maroc.fm;
+
+final class Audio70996$17 implements TrackInfoListener {
+  final Audio70996 audio;
+  final AudioItem item;
+
+  Audio70996$17(Audio70996 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    audio.removeDialog(3);
+    audio.updateShoutcastUI();
+    // Title and description always come from the item. Artist, album and year fall back to empty
+    // strings when no track info arrived, and the shoutcast field is always blanked.
+    audio.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.updateTrackInfoUI();
+    audio.showingTrackInfo = true;
+    audio.scheduleNextUpdateOfTrackInfoUI();
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,47 @@
+package com.calteto.maroc.fm;
+
+final class Audio70998$17 implements TrackInfoListener {
+    final Audio70998 this$0;
+    final AudioItem item;
+
+    Audio70998$17(final Audio70998 this$0, final AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+    
+    /**
+     * Removes dialog 3 and the refresh item first, then fills every track field and refreshes the
+     * adapter before dialog 2 is shown.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this$0.removeDialog(3);
+        
+        Audio70998.hideRefreshItem(this$0);
+        
+        this$0.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with blank artist, album and year so values from
+        // an earlier item are not shown.
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        final Audio70998 this$0 = this.this$0;
+        this$0.trackInfoDescription = item.description;
+
+        Audio70998.refreshAdapter(this.this$0);
+        
+        this.this$0.showingTrackInfo = true;
+
+        Audio70998.refreshTrackInfo(this.this$0);
+
+        this.this$0.showDialog(2);
+    }
+}

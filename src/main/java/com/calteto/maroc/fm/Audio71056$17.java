@@ -1,0 +1,45 @@
+package com.calteto.maroc.fm;
+
+final class Audio71056$17
+  implements TrackInfoListener
+{
+  final Audio71056 outer;
+  final AudioItem item;
+
+  Audio71056$17(Audio71056 paramAudio71056, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio71056;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    this.outer.removeDialog(3);
+    this.outer.cancelTrackInfoTimer();
+
+    this.outer.trackInfoTitle = this.item.title;
+    // A null info still opens the dialog, with artist, album and year blanked so values from an
+    // earlier track are not shown.
+    if (info != null)
+    {
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    // The shoutcast field is always cleared here.
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+
+    this.outer.getTrackInfoLayout();
+    this.outer.showingTrackInfo = true;
+    this.outer.startTrackInfoTimer();
+    this.outer.showDialog(2);
+  }
+}

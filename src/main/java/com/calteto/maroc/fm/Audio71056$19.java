@@ -1,0 +1,22 @@
+package com.calteto.maroc.fm;
+
+import android.widget.Toast;
+
+final class Audio71056$19
+  implements Runnable
+{
+  final Audio71056 outer;
+
+  Audio71056$19(Audio71056 paramAudio71056)
+  {
+    this.outer = paramAudio71056;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is removed before the failure message is shown.
+    this.outer.removeDialog(3);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
