@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyleAttr);
         // Attributes are read by their position in the styleable array: 0 flags, 1 heightRatio, 2
         // parentId, 3 widthRatio. These indices must follow the declared attribute order.
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
         int aspectRatios = a.getInt(0, 0);
         // Bit 0x01 makes width drive the size and bit 0x02 makes height drive it. A value of 3
         // sets both; 0 leaves the default ImageView measuring.

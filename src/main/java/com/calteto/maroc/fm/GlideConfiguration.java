@@ -1,12 +1,17 @@
 package com.calteto.maroc.fm;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements a {
-    @Override public final void a(f_2 builder) {
+public class GlideConfiguration implements GlideModule {
+    @Override public void applyOptions(Context context, GlideBuilder builder) {
         // Asks the builder to prefer full 32-bit ARGB_8888 decoding for images.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override public void registerComponents(Context context, Glide glide) {
     }
 }
