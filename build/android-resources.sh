@@ -8,12 +8,9 @@ res_args=()
 packages=()
 for aar in "$target"/aars/*.aar; do
     dir="$target/aar/$(basename "$aar" .aar)"
-    if [ ! -d "$dir" ]; then
-        mkdir -p "$dir"
-        unzip -qo "$aar" -d "$dir"
-        if [ -f "$dir/classes.jar" ]; then
-            unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes"
-        fi
+    [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
+    if [ -f "$dir/classes.jar" ]; then
+        unzip -qn "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes" 2>/dev/null || true
     fi
     [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)

@@ -46,9 +46,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio70992 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.PlaylistAdapterClickListener {
+public class Audio70992 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -121,27 +121,27 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio70992.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Audio70992.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio70992.this.serviceBound = true;
             Audio70992.this.updateSeekBar();
             // If the service is already paused when the bind completes, the elapsed time starts
             // blinking at once rather than waiting for the next state broadcast.
-            if (Audio70992.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio70992.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio70992.this.startBlinking();
             }
             if (Audio70992.this.playlist != null && Audio70992.this.audioService != null) {
-                Playlist servicePlaylist = Audio70992.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio70992.this.audioService.getCurrentPlaylist();
                 // A non-empty service playlist with other tracks is left alone. The service keeps
                 // playing it, and this screen keeps its own list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio70992.this.playlist.matches(servicePlaylist)) {
+                    if (Audio70992.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object, so
                         // an index change made on either side is seen by the other.
                         Audio70992.this.playlist = servicePlaylist;
                         // Every playlist handoff in this class also zeroes startOffset and, in
                         // most places, clears resume-on-start.
-                        Audio70992.this.audioService.startOffset = 0;
-                        Audio70992.this.audioService.setResumeOnStart(false);
+                        Audio70992.this.audioService.resumePosition = 0;
+                        Audio70992.this.audioService.setContinuePlayback(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio70992.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -149,8 +149,8 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     Audio70992.this.audioService.setPlaylist(Audio70992.this.playlist);
-                    Audio70992.this.audioService.startOffset = 0;
-                    Audio70992.this.audioService.setResumeOnStart(false);
+                    Audio70992.this.audioService.resumePosition = 0;
+                    Audio70992.this.audioService.setContinuePlayback(false);
                 }
                 if (Audio70992.this.pendingRefresh) {
                     Audio70992.this.playTrack(0);
@@ -174,9 +174,12 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio70992.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Audio70992.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio70992.this.cacheBound = true;
             Audio70992.this.audioCacheService.requestFile("Audio70992_cache.dat");
+            Audio70992.this.cacheSyncTask = Audio70992.this.new CacheSyncTask();
+            Audio70992.this.cacheSyncTask.activity = Audio70992.this;
+            Audio70992.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -212,10 +215,10 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (Audio70992.this.audioService != null) {
                 if (Audio70992.this.seekBar != null) {
-                    int currentPosition = Audio70992.this.audioService.getPosition();
+                    int currentPosition = Audio70992.this.audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         Audio70992.this.seekBar.setProgress(currentPosition);
-                        Audio70992.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
+                        Audio70992.this.setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                     } else {
                         Audio70992.this.seekBar.setProgress(currentPosition);
                         Audio70992.this.setCurrentTimeText("0:00");
@@ -266,7 +269,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -361,7 +364,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
      * always touched on that thread. The in-flight markers are cleared first so
      * onSaveInstanceState does not store a request that has already finished.
      */
-    void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata downloadResult) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -372,7 +375,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     Audio70992.this.removeDialog(3);
                     // With no result, only the item title is shown. The empty server text makes
                     // onPrepareDialog hide that section.
-                    if (downloadResult == null || downloadResult == DownloadResult.empty()) {
+                    if (downloadResult == null || downloadResult == StreamMetadata.empty()) {
                         Audio70992.this.trackInfoTitle = audioItem.title;
                         Audio70992.this.trackInfoShoutcast = "";
                     } else {
@@ -386,7 +389,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         }
                         // A serverStatus of 0 shows as offline and anything else as online. The
                         // status and listener lines are joined with the platform line separator.
-                        Audio70992.this.trackInfoShoutcast = (downloadResult.serverStatus != 0 ? Audio70992.this.getString(R.string.metadata_status_online) : Audio70992.this.getString(R.string.metadata_status_offline)) + newline + Audio70992.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)}) + newline + Audio70992.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(downloadResult.peakListeners)}) + newline + Audio70992.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(downloadResult.maxListeners)}) + newline + Audio70992.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(downloadResult.bitrate)});
+                        Audio70992.this.trackInfoShoutcast = (downloadResult.streamStatus != 0 ? Audio70992.this.getString(R.string.metadata_status_online) : Audio70992.this.getString(R.string.metadata_status_offline)) + newline + Audio70992.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)}) + newline + Audio70992.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(downloadResult.peakListeners)}) + newline + Audio70992.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(downloadResult.maxListeners)}) + newline + Audio70992.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(downloadResult.bitrate)});
                     }
                     // Artist, album and year are blanked so their sections stay hidden. The scroll
                     // position starts at the top for the new info.
@@ -408,22 +411,22 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
      * when its order differs from the local one, so a list already in the local order is not
      * shuffled again. The mode is then stored for loadShuffleMode.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String statusMessage) {
+    private void setShuffleMode(Playlist.PlaybackOrder mode, String statusMessage) {
         Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
         if (this.audioService != null) {
-            servicePlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getCurrentPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!servicePlaylist.hasSameOrder(this.playlist)) {
+                    if (!servicePlaylist.sharesOrderWith(this.playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -450,7 +453,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
      * SHUFFLE keeps the current drawable and only recolors it with themeColor. Every other mode
      * shows the plain icon in the dimmed tintColor.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder mode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
@@ -486,7 +489,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -523,7 +526,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(question).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -611,13 +614,13 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     // Brings the service's playlist in line with a newly loaded or expanded playlist.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = this.audioService.getPlaylist();
+            Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureLoaded();
                 // An equal service playlist needs no index mapping. Only the playback state is
                 // copied before the handoff.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
@@ -626,12 +629,12 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     // expansion inserts one track ahead of the playing one, the old index 3 would
                     // point at the wrong row, and the lookup finds it at 4.
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem())) {
+                    if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceAudioItem = this.audioService.getCurrentItem();
                         if (serviceAudioItem != null) {
                             serviceTrackIndex = newPlaylist.indexOf(serviceAudioItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOf(serviceAudioItem.uri);
+                                serviceTrackIndex = newPlaylist.indexOfUri(serviceAudioItem.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -645,10 +648,10 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied so the new list shows the same playing,
                 // paused or stopped state as the old one.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startOffset = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -675,17 +678,17 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.themeColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, themeId));
+                this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.themeColor = color;
         }
         this.tintColor = this.themeColor;
-        int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.tintColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, themeId2), this.themeColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId2), this.themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -739,7 +742,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
                     } else if (!hasPhoneRadio() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -786,8 +789,8 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setContinuePlayback(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.calteto.maroc.fm.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -863,8 +866,8 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
-        Audio70992_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        playlistExpander.activityClassName = getClass().getName();
+        Audio70992_PlaylistManager.setCurrentPlaylist(playlistExpander.getPlaylist());
         expandIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILES_RES_ID", R.array.Audio70992_track_files);
         expandIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio70992_track_titles);
         expandIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio70992_track_descriptions);
@@ -898,9 +901,9 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean playingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playingCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
                 // Starts playback only if the service is idle, or paused on a different list.
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !playingCurrentPlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
                 }
                 this.pendingRefresh = false;
@@ -933,11 +936,11 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     /**
      * Same rules as loadRepeatMode, with SEQUENTIAL as the default and the PLAYLIST_MODE key.
      */
-    private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+    private Playlist.PlaybackOrder loadShuffleMode() {
+        Playlist.PlaybackOrder mode = null;
         SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
         if (prefs != null) {
-            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (this.playlist != null) {
@@ -945,7 +948,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             } else if (this.audioService != null) {
                 mode = this.audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -966,7 +969,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -979,7 +982,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
      * Compares track sets with matches, not object identity.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
     }
 
     /**
@@ -1021,7 +1024,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressOnReady = false;
             return;
         }
@@ -1031,9 +1034,9 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     /**
      * Also drops any deferred start, so the menu will not restart the progress later.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressOnReady = false;
     }
@@ -1061,22 +1064,22 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasCurrentTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.titleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPosition = this.audioService.getPosition();
+                int currentPosition = this.audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     this.seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int totalTime = this.audioService.getDuration();
                 if (totalTime != -1) {
-                    setTotalTimeText(TimeFormatter.format(totalTime));
+                    setTotalTimeText(TimeFormatter.formatTime(totalTime));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1095,7 +1098,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         if (Audio70992.this.isPlayingCurrentPlaylist()) {
                             Audio70992.this.audioService.seekTo(progress);
                         }
-                        Audio70992.this.setCurrentTimeText(TimeFormatter.format(progress));
+                        Audio70992.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                     }
                 }
 
@@ -1149,7 +1152,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
      * position. The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1200,7 +1203,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1248,7 +1251,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1268,7 +1271,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startOffset = 0;
+                        this.audioService.resumePosition = 0;
                         Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         if (this.playlist != null) {
                             position = this.playlist.getCurrentIndex();
@@ -1286,7 +1289,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1306,11 +1309,11 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 // The shuffle button flips the stored mode. The repeat button cycles OFF,
                 // ONE_TRACK, ALL_TRACKS, then back to OFF.
                 case R.id.indicator_shuffle:
-                    if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (loadShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                        setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     } else {
-                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                         return;
                     }
                 case R.id.indicator_repeat:
@@ -1377,7 +1380,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                             AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
-                                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ColorUtils.getDisplayName(this, this.accentColor)}) : text;
+                                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getDisplayName(this, this.accentColor)}) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1398,7 +1401,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isStream();
+                            audioItem.trackType.isLiveStream();
                             this.gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1409,7 +1412,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1426,7 +1429,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1459,16 +1462,16 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the row is the service's current track of this
                 // list.
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumeOnStart(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setContinuePlayback(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumeOnStart(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setContinuePlayback(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1477,16 +1480,16 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean modified;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
-                            this.audioService.startOffset = 0;
-                            this.audioService.setResumeOnStart(false);
+                        if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setContinuePlayback(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                             }
                             modified = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                             modified = true;
                         } else {
                             modified = false;
@@ -1574,7 +1577,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ColorUtils.getAccentColor(this);
+            this.accentColor = AppInfo.getNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1616,12 +1619,12 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio70992/playlist_495210_522836_70992";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Audio70992_track_files, R.array.Audio70992_track_titles, R.array.Audio70992_track_descriptions, R.array.Audio70992_track_types);
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio70992_track_files, R.array.Audio70992_track_titles, R.array.Audio70992_track_descriptions, R.array.Audio70992_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = loadShuffleMode();
                 loadedExpander.repeatMode = loadRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
-                this.playlist = loadedExpander.build();
+                loadedExpander.activityClassName = getClass().getName();
+                this.playlist = loadedExpander.getPlaylist();
                 refreshTrackList();
             }
         } else {
@@ -1635,7 +1638,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is STREAM_MUSIC, so the volume keys change the playback volume.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1655,17 +1658,17 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio70992.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio70992.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -1779,7 +1782,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String text = "";
-                if (this.audioService == null || !this.audioService.isPrepared()) {
+                if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         text = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
@@ -1789,7 +1792,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentAudioItem = this.audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
+                    if (currentAudioItem != null && currentAudioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1797,7 +1800,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{ColorUtils.getDisplayName(this, this.accentColor)});
+                    text = getString(R.string.listening_to, new Object[]{AppInfo.getDisplayName(this, this.accentColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1806,10 +1809,10 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1990,23 +1993,23 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem audioItem = this.gettingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A stream whose URI equals lastTrackInfoHtml skips the metadata fetch and
                     // shows the title only.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         this.gettingTrackInfoItem = audioItem;
-                        MetadataListener metadataListener = new MetadataListener(this, audioItem);
-                        MetadataTask metadataTask = new MetadataTask(metadataListener);
+                        Audio70992MetadataListener metadataListener = new Audio70992MetadataListener(this, audioItem);
+                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     this.gettingTrackInfoItem = audioItem;
-                    AssetInfoListener assetInfoListener = new AssetInfoListener(this, audioItem);
+                    Audio70992TrackInfoListener assetInfoListener = new Audio70992TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoListener);
+                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(assetInfoListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
@@ -2020,17 +2023,17 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new AssetErrorRunnable(this, audioItem));
+                                this.handler.post(new Audio70992ShowInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(assetInfoListener);
+                        RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(assetInfoListener);
                         this.trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new MissingTrackRunnable(this));
+                this.handler.post(new Audio70992ErrorRunnable(this));
             }
         }
     }
@@ -2045,8 +2048,8 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         if (shuffleModeMenuItem != null) {
             SubMenu shuffleModeSubMenu = shuffleModeMenuItem.getSubMenu();
             if (shuffleModeSubMenu != null) {
-                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                MenuItem checkedItem = shuffleModeSubMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.PlaybackOrder shuffleMode = loadShuffleMode();
+                MenuItem checkedItem = shuffleModeSubMenu.findItem(shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2118,7 +2121,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio70992_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2190,6 +2193,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.calteto.maroc.fm.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calteto.maroc.fm.broadcast.STATE_CHANGED");
             filter.addAction("com.calteto.maroc.fm.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2245,6 +2249,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        unbindService(this.cacheConnection);
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2282,6 +2287,13 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     protected void onUserLeaveHint() {
     }
 
+    void resetTrackInfo() {
+    }
+
+    void refreshTrackInfoDisplay() {
+        this.trackInfoScrollY = 0;
+    }
+
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -2310,11 +2322,11 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             if ("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // reloadHrefInfo stays true only when a service exists and it has no playlist or a
                 // matching one. Because of this, the later audioService calls never run on null.
-                if (Audio70992.this.audioService == null || (Audio70992.this.audioService.getPlaylist() != null && !Audio70992.this.audioService.getPlaylist().matches(Audio70992.this.playlist))) {
+                if (Audio70992.this.audioService == null || (Audio70992.this.audioService.getCurrentPlaylist() != null && !Audio70992.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio70992.this.playlist))) {
                     reloadHrefInfo = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio70992.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode = Audio70992.this.loadShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = Audio70992.this.loadShuffleMode();
                 Playlist playlist = Audio70992_PlaylistManager.getPlaylist();
                 if (playlist != null) {
                     Audio70992.this.playlist = playlist;
@@ -2328,10 +2340,10 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     Audio70992.this.savePlaylist();
                     if (reloadHrefInfo) {
                         Audio70992.this.audioService.setPlaylist(Audio70992.this.playlist);
-                        Audio70992.this.audioService.startOffset = 0;
+                        Audio70992.this.audioService.resumePosition = 0;
                     }
                     Audio70992.this.updateSeekBar();
-                    if (Audio70992.this.audioService != null && Audio70992.this.isPlayingCurrentPlaylist() && Audio70992.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio70992.this.audioService != null && Audio70992.this.isPlayingCurrentPlaylist() && Audio70992.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio70992.this.startBlinking();
                     }
                 }
@@ -2339,11 +2351,11 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 // With no saved playlist available, the list is rebuilt from the resource arrays.
                 Audio70992.this.expandPlaylist();
             } else if ("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio70992.this.audioService == null || (Audio70992.this.audioService.getPlaylist() != null && !Audio70992.this.audioService.getPlaylist().matches(Audio70992.this.playlist))) {
+                if (Audio70992.this.audioService == null || (Audio70992.this.audioService.getCurrentPlaylist() != null && !Audio70992.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio70992.this.playlist))) {
                     reloadHrefInfo = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio70992.this.loadRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio70992.this.loadShuffleMode();
+                Playlist.PlaybackOrder shuffleMode2 = Audio70992.this.loadShuffleMode();
                 Playlist playlist2 = Audio70992_PlaylistManager.getPlaylist();
                 if (playlist2 != null) {
                     Audio70992.this.playlist = playlist2;
@@ -2354,7 +2366,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     Audio70992.this.updateModeIndicators();
                     if (reloadHrefInfo) {
                         Audio70992.this.audioService.setPlaylist(Audio70992.this.playlist);
-                        Audio70992.this.audioService.startOffset = 0;
+                        Audio70992.this.audioService.resumePosition = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager returned no playlist.
@@ -2438,7 +2450,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     if (Audio70992.this.seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.calteto.maroc.fm.extra.SEEK_POSITION", 0);
                         Audio70992.this.seekBar.setProgress(seekPosition);
-                        Audio70992.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        Audio70992.this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                 } else if ("com.calteto.maroc.fm.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.calteto.maroc.fm.extra.NOW_PLAYING_TEXT");
@@ -2446,7 +2458,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     // a stopped player does not show a title that is no longer playing.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio70992.this.getString(R.string.no_track);
-                    } else if (Audio70992.this.audioService != null && Audio70992.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio70992.this.statusText != null && !Audio70992.this.statusText.equals(Audio70992.this.getString(R.string.no_track))) {
+                    } else if (Audio70992.this.audioService != null && Audio70992.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio70992.this.statusText != null && !Audio70992.this.statusText.equals(Audio70992.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     Audio70992.this.setTrackTitle(nowPlayingText);
@@ -2472,10 +2484,10 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objArr) {
             boolean refreshLayout;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheAvailable = CachePolicy.isCacheAvailable();
+                boolean cacheAvailable = CachePolicy.isStorageAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean serviceIsCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean serviceIsCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getCurrentPlaylist());
                     // Both now-playing branches below also require serviceIsCurrentPlaylist, so a
                     // service playing another list never marks a row of this one.
                     AudioItem nowPlayingItem = serviceIsCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2485,39 +2497,39 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isNowPlaying = audioItem.matches(nowPlayingItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            boolean isNowPlaying = audioItem.isSameTrack(nowPlayingItem);
+                            if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A record marked as downloaded is cleared when the cache is
                                 // unavailable or its file is gone, so the row stops offering local
                                 // playback.
                                 if (cacheItem.downloaded && !(cacheAvailable && this.activity.isCachedFileExisting(uri))) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                     refreshLayout = true;
                                 }
                                 CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued items are fetched only while auto-download is on, and
                                 // never for streams or items that are not cacheable.
                                 if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) && (!serviceIsCurrentPlaylist || !isNowPlaying)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     refreshLayout = true;
                                 }
                             }
                             if (serviceIsCurrentPlaylist && isNowPlaying) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         refreshLayout = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         refreshLayout = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     refreshLayout = true;
                                 }
                             }
@@ -2530,8 +2542,8 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(cacheAvailable && this.activity.isCachedFileExisting(uri))) {
-                                this.activity.audioCacheService.setDownloaded(uri, false);
+                            if (this.activity.audioCacheService.containsItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(cacheAvailable && this.activity.isCachedFileExisting(uri))) {
+                                this.activity.audioCacheService.setItemFlag(uri, false);
                                 refreshLayout = true;
                             }
                         }

@@ -3,7 +3,7 @@ package com.calteto.maroc.fm;
 /**
  * Forwards a playlist fetch result for one item to the Audio70992 screen.
  */
-final class Audio70992MetadataListener implements PlaylistFetcher.PlaylistListener 
+final class Audio70992MetadataListener implements TrackInfoTask.TrackInfoResultListener 
 {
     final AudioItem item;
     final Audio70992 outer;
@@ -17,13 +17,13 @@ final class Audio70992MetadataListener implements PlaylistFetcher.PlaylistListen
 
     
     @Override
-    public final void onResult(PlaylistResult result)
+    public final void onTrackInfoResultReady(StreamMetadata result)
     {
         outer.showTrackInfo(item, result);
     }
     
     @Override
-    public final void onError(final String html, final int fetchError)
+    public final void onFailure(final String html, final int fetchError)
     {
         // Only these two error codes keep the returned HTML
         switch (fetchError)

@@ -54,18 +54,18 @@ public class Audio70992_PlaylistManager extends IntentService
                 // load.
                 long currentTime = System.currentTimeMillis();
                 
-                loader.load(this, filename);
+                loader.readHeader(this, filename);
                 
-               if (!loader.isRunning() && !loader.isFinished())
+               if (!loader.isCancelled() && !loader.hasFailed())
                {
-                   long age = currentTime - loader.lastModified;
+                   long age = currentTime - loader.timestampMillis;
                    
                    // A maxFileAge of 0 or less turns the age check off. A negative age, meaning a
                    // file time in the future, counts as STALE. Example: with the 24h default, a
                    // 25h-old file is STALE and null is returned.
                    if ((maxFileAge <= 0) || ((age >= 0) && (age <= maxFileAge)))
                    {
-                       playlist = loader.parse(this);
+                       playlist = loader.createPlaylist(this);
                        setStatus(PlaylistStatus.FRESH);
                    }
                    else
@@ -132,7 +132,7 @@ public class Audio70992_PlaylistManager extends IntentService
             {
                 try 
                 {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     
                     // Broadcast success message here...
@@ -236,16 +236,16 @@ public class Audio70992_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isReading() || loader.isWriting())
                 {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         
         if (expander != null)
         {
-            if (expander.isRunning() || expander.isPending())
+            if (expander.isMerging() || expander.isFetching())
                 expander.cancel();
         }
         
@@ -268,7 +268,7 @@ public class Audio70992_PlaylistManager extends IntentService
                 cancelled = true;
                 
                 if (loader != null)
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();
@@ -305,9 +305,9 @@ public class Audio70992_PlaylistManager extends IntentService
                 {
                     final Playlist playlist = loadPlaylist(filename, maxFileAge);
                     
-                    // The load counts as cancelled if the flag is set, the loader is still
-                    // running, or the expander from an earlier EXPAND was cancelled.
-                    if (!cancelled && ((loader == null) || !loader.isRunning()) && ((expander == null) || !expander.isCancelled()))
+                    // The load counts as cancelled if the flag is set, the loader was
+                    // cancelled, or the expander from an earlier EXPAND was cancelled.
+                    if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled()))
                     {
                         // Successfully loaded...
                         if (playlist != null)
@@ -355,7 +355,7 @@ public class Audio70992_PlaylistManager extends IntentService
                 
                 if (playlist != null)
                 {
-                    playlistId = playlist.id;
+                    playlistId = playlist.playlistId;
                     // Get the IDs of the string arrays used to expand the playlist.
                     // If expanding is successful, the playlist can be saved off if requested.
                     final int filesId = intent.getIntExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -372,7 +372,7 @@ public class Audio70992_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                     }
                     else if (playlist != null)
                     {
@@ -380,7 +380,7 @@ public class Audio70992_PlaylistManager extends IntentService
     
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
                             
                             if (expander != null)
                             {
@@ -389,11 +389,11 @@ public class Audio70992_PlaylistManager extends IntentService
                                 final String[] descriptions = res.getStringArray(descriptionsId);
                                 final String[] trackTypes = res.getStringArray(trackTypesId);
                                 // The expansion settings are copied from the source playlist.
-                                expander.mode = playlist.expandMode;
+                                expander.playlistMode = playlist.playlistMode;
                                 expander.limit = playlist.limit;
                                 expander.offset = playlist.offset;
                                 expander.extra = playlist.extra;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -417,7 +417,7 @@ public class Audio70992_PlaylistManager extends IntentService
                             // Replaced before the broadcast so receivers calling getPlaylist() get
                             // the expanded playlist.
                             setCurrentPlaylist(newPlaylist);
-                            loadedIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            loadedIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
                             sendBroadcast(loadedIntent);
                         }
                         

@@ -1,0 +1,5 @@
+package com.calteto.maroc.fm;
+
+public enum PlayerType {
+    STREAM
+}
