@@ -8,7 +8,7 @@ res_args=()
 packages=()
 for aar in "$target"/aars/*.aar; do
     dir="$target/aar/$(basename "$aar" .aar)"
-    [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
+    [ -d "$dir" ] || { mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"; }
     if [ -f "$dir/classes.jar" ]; then
         unzip -qn "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes" 2>/dev/null || true
     fi
