@@ -36,5 +36,9 @@ final class Audio70992MetadataListener implements TrackInfoTask.TrackInfoResultL
                 break;
             }
         }
+        // Every failure ends the request: the progress dialog closes with a toast.
+        outer.trackInfoTask = null;
+        outer.gettingTrackInfoItem = null;
+        new Audio70992ErrorRunnable(outer).run();
     }
 }

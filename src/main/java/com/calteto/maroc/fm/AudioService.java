@@ -1,8 +1,11 @@
 package com.calteto.maroc.fm;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -51,10 +54,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
+    // A download asked to play when it lands ("download and play") starts here.
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("com.calteto.maroc.fm.extra.AUTOPLAY", false) && playlist != null) {
+                final int index = playlist.indexOfUri(intent.getStringExtra("com.calteto.maroc.fm.extra.FROM_URI"));
+                if (index != -1) {
+                    play(index);
+                }
+            }
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        final IntentFilter filter = new IntentFilter("com.calteto.maroc.fm.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.calteto.maroc.fm.AudioCache.broadcast.ALREADY_IN_CACHE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(downloadReceiver, filter);
     }
 
     @Override
@@ -65,6 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        unregisterReceiver(downloadReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
     }

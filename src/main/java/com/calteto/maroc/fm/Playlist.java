@@ -206,6 +206,7 @@ public class Playlist {
         private volatile boolean fetching;
         private volatile boolean merging;
 
+        /** Activity side; the context is not kept (fromResources takes its own). */
         public PlaylistExpander(Context context) {
         }
 

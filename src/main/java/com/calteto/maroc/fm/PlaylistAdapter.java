@@ -72,7 +72,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         }
         if (item.isDownloadable() && !item.trackType.isLiveStream()) {
             // A file at the cache path is a download that has landed or is under way.
-            if (new File(AudioCacheMap.EMPTY.generateFileName(item.uri)).exists()) {
+            if (new File(new AudioCacheMap().generateFileName(item.uri)).exists()) {
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete);
             } else {

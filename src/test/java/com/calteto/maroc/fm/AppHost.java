@@ -38,6 +38,7 @@ final class AppHost {
     private final Map<String, Service> services = new HashMap<String, Service>();
     private final List<Intent> binds = new ArrayList<Intent>();
     private int startId;
+    ActivityController<? extends Activity> screen;
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
@@ -70,6 +71,7 @@ final class AppHost {
         launcherList(launcher).performItemClick(null, row, row);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+        this.screen = controller;
         idle();
         return controller.get();
     }

@@ -5,11 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -55,6 +73,8 @@ public class ScreenTest {
         tracks = (RecyclerView) screen.findViewById(R.id.recycler);
         // The feed's three episodes follow the stream, the file and the asset.
         host.until(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() == 6);
+        // The action bar's menu is made on the next frame.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @After
@@ -94,7 +114,7 @@ public class ScreenTest {
         assertEquals(titles[0], row(0).title);
         assertEquals(titles[1], row(1).title);
         assertEquals(titles[2], row(2).title);
-        assertEquals("http://127.0.0.1:18742/files/episode-1.wav", row(3).uri);
+        assertEquals("http://127.0.0.1:" + Station.PORT + "/files/episode-1.wav", row(3).uri);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -199,5 +219,243 @@ public class ScreenTest {
     public void goToCurrentTrackAnswers() throws Exception {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    private String file(String suffix) {
+        return name + suffix;
+    }
+
+    private String managerStatus() {
+        return screen.getSharedPreferences("com.calteto.maroc.fm." + name + ".PlaylistManager", Context.MODE_PRIVATE)
+                .getString("STATUS", "");
+    }
+
+    private void closeScreen() {
+        host.screen.pause().stop().destroy();
+        host.idle();
+    }
+
+    private Activity reopen() throws Exception {
+        screen = host.open(screen.getClass());
+        tracks = (RecyclerView) screen.findViewById(R.id.recycler);
+        return screen;
+    }
+
+    @Test
+    public void firstOpenExpandsTheFeedAndSavesTheList() throws Exception {
+        assertEquals("episode-2", row(4).title);
+        host.until(() -> new File(screen.getFilesDir(), file("_playlist.json")).exists());
+    }
+
+    @Test
+    public void aFreshSavedListIsLoadedWithoutTheStation() throws Exception {
+        host.until(() -> new File(screen.getFilesDir(), file("_playlist.json")).exists());
+        station.stop();
+        closeScreen();
+        reopen();
+        host.until(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() == 6);
+        assertEquals("episode-1", row(3).title);
+    }
+
+    @Test
+    public void aStaleSavedListIsExpandedAgain() throws Exception {
+        File saved = new File(screen.getFilesDir(), file("_playlist.json"));
+        host.until(saved::exists);
+        closeScreen();
+        host.until(() -> "SAVED".equals(managerStatus()));
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        json.getJSONObject("header").put("time", System.currentTimeMillis() - 2 * 86400000L);
+        Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
+        Station.add("episode-3.wav");
+        reopen();
+        host.until(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() == 7);
+    }
+
+    /** The refresh item's progress view is in the action bar while it is expanded. */
+    private boolean spinnerShowing() {
+        return findShownSpinner(screen.getWindow().getDecorView());
+    }
+
+    private static boolean findShownSpinner(View view) {
+        if (view instanceof ProgressBar && !(view instanceof SeekBar) && view.isShown()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (findShownSpinner(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void refreshReExpandsWithTheSpinner() throws Exception {
+        Station.add("episode-3.wav");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(spinnerShowing());
+        host.until(() -> tracks.getAdapter().getItemCount() == 7 && !spinnerShowing());
+    }
+
+    @Test
+    public void aFeedServerThatIsDownEndsTheRefresh() throws Exception {
+        station.stop();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(spinnerShowing());
+        host.until(() -> "ERROR_EXPANDING".equals(managerStatus()) && !spinnerShowing());
+    }
+
+    /** Builds the row's context menu as the framework does and picks the item of the group. */
+    private void chooseFromRowMenu(int position, int group) throws Exception {
+        tracks.measure(0, 0);
+        tracks.layout(0, 0, 480, 2000);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        tracks.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                chosen = menu.getItem(i);
+            }
+        }
+        assertTrue("row " + position + " offers group " + group, chosen != null);
+        screen.onContextItemSelected(chosen);
+        host.idle();
+    }
+
+    private boolean rowOffers(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        tracks.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Dialog 3 (progress) removed and dialog 2 (track info) showing. */
+    private Dialog infoDialog() throws Exception {
+        host.until(() -> shadowOf(screen).getDialogById(3) == null && shadowOf(screen).getDialogById(2) != null
+                && shadowOf(screen).getDialogById(2).isShowing());
+        return shadowOf(screen).getDialogById(2);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void liveStreamInfoShowsTheStationStatus() throws Exception {
+        chooseFromRowMenu(0, 6);
+        Dialog info = infoDialog();
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 64)));
+        // The song the station is sending now.
+        assertTrue(text(info, R.id.title_text), text(info, R.id.title_text).contains(".wav"));
+    }
+
+    @Test
+    public void fileAndAssetInfoShowTheirTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(row(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(row(1).uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
+        ShadowMediaMetadataRetriever.addMetadata(row(1).uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        chooseFromRowMenu(1, 6);
+        Dialog info = infoDialog();
+        assertTrue(text(info, R.id.title_text).contains(row(1).title));
+        assertEquals("The Band", text(info, R.id.artist_text));
+        assertEquals("Mornings", text(info, R.id.album_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals(row(1).description, text(info, R.id.description_text));
+        info.dismiss();
+        // Robolectric's showDialog skips onPrepareDialog for a dialog it already has.
+        screen.removeDialog(2);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        chooseFromRowMenu(2, 6);
+        info = infoDialog();
+        assertEquals("Tone Maker", text(info, R.id.artist_text));
+        assertEquals(row(2).description, text(info, R.id.description_text));
+    }
+
+    @Test
+    public void infoWithTheStationDownToastsAndClosesTheProgress() throws Exception {
+        station.stop();
+        chooseFromRowMenu(0, 6);
+        host.until(() -> shadowOf(screen).getDialogById(3) == null);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheProgressCancelsTheTask() throws Exception {
+        station.stop();
+        // A server that takes the connection and never answers keeps the task running.
+        ServerSocket silent = new ServerSocket(Station.PORT, 50, InetAddress.getByName("127.0.0.1"));
+        try {
+            chooseFromRowMenu(0, 6);
+            shadowOf(screen).getDialogById(3).cancel();
+            host.idle();
+            assertEquals(null, shadowOf(screen).getDialogById(3));
+        } finally {
+            silent.close();
+        }
+        Thread.sleep(500);
+        host.idle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(screen).getDialogById(2));
+    }
+
+    @Test
+    public void theInfoDialogSurvivesARotation() throws Exception {
+        chooseFromRowMenu(0, 6);
+        String title = text(infoDialog(), R.id.title_text);
+        host.screen.recreate();
+        host.idle();
+        // The framework restores the managed dialog itself.
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertTrue(restored.isShowing());
+        assertEquals(title, text(restored, R.id.title_text));
+    }
+
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
+    @Test
+    public void downloadThenPlayFromTheCacheThenDelete() throws Exception {
+        String uri = row(1).uri;
+        chooseFromRowMenu(1, 12);
+        host.until(() -> cache().isCached(uri) && new File(cache().getLocalPath(uri)).exists());
+        assertTrue(rowOffers(1, 19));
+        tapRow(1);
+        waitForState(AudioService.PlaybackState.Playing);
+        assertTrue(!service.isStreaming());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.idle();
+        String path = cache().getLocalPath(uri);
+        chooseFromRowMenu(1, 19);
+        host.until(() -> !new File(path).exists() && cache().getStatus(uri) == CacheItem.CacheItemState.READY);
+        assertTrue(rowOffers(1, 12));
+    }
+
+    @Test
+    public void downloadAndPlayStartsWhenItLands() throws Exception {
+        chooseFromRowMenu(1, 11);
+        host.until(() -> service.isPlaying() && service.getCurrentItem().uri.equals(row(1).uri));
+        assertTrue(!service.isStreaming());
+    }
+
+    @Test
+    public void theCacheMapIsSavedAndLoadedBack() throws Exception {
+        String uri = row(1).uri;
+        chooseFromRowMenu(1, 12);
+        host.until(() -> cache().isCached(uri));
+        host.screen.pause().stop();
+        cache().onDestroy();
+        host.until(() -> new File(screen.getFilesDir(), file("_cache.dat")).exists());
+        AudioCacheService recreated = Robolectric.buildService(AudioCacheService.class).create().get();
+        recreated.requestFile(file("_cache.dat"));
+        host.until(() -> recreated.isCached(uri));
     }
 }
