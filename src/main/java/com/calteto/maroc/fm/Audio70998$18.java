@@ -17,7 +17,7 @@ final class Audio70998$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         
-        Audio70998.hideRefreshItem(this$0);
+        this$0.hideRefreshItem();
 
         Audio70998.refreshTrackInfo(this$0);
         
@@ -29,7 +29,7 @@ final class Audio70998$18 implements Runnable {
         final Audio70998 this$0 = this.this$0;
         this$0.trackInfoDescription = item.description;
 
-        Audio70998.refreshAdapter(this.this$0);
+        this.this$0.refreshAdapter();
 
         this.this$0.showingTrackInfo = true;
 

@@ -53,7 +53,7 @@ import java.io.IOException;
  */
 public class Audio70998 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean isFirstLaunch = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
 	// View.
 	protected RecyclerView recyclerView;
@@ -155,7 +155,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ColorUtils.defaultThemeId(this);
+			themeId = AppInfo.getNameId(this);
 		}
 
 		boolean isShowingTrackInfo = false;
@@ -191,7 +191,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 			// Determine if we need to expand this playlist, or build it from the resources.
 			playlistExpandable =
-				Playlist.canExpand(this,
+				Playlist.hasExpandableTracks(this,
 								   R.array.Audio70998_track_types,
 								   R.array.Audio70998_track_files);
 			if (playlistExpandable) {
@@ -202,9 +202,9 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = PLAYLIST_KEY;
+				expander.playlistId = PLAYLIST_KEY;
 				Playlist.PlaylistExpander trackExpander =
-					expander.withTracks(this,
+					expander.fromResources(this,
 										R.array.Audio70998_track_files,
 										R.array.Audio70998_track_titles,
 										R.array.Audio70998_track_descriptions,
@@ -212,8 +212,8 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.className = getClass().getName();
-				playlist = trackExpander.build();
+				trackExpander.activityClassName = getClass().getName();
+				playlist = trackExpander.getPlaylist();
 
 				refreshAdapter();
 			}
@@ -224,7 +224,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 			if (savedInstanceState == null) {
 				needRefreshAction =
 				playlistExpandable =
-					Playlist.canExpand(this,
+					Playlist.hasExpandableTracks(this,
 									   R.array.Audio70998_track_types,
 									   R.array.Audio70998_track_files);
 			}
@@ -240,7 +240,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load page banner ad.
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -292,8 +292,8 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				Playlist.ShuffleMode currentMode = getShuffleMode();
-				item = subMenu.findItem(currentMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off
+				Playlist.PlaybackOrder currentMode = getShuffleMode();
+				item = subMenu.findItem(currentMode == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off
 																					   : R.id.shuffle_mode_on);
 				if (item != null) {
 					item.setChecked(true);
@@ -371,12 +371,12 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 			// processed stays false, so the return value comes from super.onOptionsItemSelected.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 				processed = false;
 				break;
 
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 				processed = false;
 				break;
 
@@ -384,27 +384,27 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 				String statusMessage = "";
 				// The share text prefers the service's live title and URL, then the local current
 				// track, and then a fallback string.
-				if (audioService != null && audioService.isActive()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						statusMessage = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.showsUrl()) {
+					if (current != null && current.hasShareableUri()) {
 						if (statusMessage.length() > 0) {
 							statusMessage += " ";
 						}
-						statusMessage += current.url;
+						statusMessage += current.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					statusMessage = describeTrack(playlist.getCurrent());
+					statusMessage = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (statusMessage.length() == 0) {
 					statusMessage =
-						getString(R.string.listening_to, ColorUtils.themeColor(this, themeId));
+						getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -436,7 +436,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.refreshAds();
 
 			PlaylistStatus status = Audio70998_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -464,6 +464,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 			// BIND_AUTO_CREATE creates the service if it is not running.
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.calteto.maroc.fm.broadcast.STATE_CHANGED");
@@ -528,30 +529,30 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 				// The bound service must return a ServiceBinder, or this cast throws.
 				ServiceBinder binder = (ServiceBinder)iBinder;
-				audioService = (AudioService)binder.reference.get();
+				audioService = (AudioService)binder.serviceReference.get();
 				serviceBound = true;
 
 				updateSeekBar();
 
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 
 				if (playlist != null && audioService != null) {
-					Playlist currentPlaylist = audioService.getPlaylist();
+					Playlist currentPlaylist = audioService.getCurrentPlaylist();
 					// A service with no playlist, or an empty one, takes this activity's list
 					// without starting playback.
 					if (currentPlaylist == null || currentPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.requestType = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 					}
-					else if (playlist.sameAs(currentPlaylist)) {
+					else if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.requestType = 0;
-						audioService.setAutoStart(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -578,10 +579,13 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 			@Override
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 				ServiceBinder binder = (ServiceBinder)iBinder;
-				audioCacheService = (AudioCacheService)binder.reference.get();
+				audioCacheService = (AudioCacheService)binder.serviceReference.get();
 				cacheServiceBound = true;
 
 				audioCacheService.requestFile("Audio70998_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio70998.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -613,6 +617,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
 
 		// Unregister broadcast receivers.
 		if (audioServiceReceiver != null) {
@@ -765,7 +770,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 	//region ItemClickListener methods
 	@Override
-	public void onItemClick(int itemId) {
+	public void onPlaylistItemSelected(int itemId) {
 		// Negative item ids are ignored.
 		if (itemId >= 0) {
 			playTrackAt(itemId);
@@ -777,7 +782,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 	//region ContextMenuListener methods
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int itemIndex) {
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
@@ -855,7 +860,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 							if (current != null) {
 								String message = describeTrack(current);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, ColorUtils.themeColor(this, themeId));
+									message = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -878,7 +883,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem current = playlist.getItem(itemIndex);
 						if (current != null) {
-							current.type.isStream();
+							current.trackType.isLiveStream();
 							// Must be set before showDialog, because onPrepareDialog reads it to
 							// pick and start the lookup.
 							pendingTrackInfoItem = current;
@@ -896,9 +901,9 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 				case GROUP_PAUSE:
 					if (audioService != null && playlist != null &&
-							playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemIndex)) {
-						audioService.requestType = 0;
-						audioService.setAutoStart(false);
+							playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -906,9 +911,9 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 				case GROUP_STOP:
 					if (audioService != null && playlist != null &&
-							playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemIndex)) {
-						audioService.requestType = 0;
-						audioService.setAutoStart(false);
+							playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -920,19 +925,19 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 						// For the track that is playing, the reset seeks the player to 0 and
 						// clears the cached progress. For any other track, only the cached
 						// progress is cleared. The list is redrawn only if something changed.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(itemIndex)) {
-							audioService.requestType = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+							audioService.resumePosition = 0;
+							audioService.setContinuePlayback(false);
 							audioService.seekTo(0);
 							changed = true;
 
 							if (audioCacheService != null) {
-								String urlAtIndex = playlist.getUrlAt(itemIndex);
+								String urlAtIndex = playlist.getItemUri(itemIndex);
 								audioCacheService.setItemProgress(urlAtIndex, 0);
 							}
 						}
 						else if (audioCacheService != null) {
-							String urlAtIndex = playlist.getUrlAt(itemIndex);
+							String urlAtIndex = playlist.getItemUri(itemIndex);
 							audioCacheService.setItemProgress(urlAtIndex, 0);
 							changed = true;
 						}
@@ -950,14 +955,14 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 						AudioItem current = playlist.getItem(itemIndex);
 						// Streams are never downloaded. The direct call passes true here, as the
 						// AUTOPLAY extra does in the intent used when no cache service is bound.
-						if (current != null && current.isDownloadable() && !current.type.isStream()) {
+						if (current != null && current.isDownloadable() && !current.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(current.url, false, true);
+								audioCacheService.download(current.uri, false, true);
 							}
 							else {
 								Intent downloadIntent =
 									new Intent("com.calteto.maroc.fm.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", current.url);
+								downloadIntent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", current.uri);
 								downloadIntent.putExtra("com.calteto.maroc.fm.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -970,16 +975,16 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 				case GROUP_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem current = playlist.getItem(itemIndex);
-						if (current != null && current.isDownloadable() && !current.type.isStream()) {
+						if (current != null && current.isDownloadable() && !current.trackType.isLiveStream()) {
 							// Same as above without playback. The direct call passes false, as the
 							// AUTOPLAY extra does.
 							if (audioCacheService != null) {
-								audioCacheService.download(current.url, false, false);
+								audioCacheService.download(current.uri, false, false);
 							}
 							else {
 								Intent downloadIntent =
 									new Intent("com.calteto.maroc.fm.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", current.url);
+								downloadIntent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", current.uri);
 								downloadIntent.putExtra("com.calteto.maroc.fm.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -991,7 +996,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null && audioCacheService != null) {
 						AudioItem current = playlist.getItem(itemIndex);
 						if (current != null) {
-							audioCacheService.cancelDownload(current.url);
+							audioCacheService.cancelDownload(current.uri);
 						}
 					}
 					break;
@@ -1001,12 +1006,12 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 						AudioItem current = playlist.getItem(itemIndex);
 						if (current != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(current.url);
+								audioCacheService.deleteCachedFile(current.uri);
 							}
 							else {
 								Intent deleteIntent =
 									new Intent("com.calteto.maroc.fm.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", current.url);
+								deleteIntent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", current.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1033,7 +1038,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 					// The play request uses the playlist's current index, or 0 when there is no
 					// playlist; the current index itself may be -1.
 					audioService.setPlaylist(playlist);
-					audioService.requestType = 0;
+					audioService.resumePosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.calteto.maroc.fm.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1059,12 +1064,12 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 				// If the service is playing this playlist, the service moves to the other track.
 				// Otherwise only the local current index moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1082,7 +1087,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1094,13 +1099,13 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+				if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			}
@@ -1132,7 +1137,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.hasMaterialParent(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1185,24 +1190,23 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 				// Closing the dialog by button or by cancel clears showingTrackInfo, so it is not
 				// reopened from saved state.
 				dialog =
-					new android.support.v7.app.c.a(this).
-						a().
-						a(trackInfoView).
-						a(
+					new android.support.v7.app.AlertDialog.Builder(this).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int button) {
 									showingTrackInfo = false;
 								}
 							}).
-						a(
+						setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialogInterface) {
 									showingTrackInfo = false;
 								}
 							}).
-						b();
+						create();
 				break;
 			}
 
@@ -1411,77 +1415,55 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		else if (id == DIALOG_GET_TRACK_INFO) {
 			final AudioItem wantedPodcast = pendingTrackInfoItem;
 			if (wantedPodcast != null) {
-				if (wantedPodcast.type.isStream()) {
+				if (wantedPodcast.trackType.isLiveStream()) {
 					// Stream metadata is fetched only when the URL differs from lastErrorHtml;
 					// otherwise the info dialog opens straight away with an empty result.
-					if (isNewHtml(wantedPodcast.url)) {
+					if (isNewHtml(wantedPodcast.uri)) {
 						pendingTrackInfoItem = wantedPodcast;
-						MetadataTask.MetadataLoadListener listener =
-							new MetadataTask.MetadataLoadListener() {
+						TrackInfoTask.TrackInfoResultListener listener =
+							new TrackInfoTask.TrackInfoResultListener() {
 								@Override
-								public void onLoadStarted() {
-								}
-
-								@Override
-								public void onDownloadComplete(AudioItem item, DownloadResult downloadResult) {
+								public void onTrackInfoResultReady(StreamMetadata downloadResult) {
 									// Results are matched against pendingTrackInfoItem, so a reply
 									// for a request that was cancelled or replaced is dropped.
-									if (AudioItem.isSameTrack(item, pendingTrackInfoItem)) {
-										showTrackInfo(item, downloadResult);
+									if (AudioItem.areSameTrack(wantedPodcast, pendingTrackInfoItem)) {
+										showTrackInfo(wantedPodcast, downloadResult);
 									}
 								}
 
 								@Override
-								public void onDownloadError(AudioItem item, String errorMessage) {
+								public void onFailure(String uri, int code) {
 									// The progress dialog is removed before the identity check, so
 									// it closes even when the reply is stale.
 									removeDialog(DIALOG_GET_TRACK_INFO);
-									if (AudioItem.isSameTrack(item, pendingTrackInfoItem)) {
+									if (AudioItem.areSameTrack(wantedPodcast, pendingTrackInfoItem)) {
 										trackInfoTask = null;
 										pendingTrackInfoItem = null;
 
-										// On error the dialog still opens with an empty result, so
-										// the title and description are shown anyway.
+										// On error the progress closes with a toast.
 										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override
-												public void run() {
-													showTrackInfo(wantedPodcast, DownloadResult.empty());
-												}
-											});
+											handler.post(new Audio70998$19(Audio70998.this));
 										}
-									}
-								}
-
-								@Override
-								public void onDownloadCancelled(AudioItem item) {
-									removeDialog(DIALOG_GET_TRACK_INFO);
-									if (AudioItem.isSameTrack(item, pendingTrackInfoItem)) {
-										trackInfoTask = null;
-										pendingTrackInfoItem = null;
 									}
 								}
 							};
 
-						MetadataTask metadataTask = new MetadataTask(listener);
+						ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(wantedPodcast.url);
+						metadataTask.execute(wantedPodcast.uri);
 					}
 					else {
-						showTrackInfo(wantedPodcast, DownloadResult.empty());
+						showTrackInfo(wantedPodcast, StreamMetadata.empty());
 					}
 				}
 				else {
 					pendingTrackInfoItem = wantedPodcast;
-					TrackInfoLoadListener localListener =
-						new TrackInfoLoadListener() {
+					TrackInfoTask.TrackInfoResultListener localListener =
+						new TrackInfoTask.TrackInfoResultListener() {
 							@Override
-							public void onLoadStarted() {
-							}
-
-							@Override
-							public void onDownloadComplete(AudioItem item, TrackInfo trackInfo) {
-								if (AudioItem.isSameTrack(item, pendingTrackInfoItem)) {
+							public void onTrackInfo(TrackInfo trackInfo) {
+								AudioItem item = wantedPodcast;
+								if (AudioItem.areSameTrack(item, pendingTrackInfoItem)) {
 									trackInfoTask = null;
 									pendingTrackInfoItem = null;
 									removeDialog(DIALOG_GET_TRACK_INFO);
@@ -1513,41 +1495,14 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 									showDialog(DIALOG_SHOW_TRACK_INFO);
 								}
 							}
-
-							@Override
-							public void onDownloadError(AudioItem item, String errorMessage) {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-								if (AudioItem.isSameTrack(item, pendingTrackInfoItem)) {
-									trackInfoTask = null;
-									pendingTrackInfoItem = null;
-
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public void run() {
-												showTrackInfo(wantedPodcast, DownloadResult.empty());
-											}
-										});
-									}
-								}
-							}
-
-							@Override
-							public void onDownloadCancelled(AudioItem item) {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-								if (AudioItem.isSameTrack(item, pendingTrackInfoItem)) {
-									trackInfoTask = null;
-									pendingTrackInfoItem = null;
-								}
-							}
 						};
 
 					if (wantedPodcast.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(localListener);
+						AssetMetadataTask assetInfoTask = new AssetMetadataTask(localListener);
 						trackInfoTask = assetInfoTask;
 
 						try {
-							String mediaFilePath = wantedPodcast.url;
+							String mediaFilePath = wantedPodcast.uri;
 							String folder = playlist.folder;
 							// Example: folder "audio" and url "a.mp3" give the asset path
 							// "audio/a.mp3". A null or empty folder leaves the url unchanged.
@@ -1566,30 +1521,21 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 							pendingTrackInfoItem = null;
 							if (handler != null) {
 								handler.post(
-									new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(wantedPodcast, DownloadResult.empty());
-										}
-									});
+									new Audio70998$18(this, wantedPodcast));
 							}
 						}
 					}
 					else {
-						TrackInfoLoadTask task = new TrackInfoLoadTask(localListener);
+						RemoteMetadataTask task = new RemoteMetadataTask(localListener);
 						trackInfoTask = task;
-						task.execute(wantedPodcast.url);
+						task.execute(wantedPodcast.uri);
 					}
 				}
 			}
 			else {
 				if (handler != null) {
 					handler.post(
-						new Runnable() {
-							@Override
-							public void run() {
-							}
-						});
+						new Audio70998$19(this));
 				}
 			}
 		}
@@ -1616,11 +1562,11 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeText != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeText.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -1633,7 +1579,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeText != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeText.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -1641,7 +1587,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 							break;
 
@@ -1657,7 +1603,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
 							if (blinker != null && currentTimeText != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeText.setVisibility(View.VISIBLE);
 							}
 							// Clears the title on stop, but leaves the no-track text in place.
@@ -1678,7 +1624,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.calteto.maroc.fm.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.format(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 				else if ("com.calteto.maroc.fm.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1735,7 +1681,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 			if ("com.calteto.maroc.fm.Audio70998.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null) {
-					if (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+					if (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
 						// Don't sync with service if its playlist differs from the one loaded.
 						previousPlayerIsStale = false;
 					}
@@ -1748,7 +1694,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 				// the getters therefore uses the old playlist, and the result is then applied to
 				// the loaded one.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio70998_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
@@ -1767,13 +1713,13 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 					// only set inside the audioService null check.
 					if (previousPlayerIsStale) {
 						audioService.setPlaylist(playlist);
-						audioService.requestType = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -1787,7 +1733,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 			else if ("com.calteto.maroc.fm.Audio70998.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null) {
-					if (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+					if (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
 						// Don't sync with service if its playlist differs from the one loaded.
 						previousPlayerIsStale = false;
 					}
@@ -1797,7 +1743,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio70998_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
@@ -1810,7 +1756,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 					if (previousPlayerIsStale) {
 						audioService.setPlaylist(playlist);
-						audioService.requestType = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshItem();
@@ -1840,15 +1786,15 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 	// Hands the loaded playlist to the audio service, keeping the current track where possible.
 	private void syncServicePlaylist(Playlist loadedPlaylist) {
 		if (audioService != null && loadedPlaylist != null) {
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getCurrentPlaylist();
 			// The service keeps its own playlist untouched when that playlist matches neither this
 			// activity's playlist nor the loaded one. In that case the method returns before
 			// setPlaylist, so another playlist that is playing is never replaced.
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.ensureLoaded();
 
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.sameAs(loadedPlaylist)) {
+				if (!servicePlaylist.equalsPlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// The service's current index is trusted only if the item at that index is the
@@ -1856,12 +1802,12 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 					// track, the track is looked up in the loaded playlist, first as an item and
 					// then by URL.
 					int playlistIndex = servicePlaylist.getCurrentIndex();
-					if (playlistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+					if (playlistIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playlistIndex = loadedPlaylist.indexOf(currentItem);
 							if (playlistIndex == -1) {
-								playlistIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+								playlistIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1881,7 +1827,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.requestType = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1912,15 +1858,15 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		return repeatMode;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
+	private Playlist.PlaybackOrder getShuffleMode() {
 		// Same rule as getRepeatMode, with SEQUENTIAL as the default.
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.PlaybackOrder shuffleMode = null;
 		SharedPreferences preferences =
 			getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			String mode =
-				preferences.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.ShuffleMode.valueOf(mode);
+				preferences.getString(PREF_PLAYLIST_MODE, Playlist.PlaybackOrder.SEQUENTIAL.name());
+			shuffleMode = Playlist.PlaybackOrder.valueOf(mode);
 		}
 
 		if (shuffleMode == null) {
@@ -1931,7 +1877,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 
@@ -1983,19 +1929,19 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+	private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String message) {
 		// The local playlist is shuffled first. The service's playlist is shuffled only if its
 		// content differs from the local one, so that both keep the same order.
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -2003,15 +1949,15 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		// Also set the audio service's playlist to be randomized the same.
 		Playlist currentPlaylist;
 		if (audioService != null) {
-			currentPlaylist = audioService.getPlaylist();
+			currentPlaylist = audioService.getCurrentPlaylist();
 		}
 		else {
 			currentPlaylist = null;
 		}
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !currentPlaylist.sameContentAs(playlist)) {
+			if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
+				if (playlist == null || !currentPlaylist.sharesOrderWith(playlist)) {
 					currentPlaylist.shuffle();
 				}
 			}
@@ -2034,7 +1980,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
 		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (shuffleMode) {
@@ -2071,11 +2017,11 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepFiles = CachePolicy.keepCached();
-				boolean resumeCacheOps = CachePolicy.resumeQueued();
+				boolean keepFiles = CachePolicy.isStorageAvailable();
+				boolean resumeCacheOps = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
 					// When this is not the current playlist, an empty item stands in for the
 					// current one. isCurrentTrack is only acted on together with
 					// isCurrentPlaylist, so its value does not matter then.
@@ -2087,8 +2033,8 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String trackUrl = item.url;
-						boolean isCurrentTrack = item.sameTrackAs(currentItem);
+						String trackUrl = item.uri;
+						boolean isCurrentTrack = item.isSameTrack(currentItem);
 						boolean isCached = false;
 
 						if (activity.audioCacheService.containsItem(trackUrl)) {
@@ -2098,7 +2044,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 							if (keepFiles) {
 								isCached = activity.localFileExists(trackUrl);
 							}
-							if (cacheItem.pinned && !isCached) {
+							if (cacheItem.downloaded && !isCached) {
 								activity.audioCacheService.setItemFlag(trackUrl, false);
 								changed = true;
 							}
@@ -2106,8 +2052,8 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 							// Queued downloads are restarted only when the policy allows it, and
 							// never for streams or items that cannot be downloaded.
 							if (resumeCacheOps && cacheItemState == CacheItem.CacheItemState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isStream()) {
-									activity.audioCacheService.download(item.url, false, false);
+								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									activity.audioCacheService.download(item.uri, false, false);
 								}
 							}
 							else if (cacheItemState == CacheItem.CacheItemState.PLAYING ||
@@ -2154,7 +2100,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String trackUrl = item.url;
+						String trackUrl = item.uri;
 						boolean isCached = false;
 
 						if (activity.audioCacheService.containsItem(trackUrl)) {
@@ -2162,7 +2108,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 							if (keepFiles) {
 								isCached = activity.localFileExists(trackUrl);
 							}
-							if (cacheItem.pinned && !isCached) {
+							if (cacheItem.downloaded && !isCached) {
 								activity.audioCacheService.setItemFlag(trackUrl, false);
 								changed = true;
 							}
@@ -2206,7 +2152,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 	//endregion
 
 	//region Track info task
-	private void showTrackInfo(AudioItem item, DownloadResult downResult) {
+	void showTrackInfo(AudioItem item, StreamMetadata downResult) {
 		// The pending request is cleared at once. The UI work goes through handler, which was
 		// created on the main thread along with the activity.
 		trackInfoTask = null;
@@ -2214,30 +2160,30 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 		if (handler != null) {
 			final AudioItem _item = item;
-			final DownloadResult _downResult = downResult;
+			final StreamMetadata _downResult = downResult;
 			handler.post(
 				new Runnable() {
 					@Override
 					public void run() {
 						removeDialog(DIALOG_GET_TRACK_INFO);
-						if (_downResult != null && _downResult != DownloadResult.empty()) {
+						if (_downResult != null && _downResult != StreamMetadata.empty()) {
 							String lineSep = System.getProperty("line.separator");
-							if (_downResult.getDescription().length() > 0) {
+							if (_downResult.getCurrentSong().length() > 0) {
 								// Example: title "T" with description "D" becomes "T", a blank
 								// line, then "D".
-								trackInfoTitle = _item.title + lineSep + lineSep + _downResult.getDescription();
+								trackInfoTitle = _item.title + lineSep + lineSep + _downResult.getCurrentSong();
 							}
 							else {
 								trackInfoTitle = _item.title;
 							}
 							// Any non-zero status counts as online.
-							String online = _downResult.status != 0 ? getString(R.string.metadata_status_online) :
+							String online = _downResult.streamStatus != 0 ? getString(R.string.metadata_status_online) :
 																	  getString(R.string.metadata_status_offline);
 							trackInfoShoutcast =
 								online + lineSep +
 								getString(R.string.metadata_current_listeners,
 										  _downResult.currentListeners,
-										  _downResult.totalListeners) + lineSep +
+										  _downResult.uniqueListeners) + lineSep +
 								getString(R.string.metadata_peak_listeners,
 										  _downResult.peakListeners) + lineSep +
 								getString(R.string.metadata_max_listeners,
@@ -2257,7 +2203,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = true;
 						showDialog(DIALOG_SHOW_TRACK_INFO);
 
-						isNewHtml(_item.url);
+						isNewHtml(_item.uri);
 					}
 				}
 			);
@@ -2268,6 +2214,11 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		// Only a non-null URL can be new. While lastErrorHtml is null, every non-null URL counts
 		// as new.
 		return html != null && !html.equals(lastErrorHtml);
+	}
+
+	// Called by the track-info helpers before dialog 2 opens; the new info starts at the top.
+	static void refreshTrackInfo(Audio70998 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 	//endregion
 
@@ -2326,13 +2277,13 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.calteto.maroc.fm.Audio70998.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio70998_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = PLAYLIST_KEY;
+		builder.playlistId = PLAYLIST_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
-		Audio70998_PlaylistManager.setCurrentPlaylist(builder.build());
+		Audio70998_PlaylistManager.setCurrentPlaylist(builder.getPlaylist());
 		intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILES_RES_ID", R.array.Audio70998_track_files);
 		intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio70998_track_titles);
 		intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio70998_track_descriptions);
@@ -2353,7 +2304,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recyclerView != null) {
 			// The adapter is created once and after that only gets the new playlist. The list then
 			// scrolls back to the row saved in savePlaylistState, or to row 0.
@@ -2379,8 +2330,8 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.sameAs(servicePlaylist);
+				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				// This reads as hasPreparing() || (isPaused() && !samePlaylist).
 				if (audioService.hasPreparing() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
@@ -2397,18 +2348,18 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.hasCurrentTrack()) {
 					// The bar's range is the track duration. A position or duration of -1 is shown
 					// as 0:00.
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleText == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2417,7 +2368,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.format(duration));
+						setTotalTimeText(TimeFormatter.formatTime(duration));
 					}
 					else {
 						setTotalTimeText("0:00");
@@ -2442,7 +2393,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 									if (isPlayingCurrentPlaylist()) {
 										audioService.seekTo(seekPosition);
 									}
-									setCurrentTimeText(TimeFormatter.format(seekPosition));
+									setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 								}
 							}
 						}
@@ -2466,7 +2417,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2511,7 +2462,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		// If the menu item does not exist yet, the progress is only remembered, and
 		// onCreateOptionsMenu starts it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2519,9 +2470,9 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void hideRefreshItem() {
+	void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even when there is no menu item, so a deferred start never runs after hide.
 		startProgressWhenReady = false;
@@ -2537,8 +2488,8 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.requestType = 0;
-			audioService.setAutoStart(false);
+			audioService.resumePosition = 0;
+			audioService.setContinuePlayback(false);
 
 			Intent startIntent =
 				new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2599,15 +2550,15 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 				playingText += ")";
 			}
 
-			if (item.showsUrl()) {
+			if (item.hasShareableUri()) {
 				if (playingText.length() > 0) {
 					playingText += " ";
 				}
-				playingText += item.url;
+				playingText += item.uri;
 			}
 		}
-		else if (item != null && item.url != null && item.url.length() > 0) {
-			playingText = item.url;
+		else if (item != null && item.uri != null && item.uri.length() > 0) {
+			playingText = item.uri;
 		}
 		else {
 			playingText = "";
@@ -2620,9 +2571,9 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		// -1 means no palette text colour, so the accent comes from the toolbar theme. If there is
 		// no toolbar theme (id 0), the secondary colour equals the accent.
 		if (textSwatch == -1) {
-			int toolbarThemeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeUtils.readToolbarColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -2630,9 +2581,9 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		secondaryColor = accentColor;
-		int toolbarThemeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.deriveSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2823,7 +2774,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 					}
@@ -2876,12 +2827,12 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).
-			b(message).
-			a(buttonListener).
-			b(buttonListener).
-			a(cancelListener).
-			b().
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, buttonListener).
+			setNegativeButton(android.R.string.cancel, buttonListener).
+			setOnCancelListener(cancelListener).
+			create().
 			show();
 	}
 	//endregion
@@ -2925,10 +2876,10 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 				// stops or onStop clears seekBar.
 				if (audioService != null) {
 					if (seekBar != null) {
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						if (position != -1) {
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.format(position));
+							setCurrentTimeText(TimeFormatter.formatTime(position));
 						}
 						else {
 							seekBar.setProgress(position);
@@ -2963,7 +2914,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 	});
 
 	AudioItem pendingTrackInfoItem;
-	MediaInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;

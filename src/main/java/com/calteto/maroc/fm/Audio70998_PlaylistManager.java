@@ -49,9 +49,9 @@ public class Audio70998_PlaylistManager extends IntentService
         if (this.playlistStorage != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStorage.load(this, s);
-                if (!this.playlistStorage.isCancelled() && !this.playlistStorage.isFailed()) {
-                    final long n2 = currentTimeMillis - this.playlistStorage.lastModified;
+                this.playlistStorage.readHeader(this, s);
+                if (!this.playlistStorage.isCancelled() && !this.playlistStorage.hasFailed()) {
+                    final long n2 = currentTimeMillis - this.playlistStorage.timestampMillis;
                     // a stored playlist older than the maximum age (or dated in the future) is not used
                     if (n > 0L && (n2 < 0L || n2 > n)) {
                         this.setStatus(PlaylistStatus.STALE);
@@ -110,7 +110,7 @@ public class Audio70998_PlaylistManager extends IntentService
             }
             
             try {
-                this.playlistStorage.save(this, s);
+                this.playlistStorage.write(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 
                 final Intent intent = new Intent();
@@ -193,10 +193,10 @@ public class Audio70998_PlaylistManager extends IntentService
      */
     @Override
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isRunning() || this.playlistStorage.isPending())) {
-            this.playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistStorage != null && (this.playlistStorage.isWriting() || this.playlistStorage.isReading())) {
+            this.playlistStorage.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isMerging() || this.playlistExpander.isFetching())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -290,7 +290,7 @@ public class Audio70998_PlaylistManager extends IntentService
                         playlistExpander.playlistRoot = playlist2.playlistRoot;
                         playlistExpander.playlistExt = playlist2.playlistExt;
                         playlistExpander.playlistMode = playlist2.playlistMode;
-                        playlist3 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        playlist3 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).getPlaylist();
                      }
                      else {
                         playlist3 = null;
@@ -360,7 +360,7 @@ public class Audio70998_PlaylistManager extends IntentService
         if (intent != null && "com.calteto.maroc.fm.Audio70998.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStorage != null) {
-                this.playlistStorage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.playlistStorage.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
