@@ -52,7 +52,7 @@ import java.util.HashMap;
 
 public class Audio70993 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean autoPlayEnabled = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
     int defaultColor = -1;
     private int toolbarColor;
     /**
@@ -91,7 +91,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheClient cacheSession;
+    private CacheLoader cacheSession;
     private TextView trackTitleView;
     private SeekBar seekBar;
     private boolean blinkVisible = false;
@@ -129,14 +129,14 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             // The seek bar is refreshed first, because it needs audioService, which was set just
             // above.
             updateSeekBarState();
             // A service that is already paused on connect gets the blinking time display at once,
             // the same as a Paused broadcast.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null) {
                     blinkHelper.start();
@@ -144,19 +144,19 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getPlaylist();
+                Playlist serviceList = audioService.getCurrentPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
                 else if (playlist.isSamePlaylist(serviceList))
                 {
                     // From here on the activity and the service share this instance, so shuffling
                     // or moving the index on one side is seen by the other.
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -188,9 +188,12 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService.requestFile("Audio70993_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio70993.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -230,10 +233,10 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -284,7 +287,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -314,7 +317,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingRequestType = type;
         // 0 is PackageManager.PERMISSION_GRANTED. Any other result starts the request flow.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -388,7 +391,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
      * the metadata callback that calls this is not bound to the UI thread. The progress dialog (3)
      * is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata downloadResult) {
         trackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -399,15 +402,15 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     // DownloadResult.empty() is compared by reference, and that result gets the
                     // plain title with no stream status. A status of 0 reads as offline, anything
                     // else as online.
-                    if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+                    if (downloadResult != null && downloadResult != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (downloadResult.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newLine + newLine + downloadResult.getSongTitle();
+                        if (downloadResult.getCurrentSong().length() > 0) {
+                            trackInfoTitle = audioItem.title + newLine + newLine + downloadResult.getCurrentSong();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
-                        String shoutcastStatusText = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        String shoutcastStatusText = getString(downloadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         trackInfoShoutcast = shoutcastStatusText + getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + newLine + getString(R.string.metadata_max_listeners, downloadResult.maxListeners) +
                                 newLine + getString(R.string.metadata_bitrate, downloadResult.bitrate);
@@ -433,7 +436,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
      * SHUFFLE only re-tints the current icon. Every other mode resets the drawable and uses the
      * muted tint.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
@@ -456,20 +459,20 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
      * lists do not diverge. The mode is saved by enum name, which getShuffleModeSetting reads back
      * with valueOf.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist serviceList = null;
         if (audioService != null) {
-            serviceList = audioService.getPlaylist();
+            serviceList = audioService.getCurrentPlaylist();
         }
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE && (playlist == null || !serviceList.sharesOrderWith(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -500,7 +503,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -539,7 +542,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(rationale).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -629,9 +632,9 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
     // Hands a reloaded playlist to the service, keeping the service's current track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist serviceList = audioService.getPlaylist();
+            Playlist serviceList = audioService.getCurrentPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.ensureLoaded();
                 if (!serviceList.equalsPlaylist(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
@@ -640,7 +643,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI, and -1 means not found.
                     int position = serviceList.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSame(serviceList.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSameTrack(serviceList.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
@@ -660,10 +663,10 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Carries the live player state over so the new list reports the same playing,
                 // paused or stopped state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -691,7 +694,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColors(int swatchPrimaryTint) {
         if (swatchPrimaryTint == -1) {
             int primary;
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primary = ThemeUtils.getToolbarColor(this, toolbarTheme);
                 primaryTint = ThemeUtils.getContrastColor(primary);
@@ -702,7 +705,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         }
 
         secondaryTint = primaryTint;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int primary = ThemeUtils.getToolbarColor(this, toolbarTheme);
             secondaryTint = ThemeUtils.getMutedColor(primary, primaryTint);
@@ -761,7 +764,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(pendingRequestType);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -814,8 +817,8 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         if (currentTrack != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.resumePosition = 0;
+                audioService.setContinuePlayback(false);
                 // The track is passed by index in the play intent. The service resolves it against
                 // the playlist set just above, so setPlaylist must come first.
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -896,12 +899,12 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
     {
         Intent expandIntent = new Intent("com.calteto.maroc.fm.Audio70993.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio70993_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio70993/playlist_495210_522836_70993";
+        expander.playlistId = "Audio70993/playlist_495210_522836_70993";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.className = getClass().getName();
-        Audio70993_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio70993_PlaylistManager.setCurrentPlaylist(expander.getPlaylist());
         expandIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILES_RES_ID", R.array.Audio70993_track_files);
         expandIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio70993_track_titles);
         expandIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio70993_track_descriptions);
@@ -937,7 +940,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -974,11 +977,11 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
      * Same rule as getRepeatModeSetting. The stored string must be a ShuffleMode name, and
      * SEQUENTIAL applies when nothing is stored.
      */
-    private Playlist.ShuffleMode getShuffleModeSetting() {
-        Playlist.ShuffleMode result = null;
+    private Playlist.PlaybackOrder getShuffleModeSetting() {
+        Playlist.PlaybackOrder result = null;
         SharedPreferences preferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
         if (preferences != null) {
-            result = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            result = Playlist.PlaybackOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
         if (result == null) {
             if (playlist != null) {
@@ -988,7 +991,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                 result = audioService.getShuffleMode();
             }
             else {
-                result = Playlist.ShuffleMode.SEQUENTIAL;
+                result = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return result;
@@ -1012,7 +1015,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1034,7 +1037,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -1057,7 +1060,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1065,11 +1068,18 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-   private void hideRefreshAction() {
+   void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
+    }
+
+    void resetTrackInfo() {
+    }
+
+    void refreshTrackInfoDisplay() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1084,7 +1094,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The bar's max is the track duration, and positions from getPosition use the
                     // same unit, so progress and formatted times line up.
                     seekBar.setMax(audioService.getDuration());
@@ -1093,10 +1103,10 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1104,7 +1114,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     }
                     int durationTotal = audioService.getDuration();
                     if (durationTotal != -1) {
-                        setTotalTimeText(TimeFormatter.format(durationTotal));
+                        setTotalTimeText(TimeFormatter.formatTime(durationTotal));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -1128,7 +1138,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1163,7 +1173,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
             buildEventName();
@@ -1177,7 +1187,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
      * cellular radio, matching the check in setAsRingtoneOrSound.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1220,7 +1230,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.hasFeature(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     protected boolean isDetailActivity() {
@@ -1278,7 +1288,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.calteto.maroc.fm.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.calteto.maroc.fm.extra.PLAYER_TYPE", 0);
@@ -1302,7 +1312,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1317,7 +1327,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1330,12 +1340,12 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             else if (id == R.id.indicator_shuffle) {
                 // The shuffle button toggles between SEQUENTIAL and SHUFFLE only, based on the
                 // stored preference rather than on the playlist object.
-                Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.PlaybackOrder shuffleMode = getShuffleModeSetting();
+                if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1433,7 +1443,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorUtils.getName(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1457,7 +1467,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pendingIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1470,7 +1480,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                         // Live streams and items that cannot be downloaded are never queued. 11
                         // asks the cache to auto-play when the download finishes, and 12 does not.
                         // With no bound cache service, the same request goes out as an intent.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             }
@@ -1489,7 +1499,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pendingIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             }
@@ -1528,10 +1538,10 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when the row is the current track of
                         // the playlist the service is playing.
-                        boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pendingIndex);
+                        boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(pendingIndex);
                         if (playingCurrentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1539,10 +1549,10 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pendingIndex);
+                        boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(pendingIndex);
                         if (playingCurrentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1551,21 +1561,21 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pendingIndex);
+                        boolean playingCurrentTrack = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(pendingIndex);
                         if (playingCurrentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             // Restart rewinds the player and also resets the cached resume
                             // position to 0. A row that is not playing gets only the cache reset,
                             // and only when the cache service is bound.
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getItemKey(pendingIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(pendingIndex), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemKey(pendingIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(pendingIndex), 0);
                             refresh = true;
                         }
                         if (refresh)
@@ -1583,7 +1593,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(pendingIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.calteto.maroc.fm.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1662,7 +1672,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         boolean savedPositionExists = false;
         if (defaultColor == -1)
         {
-            defaultColor = ColorUtils.getDefaultId(this);
+            defaultColor = AppInfo.getNameId(this);
         }
 
         boolean savedPlaylistExists;
@@ -1694,7 +1704,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         // PlaylistManagerReceiver and is not started again. On a fresh start the expandable flags
         // are computed from resources.
         if (!Audio70993_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio70993_track_types, R.array.Audio70993_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio70993_track_types, R.array.Audio70993_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = showingTrackInfo || savedPositionExists ? 0 : 86400000L;
@@ -1703,21 +1713,21 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio70993/playlist_495210_522836_70993";
-                Playlist.PlaylistExpander fixedExpander = expander.addTracks(this, R.array.Audio70993_track_files,
+                expander.playlistId = "Audio70993/playlist_495210_522836_70993";
+                Playlist.PlaylistExpander fixedExpander = expander.fromResources(this, R.array.Audio70993_track_files,
                         R.array.Audio70993_track_titles, R.array.Audio70993_track_descriptions, R.array.Audio70993_track_types);
                 fixedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 fixedExpander.shuffleMode = getShuffleModeSetting();
                 fixedExpander.repeatMode = getRepeatModeSetting();
-                fixedExpander.className = getClass().getName();
-                playlist = fixedExpander.build();
+                fixedExpander.activityClassName = getClass().getName();
+                playlist = fixedExpander.getPlaylist();
                 refreshList();
             }
         }
         else
         {
             if (savedInstanceState == null) {
-                savedPlaylistExists = Playlist.isExpandable(this, R.array.Audio70993_track_types, R.array.Audio70993_track_files);
+                savedPlaylistExists = Playlist.hasExpandableTracks(this, R.array.Audio70993_track_types, R.array.Audio70993_track_files);
                 needRefreshAction = savedPlaylistExists;
                 playlistExpandable = savedPlaylistExists;
             }
@@ -1727,7 +1737,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1749,19 +1759,19 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater;
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both closing paths clear showingTrackInfo, so a later rotation does not
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1894,13 +1904,13 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             // Finally, listening_to is filled from ColorUtils.getName for defaultColor.
             case R.id.share:
                 String lastText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         lastText = getString(R.string.listening_to, status);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (lastText.length() > 0) {
                             lastText += " ";
                         }
@@ -1912,7 +1922,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     lastText = buildNowPlayingText(audioItem);
                 }
                 if (lastText.length() == 0) {
-                    lastText = getString(R.string.listening_to, ColorUtils.getName(this, defaultColor));
+                    lastText = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1923,12 +1933,12 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             // The shuffle choices return false, so super.onOptionsItemSelected also runs for them
             // after the mode is applied.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 result = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 result = false;
                 break;
 
@@ -2128,107 +2138,25 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         else if (id == 3) {
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network and shows the
                     // empty result. Any other URI starts a fresh MetadataTask.
                     boolean isNewTrackInfo = isNewTrackInfo(audioItem.uri);
                     if (isNewTrackInfo) {
                         trackInfoItem = audioItem;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataListener() {
-
-                            @Override
-                            public final void onGotTrackInfo(DownloadResult downloadResult) {
-                                showTrackInfo(audioItem, downloadResult);
-                            }
-
-                            @Override
-                            public final void onMetadatafailed() {
-                                // A failure clears lastBadHtml, so the next request for any stream
-                                // fetches again.
-                                lastBadHtml = null;
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio70993.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new Audio70993MetadataListener(this, audioItem));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 }
                 else {
                     trackInfoItem = audioItem;
-                    ExtractMetadataTask.MetadataListener listener = new ExtractMetadataTask.MetadataListener() {
-                        @Override
-                        public final void onMetadataFailed() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio70993.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onMetadataExtracted(HashMap<String, String> metadata) {
-                            // Keys missing from the map keep whatever the field already holds. A
-                            // null map blanks all four fields.
-                            trackInfoTitle = audioItem.title;
-                            if (metadata != null) {
-                                String value = metadata.get("ARTIST");
-                                if (value != null) {
-                                    trackInfoArtist = value;
-                                }
-                                value = metadata.get("ALBUM");
-                                if (value != null) {
-                                    trackInfoAlbum = value;
-                                }
-                                value = metadata.get("YEAR");
-                                if (value != null) {
-                                    trackInfoYear = value;
-                                }
-                                value = metadata.get("DESCRIPTION");
-                                if (value != null) {
-                                    trackInfoDescription = value;
-                                }
-                            }
-                            else {
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-                                trackInfoDescription = "";
-                            }
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio70993TrackInfoListener listener = new Audio70993TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask extractTask = new AssetInfoTask(listener);
+                        AssetMetadataTask extractTask = new AssetMetadataTask(listener);
                         trackInfoTask = extractTask;
                         AssetFileDescriptor afd = null;
                         try {
@@ -2248,34 +2176,19 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(Audio70993.this);
-                                        builder.setMessage(R.string.unable_to_get_track_info_from_file).setTitle(audioItem.title);
-                                        AlertDialog alertDialog = builder.create();
-                                        alertDialog.show();
-                                    }
-                                });
+                                handler.post(new Audio70993ShowInfoRunnable(this, audioItem));
                             }
                         }
                     }
                     else {
-                        RemoteInfoTask extractTask = new RemoteInfoTask(listener);
+                        RemoteMetadataTask extractTask = new RemoteMetadataTask(listener);
                         trackInfoTask = extractTask;
                         extractTask.execute(new String[]{audioItem.uri});
                     }
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio70993.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio70993ErrorRunnable(this));
             }
         }
     }
@@ -2291,8 +2204,8 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         if (shuffleMenu != null) {
             SubMenu subMenu = shuffleMenu.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode currentMode = getShuffleModeSetting();
-                MenuItem subMenuItem = subMenu.findItem(currentMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.PlaybackOrder currentMode = getShuffleModeSetting();
+                MenuItem subMenuItem = subMenu.findItem(currentMode == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (subMenuItem != null) {
                     subMenuItem.setChecked(true);
                 }
@@ -2364,7 +2277,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio70993_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2439,6 +2352,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("com.calteto.maroc.fm.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 
         if (audioServiceReceiver == null)
         {
@@ -2504,6 +2418,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2625,7 +2540,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.calteto.maroc.fm.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                 }
                 else if ("com.calteto.maroc.fm.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2636,7 +2551,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                         text = getString(R.string.no_track);
                     }
                     else {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
@@ -2676,10 +2591,10 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object...params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean autoCachingEnabled = CachePolicy.isAutoCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isStorageAvailable();
+                boolean autoCachingEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     // When this list is not playing, the current item is AudioItem.empty().
                     // playlistIsPlaying is false in that case, so the current-item branches below
                     // are skipped.
@@ -2689,7 +2604,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean currentItem = audioItem.isSameAs(currentTrack);
+                            boolean currentItem = audioItem.isSameTrack(currentTrack);
                             if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
@@ -2712,13 +2627,13 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheItemState state = cacheItem.state;
                                 if (autoCachingEnabled && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
                                     if (!playlistIsPlaying || !currentItem) {
-                                        activity.audioCacheService.setItemState(key, CacheItem.CacheItemState.STOPPED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheItemState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2728,16 +2643,16 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                             if (playlistIsPlaying && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(key, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheItemState.STREAMING);
                                         result = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setItemState(key, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheItemState.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(key, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheItemState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2804,9 +2719,9 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             if ("com.calteto.maroc.fm.Audio70993.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated against the old playlist before it is replaced. A service with no
                 // playlist also counts as playing this list, so it receives the new one.
-                boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistIsPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-                Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
+                Playlist.PlaybackOrder shuffleMode = getShuffleModeSetting();
                 Playlist createdList = Audio70993_PlaylistManager.getCurrentPlaylist();
                 if (createdList != null) {
                     playlist = createdList;
@@ -2821,10 +2736,10 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBarState();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2837,9 +2752,9 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.calteto.maroc.fm.Audio70993.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playlistIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playlistIsPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-                Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
+                Playlist.PlaybackOrder shuffleMode = getShuffleModeSetting();
                 Playlist createdList = Audio70993_PlaylistManager.getCurrentPlaylist();
                 if (createdList != null) {
                     playlist = createdList;
@@ -2851,7 +2766,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatModeSetting());
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshAction();

@@ -3,7 +3,7 @@ package com.calteto.maroc.fm;
 /**
  * Forwards a playlist fetch result for one item to the Audio70993 screen.
  */
-final class Audio70993MetadataListener implements PlaylistFetcher.PlaylistListener
+final class Audio70993MetadataListener implements TrackInfoTask.TrackInfoResultListener
 {
     final AudioItem item;
     final Audio70993 outer;
@@ -17,13 +17,13 @@ final class Audio70993MetadataListener implements PlaylistFetcher.PlaylistListen
 
     
     @Override
-    public final void onResult(PlaylistResult result)
+    public final void onTrackInfoResultReady(StreamMetadata result)
     {
         outer.showTrackInfo(item, result);
     }
     
     @Override
-    public final void onError(final String html, final int fetchError)
+    public final void onFailure(final String html, final int fetchError)
     {
         // Only these two error codes keep the returned HTML
         switch (fetchError)
@@ -32,9 +32,13 @@ final class Audio70993MetadataListener implements PlaylistFetcher.PlaylistListen
             case -1:
             {
                 // Other error codes leave the previously stored HTML unchanged.
-                outer.lastTrackInfoHtml = html;
+                outer.lastBadHtml = html;
                 break;
             }
         }
+        // Every failure ends the request: the progress dialog closes with a toast.
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        new Audio70993ErrorRunnable(outer).run();
     }
 }

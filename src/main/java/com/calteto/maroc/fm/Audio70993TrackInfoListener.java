@@ -3,7 +3,7 @@ package com.calteto.maroc.fm;
 /**
  * Fills the Audio70993 track info fields from a lookup and opens dialog 2 once dialog 3 is closed.
  */
-final class Audio70993TrackInfoListener implements TrackInfoListener
+final class Audio70993TrackInfoListener implements TrackInfoTask.TrackInfoResultListener
 {
     final AudioItem item;
     final Audio70993 outer;
@@ -25,9 +25,9 @@ final class Audio70993TrackInfoListener implements TrackInfoListener
         
         if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.getArtist();
+            outer.trackInfoAlbum = trackInfo.getAlbum();
+            outer.trackInfoYear = trackInfo.getYear();
         }
         else
         {

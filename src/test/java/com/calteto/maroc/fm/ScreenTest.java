@@ -50,7 +50,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio70992"}, {"Audio70998"}});
+        return Arrays.asList(new Object[][] {{"Audio70992"}, {"Audio70993"}, {"Audio70998"}});
     }
 
     private final String name;
