@@ -1,6 +1,6 @@
 package com.calteto.maroc.fm;
 
-final class Audio70995$16 implements MetadataTask.Listener {
+final class Audio70995$16 implements TrackInfoTask.TrackInfoResultListener {
   final Audio70995 audio;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio70995$16 implements MetadataTask.Listener {
   }
 
   @Override
-  public final void onDownloaded(DownloadResult result) {
-    audio.handleDownloadResult(item, result);
+  public final void onTrackInfoResultReady(StreamMetadata result) {
+    audio.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onError(String message, int code) {
+  public final void onFailure(String message, int code) {
     // Code -3 falls through to -1, so both keep the message in lastBadHtml; other codes are
     // ignored.
     switch (code) {
@@ -25,5 +25,9 @@ final class Audio70995$16 implements MetadataTask.Listener {
         audio.lastBadHtml = message;
         break;
     }
+    // Every failure ends the request: the progress dialog closes with a toast.
+    audio.trackInfoTask = null;
+    audio.pendingTrackInfoItem = null;
+    new Audio70995$19(audio).run();
   }
 }

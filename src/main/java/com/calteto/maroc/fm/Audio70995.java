@@ -54,10 +54,10 @@ public class Audio70995
         extends AndromoActivity
         implements
             View.OnClickListener,
-            PlaylistAdapter.PlaylistAdapterListener,
-            PlaylistAdapter.PlaylistAdapterClickListener {
+            PlaylistAdapter.ContextMenuListener,
+            PlaylistAdapter.ItemClickListener {
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
 
     final class CacheSyncTask extends AsyncTask {
@@ -77,12 +77,12 @@ public class Audio70995
             // Without a playlist or a bound cache service nothing is checked, and the result stays
             // FALSE.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean unmeteredAllowed = ConnectivityUtils.canUseCache();
-                boolean allowDownload = ConnectivityUtils.canDownload();
+                boolean unmeteredAllowed = CachePolicy.isStorageAvailable();
+                boolean allowDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean thisPlaylistPlaying
-                            = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     // When another playlist is playing, the empty item is used, so no item of this
                     // playlist counts as the service's current one.
                     AudioItem currentAudioItem = thisPlaylistPlaying
@@ -95,14 +95,14 @@ public class Audio70995
                         AudioItem nextAudioItem = activity.playlist.getItem(trackIndex);
 
                         if (nextAudioItem != null) {
-                            String nextMediaUrl = nextAudioItem.url;
-                            boolean saveThisItem = nextAudioItem.isSameAs(currentAudioItem);
+                            String nextMediaUrl = nextAudioItem.uri;
+                            boolean saveThisItem = nextAudioItem.isSameTrack(currentAudioItem);
 
                             if (activity.audioCacheService.containsItem(nextMediaUrl)) {
                                 // Clear the flag of items whose cached file can no longer be used.
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(nextMediaUrl);
-                                boolean markedForQueuedStatus = cacheItem.flagged;
+                                boolean markedForQueuedStatus = cacheItem.downloaded;
 
                                 // A flagged item keeps its flag only while cached playback is
                                 // allowed and its cached file is actually on disk. Otherwise the
@@ -122,8 +122,8 @@ public class Audio70995
                                 // a download does not set result, so it causes no redraw by
                                 // itself.
                                 if (allowDownload && (cacheItemState == CacheItem.CacheItemState.QUEUED)) {
-                                    if (nextAudioItem.isCacheable() && (!nextAudioItem.type.isLiveStream())) {
-                                        activity.audioCacheService.download(nextAudioItem.url, false, false);
+                                    if (nextAudioItem.isDownloadable() && (!nextAudioItem.trackType.isLiveStream())) {
+                                        activity.audioCacheService.download(nextAudioItem.uri, false, false);
                                     }
                                 } else if (((cacheItemState == CacheItem.CacheItemState.PLAYING)
                                     || (cacheItemState == CacheItem.CacheItemState.STREAMING))
@@ -167,10 +167,10 @@ public class Audio70995
                         AudioItem nextAudioItem = activity.playlist.getItem(trackIndex);
 
                         if (nextAudioItem != null) {
-                            String nextMediaUrl = nextAudioItem.url;
+                            String nextMediaUrl = nextAudioItem.uri;
 
                             if (activity.audioCacheService.containsItem(nextMediaUrl)
-                                    && activity.audioCacheService.getItem(nextMediaUrl).flagged
+                                    && activity.audioCacheService.getItem(nextMediaUrl).downloaded
                                     && !(unmeteredAllowed && activity.isCachedFileAvailable(nextMediaUrl))) {
                                 activity.audioCacheService.setItemFlag(nextMediaUrl, false);
                                 result = true;
@@ -288,10 +288,10 @@ public class Audio70995
     private boolean isPlaybackActive() {
         return (audioService != null)
                 && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
         // The indicator may be absent from the current layout.
         ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -325,7 +325,7 @@ public class Audio70995
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(
                             this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -420,19 +420,19 @@ public class Audio70995
      */
     private void applyTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (i != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, i));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, i));
             }
         } else {
             activeColor = swatchColor;
         }
 
         inactiveColor = activeColor;
-        int i = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (i != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, i), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, i), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -499,12 +499,12 @@ public class Audio70995
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, and the time falls back to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(
-                                TimeFormatter.format(position));
+                                TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText(DEFAULT_CURRENT_TIME);
@@ -614,7 +614,7 @@ public class Audio70995
                                 "com.calteto.maroc.fm.extra.SEEK_POSITION", 0);
 
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                 } else if ("com.calteto.maroc.fm.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText =
@@ -626,7 +626,7 @@ public class Audio70995
                     if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if ((audioService != null) &&
-                            (audioService.getState() ==
+                            (audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Stopped) &&
                         ((statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track))))) {
@@ -664,15 +664,15 @@ public class Audio70995
                 // reset only if it is empty or was playing what this screen showed, so a different
                 // playlist running in the service is not replaced.
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) &&
-                        (!audioService.getPlaylist().isSameAs(playlist)))) {
+                        ((audioService.getCurrentPlaylist() != null) &&
+                        (!audioService.getCurrentPlaylist().isSamePlaylist(playlist)))) {
                     changeAudioService = false;
                 }
 
                 // Repeat and shuffle come from preferences and are copied onto the freshly loaded
                 // playlist, so the user's modes survive a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio70995_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
@@ -694,14 +694,14 @@ public class Audio70995
                         audioService.setPlaylist(playlist);
                         // startPosition 0 makes the replaced playlist start at the beginning of a
                         // track, not at a stale offset.
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
                     // If the service was paused on this playlist before the reload, the current
                     // time starts blinking again.
                     if ((audioService != null) && (isPlaybackActive()) &&
-                            (audioService.getState() ==
+                            (audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
@@ -714,13 +714,13 @@ public class Audio70995
             } else if ("com.calteto.maroc.fm.Audio70995.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for PLAYLIST_LOADED, done before the playlist field is replaced.
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) &&
-                        (!audioService.getPlaylist().isSameAs(playlist)))) {
+                        ((audioService.getCurrentPlaylist() != null) &&
+                        (!audioService.getCurrentPlaylist().isSamePlaylist(playlist)))) {
                     changeAudioService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio70995_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
@@ -737,7 +737,7 @@ public class Audio70995
                     /* Reset the playlist on the audio service so that it matches
                        the latest playlist clients are seeing. */
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -771,13 +771,13 @@ public class Audio70995
     /** Keeps the audio service's playlist in step with a newly loaded playlist. */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -786,7 +786,7 @@ public class Audio70995
                     int trackOffset = servicePlaylist.getCurrentIndex();
 
                     if ((trackOffset == -1) ||
-                            (!AudioItem.areSame(
+                            (!AudioItem.areSameTrack(
                                     servicePlaylist.getItem(trackOffset),
                                     audioService.getCurrentItem()))) {
                         AudioItem serviceAudioItem = audioService.getCurrentItem();
@@ -795,7 +795,7 @@ public class Audio70995
                             trackOffset = newPlaylist.indexOf(serviceAudioItem);
 
                             if (trackOffset == -1) {
-                                trackOffset = newPlaylist.indexOfUrl(serviceAudioItem.url);
+                                trackOffset = newPlaylist.indexOfUri(serviceAudioItem.uri);
                             }
                         } else {
                             trackOffset = -1;
@@ -811,16 +811,16 @@ public class Audio70995
 
                 // The playback state is copied whenever the service already held a playlist, so
                 // the list rows reflect playing or paused right after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
     private AudioCacheService audioCacheService;
-    private CacheClient audioCacheConnectionUnused;
+    private CacheLoader audioCacheConnectionUnused;
     private boolean cacheServiceBound;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -866,24 +866,24 @@ public class Audio70995
      * Sets the shuffle mode on both this playlist and the service's playlist, and saves it as the
      * preferred mode. Switching to SEQUENTIAL does not restore the original order here.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+    private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String msg) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
-        Playlist pl = (audioService != null) ? audioService.getPlaylist() : null;
+        Playlist pl = (audioService != null) ? audioService.getCurrentPlaylist() : null;
         if (pl != null) {
             pl.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 // The service playlist is shuffled only if its order differs from this playlist's.
                 // When both are the same object, as after onServiceConnected, the shuffle just
                 // above has already reordered it and a second shuffle would change the order
                 // again.
                 if (playlist != null) {
-                    if (!pl.hasSameOrder(playlist)) {
+                    if (!pl.sharesOrderWith(playlist)) {
                         pl.shuffle();
                     }
                 } else {
@@ -913,12 +913,12 @@ public class Audio70995
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesNoListener)
-                .b(yesNoListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -959,7 +959,7 @@ public class Audio70995
             Audio70995.this.audioService = audioService;
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() ==
+            if (audioService.getPlaybackState() ==
                     AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -968,13 +968,13 @@ public class Audio70995
 
             if ((playlist != null) && (Audio70995.this.audioService != null)) {
                 // Ensure audio service playlist state consistent with playlist
-                Playlist pl = Audio70995.this.audioService.getPlaylist();
+                Playlist pl = Audio70995.this.audioService.getCurrentPlaylist();
                 // A service with no tracks gets this screen's playlist, starting from position 0
                 // and without continuing earlier playback.
                 if ((pl == null) || (pl.size() == 0)) {
                     // Audio service playlist is empty; need to reset
                     Audio70995.this.audioService.setPlaylist(playlist);
-                    Audio70995.this.audioService.startPosition
+                    Audio70995.this.audioService.resumePosition
                             = 0;
                     Audio70995.this.audioService.setContinuePlayback(false);
                 } else {
@@ -982,9 +982,9 @@ public class Audio70995
                     // service's instance. Index, order and state are then shared, so shuffling or
                     // moving tracks here is seen by the service, and the adapter is pointed at the
                     // same object.
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
-                        Audio70995.this.audioService.startPosition
+                        Audio70995.this.audioService.resumePosition
                                 = 0;
                         Audio70995.this.audioService.setContinuePlayback(false);
                         PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1027,6 +1027,9 @@ public class Audio70995
             // On connect the cache service is asked to read this screen's cache file. Without
             // this, containsItem and getItem would not see this playlist's items.
             cacheService.requestFile(Audio70995_CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio70995.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1118,7 +1121,7 @@ public class Audio70995
             // either way.
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
                 boolean playlistsIdentical
-                        = playlist.isSameAs(audioService.getPlaylist());
+                        = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsIdentical)) {
                     playTrack(0);
@@ -1160,14 +1163,14 @@ public class Audio70995
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
+    private Playlist.PlaybackOrder getShuffleMode() {
+        Playlist.PlaybackOrder mode = null;
 
         // Get saved shuffle mode
         SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
-            mode = Playlist.ShuffleMode.valueOf(
-                    sp.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.PlaybackOrder.valueOf(
+                    sp.getString(PLAYLIST_MODE_KEY, Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -1176,7 +1179,7 @@ public class Audio70995
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
 
@@ -1206,7 +1209,7 @@ public class Audio70995
                     editor.putInt(Audio70995.VISIBLE_LIST_INDEX, firstVisibleOffset);
                     if (playlist != null) {
                         editor.putString(
-                                PLAYLIST_STATE, playlist.state.name());
+                                PLAYLIST_STATE, playlist.playbackState.name());
                         editor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1217,7 +1220,7 @@ public class Audio70995
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1229,7 +1232,7 @@ public class Audio70995
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1247,12 +1250,12 @@ public class Audio70995
                 getApplicationContext(), Audio70995_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.path = "Audio70995/playlist_495210_522836_70995";
+        expander.playlistId = "Audio70995/playlist_495210_522836_70995";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio70995_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio70995_PlaylistManager.setCurrentPlaylist(expander.getPlaylist());
         pm.putExtra(
                 "com.calteto.maroc.fm.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio70995_track_files);
@@ -1289,7 +1292,7 @@ public class Audio70995
                 AudioItem audioItem = (playlist.isValidIndex(pos)) ? playlist.getItem(pos) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1346,7 +1349,7 @@ public class Audio70995
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 audioService.setContinuePlayback(false);
                 Intent service = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1376,7 +1379,7 @@ public class Audio70995
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     service.putExtra(
@@ -1404,7 +1407,7 @@ public class Audio70995
                     startService(service);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1420,7 +1423,7 @@ public class Audio70995
                     startService(service);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1431,11 +1434,11 @@ public class Audio70995
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1475,17 +1478,17 @@ public class Audio70995
         if (seekBar != null) {
             if ((audioService != null) && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText(DEFAULT_CURRENT_TIME);
@@ -1494,7 +1497,7 @@ public class Audio70995
                     int duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTimeText(
-                                TimeFormatter.format(duration));
+                                TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTimeText(DEFAULT_CURRENT_TIME);
                     }
@@ -1517,7 +1520,7 @@ public class Audio70995
                             if (isPlaybackActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1607,7 +1610,7 @@ public class Audio70995
                                     musicUrl
                                             = getString(
                                             R.string.listening_to,
-                                            ColorUtils.getColorName(
+                                            AppInfo.getDisplayName(
                                                     this,
                                                     defaultIconColor));
                                 }
@@ -1634,7 +1637,7 @@ public class Audio70995
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1649,9 +1652,9 @@ public class Audio70995
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            if ((audioItem.isCacheable()) && (!(audioItem.type.isLiveStream()))) {
+                            if ((audioItem.isDownloadable()) && (!(audioItem.trackType.isLiveStream()))) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true);
+                                    audioCacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.calteto.maroc.fm.AudioCache.action.DOWNLOAD",
@@ -1659,7 +1662,7 @@ public class Audio70995
 
                                     serviceIntent.putExtra(
                                             "com.calteto.maroc.fm.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     serviceIntent.putExtra(
                                             "com.calteto.maroc.fm.extra.AUTOPLAY", true);
                                     startService(serviceIntent);
@@ -1677,9 +1680,9 @@ public class Audio70995
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            if ((audioItem.isCacheable()) && (!(audioItem.type.isLiveStream()))) {
+                            if ((audioItem.isDownloadable()) && (!(audioItem.trackType.isLiveStream()))) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, false);
+                                    audioCacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.calteto.maroc.fm.AudioCache.action.DOWNLOAD",
@@ -1687,7 +1690,7 @@ public class Audio70995
 
                                     serviceIntent.putExtra(
                                             "com.calteto.maroc.fm.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     serviceIntent.putExtra("com.calteto.maroc.fm.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -1701,7 +1704,7 @@ public class Audio70995
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1722,14 +1725,14 @@ public class Audio70995
                 case 16:
                     // pause
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist pl = audioService.getPlaylist();
-                        boolean sameTrack = playlist.isSameAs(pl);
+                        Playlist pl = audioService.getCurrentPlaylist();
+                        boolean sameTrack = playlist.isSamePlaylist(pl);
                         sameTrack = sameTrack && playlist.isCurrentIndex(index);
                         if (sameTrack) {
                             // Pause the current track.
                             Intent intent = null;
 
-                            audioService.startPosition = 0;
+                            audioService.resumePosition = 0;
                             audioService.setContinuePlayback(false);
                             if (audioService != null) {
                                 intent = new Intent(
@@ -1746,14 +1749,14 @@ public class Audio70995
                 case 17:
                     // quick stop
                     if ((audioService != null) && (playlist != null)) {
-                        Playlist pl = audioService.getPlaylist();
-                        boolean sameTrack = playlist.isSameAs(pl);
+                        Playlist pl = audioService.getCurrentPlaylist();
+                        boolean sameTrack = playlist.isSamePlaylist(pl);
                         sameTrack = sameTrack && playlist.isCurrentIndex(index);
                         if (sameTrack) {
                             // Stop the current track.
                             Intent intent = null;
 
-                            audioService.startPosition = 0;
+                            audioService.resumePosition = 0;
                             audioService.setContinuePlayback(false);
                             if (audioService != null) {
                                 intent = new Intent(
@@ -1771,20 +1774,20 @@ public class Audio70995
                     // reset position
                     if ((audioService != null) && (playlist != null)) {
                         boolean resetPosition = false;
-                        Playlist pl = audioService.getPlaylist();
-                        boolean sameTrack = playlist.isSameAs(pl);
+                        Playlist pl = audioService.getCurrentPlaylist();
+                        boolean sameTrack = playlist.isSamePlaylist(pl);
                         sameTrack = sameTrack && playlist.isCurrentIndex(index);
                         if (sameTrack) {
                             // Rewind the current track.
-                            audioService.startPosition = 0;
+                            audioService.resumePosition = 0;
                             audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackKey(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             resetPosition = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             resetPosition = true;
                         }
 
@@ -1805,7 +1808,7 @@ public class Audio70995
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.calteto.maroc.fm.AudioCache.action.DELETE",
@@ -1813,7 +1816,7 @@ public class Audio70995
 
                                 serviceIntent.putExtra(
                                         "com.calteto.maroc.fm.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1836,7 +1839,7 @@ public class Audio70995
      * whatever thread delivers the result. The task and the pending item are cleared first, so a
      * cancel of the progress dialog no longer finds a task.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1849,12 +1852,12 @@ public class Audio70995
 
                             // A null or empty result shows only the item's title and leaves out
                             // the stream section. A nonzero status counts as online.
-                            if ((result != null) && (result != PlaylistResult.empty())) {
+                            if ((result != null) && (result != StreamMetadata.empty())) {
                                 String lineSep = System.getProperty("line.separator");
 
-                                if (result.getTitle().length() > 0) {
+                                if (result.getCurrentSong().length() > 0) {
                                     trackInfoTitle = item.title + lineSep + lineSep
-                                            + result.getTitle();
+                                            + result.getCurrentSong();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
@@ -1863,7 +1866,7 @@ public class Audio70995
 
                                 trackInfoShoutcast = builder
                                         .append(
-                                                (result.status != 0) ? getString(R.string.metadata_status_online)
+                                                (result.streamStatus != 0) ? getString(R.string.metadata_status_online)
                                                         : getString(R.string.metadata_status_offline))
                                         .append(lineSep)
                                         .append(
@@ -1899,10 +1902,20 @@ public class Audio70995
                             showingTrackInfo = true;
 
                             showDialog(DIALOG_TRACK_INFO);
-                            isNewBadHtml(item.url);
+                            isNewBadHtml(item.uri);
                         }
                     });
         }
+    }
+
+    void updateShoutcastUI() {
+    }
+
+    void updateTrackInfoUI() {
+        trackInfoScrollY = 0;
+    }
+
+    void scheduleNextUpdateOfTrackInfoUI() {
     }
 
     /**
@@ -1919,7 +1932,7 @@ public class Audio70995
      */
     private boolean isCachedFileAvailable(String url) {
         return (audioCacheService != null) && (url != null) && (url.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getLocalPath(url)).exists();
     }
 
     /**
@@ -1966,17 +1979,17 @@ public class Audio70995
                     trackLabel = descriptors;
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item.url;
+                    trackLabel += item.uri;
                 }
             } else {
                 // Without a title, fall back to the track URL.
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackLabel = item.url;
+                    trackLabel = item.uri;
                 } else {
                     trackLabel = "";
                 }
@@ -2247,7 +2260,7 @@ public class Audio70995
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconColor == -1) {
-            defaultIconColor = ColorUtils.getDefaultColor(this);
+            defaultIconColor = AppInfo.getNameId(this);
         }
 
         // True when track info was pending or showing before the restore. The playlist is then
@@ -2284,7 +2297,7 @@ public class Audio70995
         // While the manager is still loading, as after a rotation, no second load is started. Only
         // the refresh state is restored.
         if (!Audio70995_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio70995_track_types, R.array.Audio70995_track_files);
             // An expandable playlist is read from the saved file. The manager answers with
             // PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which triggers an expansion. The
@@ -2297,22 +2310,22 @@ public class Audio70995
                 // round trip.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.path = "Audio70995/playlist_495210_522836_70995";
-                expander = expander.loadTracks(this,
+                expander.playlistId = "Audio70995/playlist_495210_522836_70995";
+                expander = expander.fromResources(this,
                         R.array.Audio70995_track_files, R.array.Audio70995_track_titles,
                         R.array.Audio70995_track_descriptions, R.array.Audio70995_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
-                playlist = expander.build();
+                expander.activityClassName = getClass().getName();
+                playlist = expander.getPlaylist();
 
                 setupRecyclerAdapter();
             }
         } else {
             // After a restore these flags already came from savedInstanceState.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio70995_track_types, R.array.Audio70995_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2325,7 +2338,7 @@ public class Audio70995
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2385,24 +2398,23 @@ public class Audio70995
             case DIALOG_TRACK_INFO:
                 trackInfoView
                         = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(
@@ -2640,40 +2652,30 @@ public class Audio70995
                 if (audioItem != null) {
                     // A live stream is queried for metadata only when its URL differs from
                     // lastBadHtml. Otherwise only the title is shown.
-                    if (audioItem.type.isLiveStream()) {
-                        if (isNewBadHtml(audioItem.url)) {
+                    if (audioItem.trackType.isLiveStream()) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
 
-                            final TrackInfoTask.Listener callbackk
-                                    = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(PlaylistResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callbackk);
+                            final TrackInfoTask.TrackInfoResultListener callbackk
+                                    = new Audio70995$16(this, audioItem);
+                            ShoutcastMetadataTask metadataFetchTask = new ShoutcastMetadataTask(callbackk);
                             trackInfoTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[]{audioItem.url});
+                            metadataFetchTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, PlaylistResult.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        final TrackInfoTask.Listener callback
-                                = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(PlaylistResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        final TrackInfoTask.TrackInfoResultListener callback
+                                = new Audio70995$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // Asset
-                            AssetInfoLoadTask assetInfoLoadTask = new AssetInfoLoadTask(callback);
+                            AssetMetadataTask assetInfoLoadTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetInfoLoadTask;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder when it has
                                 // one.
@@ -2686,34 +2688,22 @@ public class Audio70995
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                                    showTrackInfo(audioItem,
-                                                            PlaylistResult.empty());
-                                                }
-                                            });
+                                            new Audio70995$18(this, audioItem));
                                 }
                             }
                         } else {
                             // Regular file
-                            TrackInfoLoadTask trackInfoLoadTask = new TrackInfoLoadTask(callback);
+                            RemoteMetadataTask trackInfoLoadTask = new RemoteMetadataTask(callback);
                             trackInfoTask = trackInfoLoadTask;
-                            trackInfoLoadTask.execute(new String[]{audioItem.url});
+                            trackInfoLoadTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
                     // With no pending item, for example after a restore without one, the progress
-                    // dialog is simply removed.
+                    // dialog is removed and a toast says the track info could not be had.
                     if (handler != null) {
                         handler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                    }
-                                });
+                                new Audio70995$19(this));
                     }
                 }
                 break;
@@ -2781,8 +2771,8 @@ public class Audio70995
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int menuItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+                int menuItemId = (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem checkedItem = subMenu.findItem(menuItemId);
                 if (checkedItem != null) {
@@ -2869,18 +2859,18 @@ public class Audio70995
                 AudioItem audioItem = null;
                 // The service's now-playing text is preferred unless it is the no-track message.
                 // Its URL is added when it can be shared.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             (!nowPlaying.equals(getString(R.string.no_track)))) {
                         musicUrl = getString(R.string.listening_to, nowPlaying);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasShareableUrl())) {
+                    if ((audioItem != null) && (audioItem.hasShareableUri())) {
                         if (musicUrl.length() > 0) {
                             musicUrl += " ";
                         }
-                        musicUrl += audioItem.url;
+                        musicUrl += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     audioItem = playlist.getCurrentItem();
@@ -2890,7 +2880,7 @@ public class Audio70995
                 // When there is nothing else to share, the listening_to text is built from
                 // ColorUtils.getColorName.
                 if (musicUrl.length() == 0) {
-                    musicUrl = getString(R.string.listening_to, ColorUtils.getColorName(this, defaultIconColor));
+                    musicUrl = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultIconColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2901,11 +2891,11 @@ public class Audio70995
 
             // handled stays false for both shuffle items, so they are also passed to super.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
 
             case R.id.stop:
@@ -2922,7 +2912,7 @@ public class Audio70995
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onPlaylistItemSelected(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2996,7 +2986,7 @@ public class Audio70995
         // For an expandable playlist, the manager's status decides what happens: an expanded
         // playlist is expanded again, and a saved one is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio70995_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3060,6 +3050,7 @@ public class Audio70995
             serviceIntent.putExtra("com.calteto.maroc.fm.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         String action = null;
         IntentFilter filter = null;
@@ -3150,6 +3141,7 @@ public class Audio70995
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheServiceConnection);
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

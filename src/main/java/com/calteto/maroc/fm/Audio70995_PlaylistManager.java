@@ -159,7 +159,7 @@ public class Audio70995_PlaylistManager extends IntentService
                 Playlist p = currentPlaylist;
                 if (p != null)
                 {
-                    final String playlist_id = p.id;
+                    final String playlist_id = p.playlistId;
 
                     // The id defaults to 0, which is not a valid resource id, so getStringArray
                     // would throw Resources.NotFoundException. All four ids must be supplied.
@@ -179,15 +179,15 @@ public class Audio70995_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
-                                       p.id);
+                                       p.playlistId);
                     }
                     else if (p != null)
                     {
                         Resources r = getResources();
                         if (r != null)
                         {
-                            expander = new Playlist.PlaylistExpander(p.id,
-                                                                     p.name);
+                            expander = new Playlist.PlaylistExpander(p.playlistId,
+                                                                     p.playlistName);
                             if (expander != null)
                             {
                                 String[] references = r.getStringArray(references_res_id);
@@ -201,7 +201,7 @@ public class Audio70995_PlaylistManager extends IntentService
                                 e.author = p.author;
                                 e.info = p.info;
                                 e.description = p.description;
-                                e.image = p.image;
+                                e.artworkUrl = p.artworkUrl;
                                 result = e.expand(references,
                                                   titles,
                                                   metas,
@@ -229,7 +229,7 @@ public class Audio70995_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
                             broadcast.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.PLAYLIST_ID",
-                                               result.id);
+                                               result.playlistId);
                             sendBroadcast(broadcast);
                         }
                         
@@ -283,10 +283,10 @@ public class Audio70995_PlaylistManager extends IntentService
 	            // The time is taken before loading, so the age is measured from the start of the
 	            // load.
 	            long current_millisecs = System.currentTimeMillis();
-	            loader.load(this,
+	            loader.readHeader(this,
 	                        file_path);
 	            if (!loader.isCancelled() &&
-	                !loader.isFailed())
+	                !loader.hasFailed())
 	            {
 	                // A max age of 0 or less turns the check off. A negative age, meaning a
 	                // timestamp in the future, counts as stale. For example, with max 86400000, a
@@ -340,7 +340,7 @@ public class Audio70995_PlaylistManager extends IntentService
             {
 		        try
 		        {
-	                loader.save(this,
+	                loader.write(this,
 	                            file_name);
 	                setStatus(PlaylistStatus.SAVED);
 	                Intent intent = new Intent();
@@ -410,14 +410,14 @@ public class Audio70995_PlaylistManager extends IntentService
         // cancelled.
         if ( (status != PlaylistStatus.SAVING) &&
              (loader != null) &&
-             (loader.isStarted() ||
-              loader.isRunning()) )
+             (loader.isReading() ||
+              loader.isWriting()) )
         {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( (expander != null) &&
-             (expander.isStarted() ||
-              expander.isRunning()) )
+             (expander.isFetching() ||
+              expander.isMerging()) )
         {
             expander.cancel();
         }
@@ -435,7 +435,7 @@ public class Audio70995_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                 loader.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {

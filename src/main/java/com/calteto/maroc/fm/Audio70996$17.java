@@ -1,6 +1,6 @@
 package com.calteto.maroc.fm;
 
-final class Audio70996$17 implements TrackInfoListener {
+final class Audio70996$17 implements TrackInfoTask.TrackInfoResultListener {
   final Audio70996 audio;
   final AudioItem item;
 
@@ -17,9 +17,9 @@ final class Audio70996$17 implements TrackInfoListener {
     // strings when no track info arrived, and the shoutcast field is always blanked.
     audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
-      audio.trackInfoArtist = trackInfo.artist;
-      audio.trackInfoAlbum = trackInfo.album;
-      audio.trackInfoYear = trackInfo.year;
+      audio.trackInfoArtist = trackInfo.getArtist();
+      audio.trackInfoAlbum = trackInfo.getAlbum();
+      audio.trackInfoYear = trackInfo.getYear();
     } else {
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";

@@ -61,7 +61,7 @@ import java.io.IOException;
 public class Audio70996 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean firstRun = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
 	private String statusText;
 	private int toolbarColor;
@@ -136,18 +136,18 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			// The binder holds a reference to the service rather than the service itself.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			audioServiceBound = true;
 
 			updatePlayerUi();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// A paused service restarts the blinking time on reconnect.
 				if (blinker != null) blinker.start();
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getCurrentPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already plays this playlist, the activity adopts the
 					// service's instance so index and state are shared, and the adapter is
@@ -155,15 +155,15 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 					// One with a different non-empty playlist is left as it is.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
 				}
 
 				// A pending refresh starts track 0 once both the list and the service exist;
@@ -200,7 +200,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -209,7 +209,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also clears a deferred request, so a later menu creation does not replay it.
 		startProgressWhenReady = false;
@@ -252,11 +252,11 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			boolean modified = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheSmallPlaylistOnStartup = CachePolicy.isCachingEnabled();
+				boolean cacheSmallPlaylistOnStartup = CachePolicy.isStorageAvailable();
 				boolean downloadFullPlaylistOnStartup = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -265,16 +265,16 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean playingCurrentItem = item.matches(currentItem);
+							boolean playingCurrentItem = item.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// With caching disabled this is false, so every cached flag is
 									// cleared.
 									boolean localExists = cacheSmallPlaylistOnStartup && activity.isCachedFileAvailable(uri);
 									if (!localExists) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										modified = true;
 									}
 								}
@@ -283,7 +283,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 								// Queued items start downloading only when auto-download is on,
 								// and only if they are downloadable and not a stream.
 								if (downloadFullPlaylistOnStartup && status == CacheItem.CacheItemState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING) {
@@ -322,10 +322,10 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 							String uri = item.uri;
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean localExists = cacheSmallPlaylistOnStartup && activity.isCachedFileAvailable(uri);
 									if (!localExists) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										modified = true;
 									}
 								}
@@ -360,10 +360,13 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			cacheBound = true;
 			// The cache state is loaded from its file as soon as the service connects.
-			audioCacheService.load("Audio70996_cache.dat");
+			audioCacheService.requestFile("Audio70996_cache.dat");
+			updateCacheTask = new UpdateCacheStateTask();
+			updateCacheTask.activity = Audio70996.this;
+			updateCacheTask.execute();
 		}
 
 		@Override
@@ -409,7 +412,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getLocalPath(uri)).exists();
 	}
 
 	/**
@@ -541,18 +544,18 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 	 * Sets the mode on both the activity's and the service's lists, updates the indicator, stores
 	 * the mode, and shows toastText when it is non-empty.
 	 */
-	private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+	private void applyShuffleMode(Playlist.PlaybackOrder shuffleMode, String toastText) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+			if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) playlist.shuffle();
 		}
-		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
 				// The activity's list was shuffled above. The service's list is shuffled as well
 				// only when it does not have the same tracks as the activity's.
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -602,14 +605,14 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+	private Playlist.PlaybackOrder getShuffleMode() {
+		Playlist.PlaybackOrder shuffleMode = null;
 		SharedPreferences sharedPrefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			// A default name is passed, so the result is non-null whenever the preferences exist,
 			// and the fallback below runs only without them. valueOf throws if the stored name is
 			// not a ShuffleMode constant.
-			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.PlaybackOrder.valueOf(sharedPrefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
 		}
 		if (shuffleMode == null) {
 			if (playlist != null)
@@ -617,7 +620,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			else if (audioService != null)
 				shuffleMode = audioService.getShuffleMode();
 			else
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
@@ -643,11 +646,11 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(messageText)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b().show();
+			.setMessage(messageText)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	private void showToast(String text) {
@@ -668,17 +671,17 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			iconColor = swatchColor;
 		}
 		dimmedIconColor = iconColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			dimmedIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
+			dimmedIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -719,7 +722,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
 		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			switch (shuffleMode) {
@@ -841,7 +844,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 					if (seekBar != null) {
 						int progress = intent.getIntExtra("com.calteto.maroc.fm.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.format(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 					}
 				} else if ("com.calteto.maroc.fm.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String text = intent.getStringExtra("com.calteto.maroc.fm.extra.NOW_PLAYING_TEXT");
@@ -853,7 +856,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 						// other than the no-track text, a non-empty now-playing text gives an
 						// empty title. Empty or null text shows the no-track string.
 						if (audioService != null &&
-								audioService.getState() == AudioService.PlaybackState.Stopped &&
+								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -881,8 +884,8 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setAutoResume(false);
+			audioService.resumePosition = 0;
+			audioService.setContinuePlayback(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -904,7 +907,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onPlaylistItemSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -987,7 +990,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = ColorUtils.getDefault(this);
+			defaultColor = AppInfo.getNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1019,8 +1022,8 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		refreshPending = false;
 		// When the manager has already started, nothing is loaded or built here; only the refresh
 		// spinner is restored while it is expanding.
-		if (!Audio70996_PlaylistManager.hasStarted(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio70996_track_types, R.array.Audio70996_track_files);
+		if (!Audio70996_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio70996_track_types, R.array.Audio70996_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A fresh start asks for a saved copy at most a day old. While track info is shown
@@ -1030,23 +1033,23 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 				// A list that cannot expand is built straight from the resource arrays, with
 				// shuffle and repeat modes taken from preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio70996/playlist_495210_522836_70996";
-				Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio70996_track_files,
+				expander.playlistId = "Audio70996/playlist_495210_522836_70996";
+				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio70996_track_files,
 						R.array.Audio70996_track_titles,
 						R.array.Audio70996_track_descriptions,
 						R.array.Audio70996_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.ownerClassName = getClass().getName();
-				playlist = loadedExpander.build();
+				loadedExpander.activityClassName = getClass().getName();
+				playlist = loadedExpander.getPlaylist();
 				updateList();
 			}
 		} else {
 			if (savedInstanceState == null) {
 				// Both flags take the same value on a fresh start; after recreation they come from
 				// the saved state.
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio70996_track_types,
+				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio70996_track_types,
 						R.array.Audio70996_track_files);
 			}
 			// Restores the refresh spinner while the manager is still expanding.
@@ -1057,7 +1060,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1102,7 +1105,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 	}
 
 	@Override
@@ -1118,6 +1121,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			i.putExtra("com.calteto.maroc.fm.extra.PLAYER_TYPE", 0);
 			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.calteto.maroc.fm.broadcast.STATE_CHANGED");
 			filter.addAction("com.calteto.maroc.fm.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1163,7 +1167,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			// Seeking is only possible while the service plays this activity's playlist.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is rewritten only when the cached view was dropped.
 					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
@@ -1171,14 +1175,14 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 					// -1 means the service has no position; the bar and text then show zero.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.format(duration));
+						setTotalTimeText(TimeFormatter.formatTime(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -1199,7 +1203,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 						// follows the drag even when the service plays another list.
 						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist()) audioService.seekTo(progress);
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						}
 					}
 
@@ -1227,7 +1231,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 					int progress = audioService.getCurrentPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.format(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(progress);
 						setCurrentTimeText("0:00");
@@ -1292,7 +1296,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 				}
 				nowPlayingText += ")";
 			}
-			if (item.hasLink()) {
+			if (item.hasShareableUri()) {
 				if (nowPlayingText.length() > 0) nowPlayingText += " ";
 				nowPlayingText += item.uri;
 			}
@@ -1346,7 +1350,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingCurrent = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				// && binds tighter than ||. A stopped service restarts at track 0, a paused one
 				// only when it holds another playlist, and a playing one is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
@@ -1365,12 +1369,12 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent i = new Intent("com.calteto.maroc.fm.Audio70996.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio70996_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio70996/playlist_495210_522836_70996";
+		expander.playlistId = "Audio70996/playlist_495210_522836_70996";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio70996_PlaylistManager.setCurrentPlaylist(expander.build());
+		expander.activityClassName = getClass().getName();
+		Audio70996_PlaylistManager.setCurrentPlaylist(expander.getPlaylist());
 		i.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILES_RES_ID", R.array.Audio70996_track_files);
 		i.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio70996_track_titles);
 		i.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio70996_track_descriptions);
@@ -1406,27 +1410,27 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 	// hands the new playlist to the service, keeping its current track if it is still there
 	private void mergeWithServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getCurrentPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.ensureLoaded();
 				// When the service holds the same playlist but not this exact list, the new list
 				// is positioned on the track the service is on. The service's own index is kept if
 				// its item is the service's current item. Otherwise the current item is looked up
 				// in the new list by item, then by uri. An index that stays -1 or is out of range
 				// leaves the new list's index as it was.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.equalsPlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service on some other playlist keeps it; the new list is not handed
 						// over.
 						return;
 					}
 					int mergeIndex = servicePlaylist.getCurrentIndex();
-					if (mergeIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(mergeIndex), audioService.getCurrentItem())) {
+					if (mergeIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(mergeIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							mergeIndex = newPlaylist.indexOf(currentItem);
 							if (mergeIndex == -1) {
-								mergeIndex = newPlaylist.indexOf(currentItem.uri);
+								mergeIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							mergeIndex = -1;
@@ -1436,11 +1440,11 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied whenever the service has a playlist,
 				// identical or not.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// With no service playlist, the new list is handed over as is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1468,7 +1472,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -1515,9 +1519,8 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						// Closing the dialog either way clears showingTrackInfo, so
@@ -1526,13 +1529,13 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 
 		case 3:
@@ -1670,65 +1673,27 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			// gettingTrackInfoItem. That item is kept in the saved state while it is set.
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.trackType.isLiveStream()) {
 					// A stream whose uri equals lastBadHtml skips the metadata fetch and opens the
 					// dialog with an empty result.
 					if (isNewErrorHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
-							@Override
-							public final void taskComplete(Object result) {
-								// Anything but a TrackInfoResult, null included, clears the
-								// pending item and closes the progress dialog. removeDialog is
-								// posted to the handler, which was created with the activity on
-								// the main thread.
-								if (result != null && result instanceof TrackInfoResult) {
-									showTrackInfo(item, (TrackInfoResult)result);
-								} else {
-									gettingTrackInfoItem = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-											public final void run() {
-												removeDialog(3);
-											}
-										});
-									}
-								}
-							}
-						};
-						MetadataTask metadataTask = new MetadataTask(listener);
+						TrackInfoTask.TrackInfoResultListener listener = new Audio70996$16(this, item);
+						ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackInfoResult.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
-						@Override
-						public final void taskComplete(Object result) {
-							if (result != null && result instanceof TrackInfoResult) {
-								showTrackInfo(item, (TrackInfoResult)result);
-							} else {
-								gettingTrackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-						}
-					};
+					TrackInfoTask.TrackInfoResultListener listener = new Audio70996$17(this, item);
 					if (item.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+						AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
 							String filename = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1740,16 +1705,11 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio70996$18(this, item));
 							}
 						}
 					} else {
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+						RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(listener);
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(new String[] { item.uri });
 					}
@@ -1757,12 +1717,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// With no item to fetch, the progress dialog is closed on the next handler turn.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio70996$19(this));
 				}
 			}
 		}
@@ -1775,7 +1730,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
 				// Any mode other than SEQUENTIAL checks the on item.
-				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+				MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (checkedItem != null) {
 					checkedItem.setChecked(true);
@@ -1826,7 +1781,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 	 * must come before showDialog(2), because onPrepareDialog fills the dialog only when
 	 * showingTrackInfo is true and reads the trackInfo fields.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfoResult result) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata result) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -1845,20 +1800,20 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackInfoResult result) {
+	private void setTrackInfo(AudioItem item, StreamMetadata result) {
 		// Null or the empty result leaves only the item title and an empty stream-status section.
-		if (result != null && result != TrackInfoResult.empty()) {
+		if (result != null && result != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (result.getSummary().length() > 0) {
+			if (result.getCurrentSong().length() > 0) {
 				// Example: title "Song" and summary "Live" give "Song", a blank line, then "Live".
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSummary();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getCurrentSong();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// serverStatus 0 reads as offline and any other value as online. The five status lines
 			// are joined by the line separator, with none after the bitrate.
 			trackInfoShoutcast = new StringBuilder()
-					.append(result.serverStatus != 0 ? getString(R.string.metadata_status_online)
+					.append(result.streamStatus != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -1878,6 +1833,16 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
+	}
+
+	void updateShoutcastUI() {
+	}
+
+	void updateTrackInfoUI() {
+		trackInfoScrollY = 0;
+	}
+
+	void scheduleNextUpdateOfTrackInfoUI() {
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1905,10 +1870,10 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 				// Worked out before playlist is replaced, so it compares the service with the old
 				// list. A service with no playlist counts as playing it.
 				boolean playingCurrentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getCurrentPlaylist() == null ||
+						audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 				Playlist serializablePlaylist = Audio70996_PlaylistManager.getCurrentPlaylist();
 				if (serializablePlaylist != null) {
 					playlist = serializablePlaylist;
@@ -1926,12 +1891,12 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 					// when the service was on the old list or had none.
 					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 					updatePlayerUi();
 					// Resumes blinking if the service is paused on the newly loaded list.
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) blinker.start();
 						}
 					}
@@ -1941,10 +1906,10 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.calteto.maroc.fm.Audio70996.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getCurrentPlaylist() == null ||
+						audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 				Playlist serializablePlaylist = Audio70996_PlaylistManager.getCurrentPlaylist();
 				if (serializablePlaylist != null) {
 					playlist = serializablePlaylist;
@@ -1956,7 +1921,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIndicator(getRepeatMode());
 					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// The spinner is hidden even when no playlist came back.
@@ -2021,7 +1986,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.resumePosition = 0;
 
 					Intent i = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2081,10 +2046,10 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// Any mode other than SEQUENTIAL counts as on, so a tap turns shuffle off.
-				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+					applyShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					applyShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2158,7 +2123,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String nowPlayingText = getNowPlayingText(audioItem);
 							String shareText = nowPlayingText.length() == 0
-									? getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor))
+									? getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor))
 									: nowPlayingText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2183,7 +2148,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.trackType.isLiveStream();
 						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -2196,7 +2161,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 					// Groups 11 and 12 differ only in the last download argument and the AUTOPLAY
 					// extra. Streams and non-downloadable items are skipped. Without a bound cache
 					// service, the request goes through an intent.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, true);
 						} else {
@@ -2214,7 +2179,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false, false);
 						} else {
@@ -2251,9 +2216,9 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			case 16:
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the track the service is on in this playlist.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						Intent i = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(i);
@@ -2263,9 +2228,9 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						Intent i = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(i);
@@ -2279,9 +2244,9 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 					// Restart resets saved progress to 0, and on the current track of the playing
 					// list also seeks the service to 0. Rows are redrawn only when something
 					// changed.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
@@ -2388,11 +2353,11 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		// handled stays false for shuffle items, so super.onOptionsItemSelected is also called for
 		// them.
 		case R.id.shuffle_mode_off:
-			applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			applyShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			break;
 
 		case R.id.shuffle_mode_on:
-			applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			applyShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 			break;
 
 		case R.id.refresh:
@@ -2413,13 +2378,13 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			String nowPlayingText = "";
 			// A prepared service supplies the text unless it is empty or the no-track string, and
 			// its link uri is appended when present. Otherwise the list's current item is used.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					nowPlayingText = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasLink()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					nowPlayingText += currentItem.uri;
 				}
@@ -2430,7 +2395,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			}
 			// If nothing was found, falls back to listening_to with the label for defaultColor.
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, ColorUtils.getLabel(this, defaultColor));
+				nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2499,7 +2464,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 				// exception.
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(Audio70996.this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)),
@@ -2512,7 +2477,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 						} else {
 							Intent i = new Intent(Audio70996.this, SetRingtoneService.class);
 							i.putExtra("com.calteto.maroc.fm.SetRingtoneService.AUDIO_ITEM", item);
-							i.putExtra("com.calteto.maroc.fm.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							i.putExtra("com.calteto.maroc.fm.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							i.putExtra("com.calteto.maroc.fm.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(i);
 						}
@@ -2540,7 +2505,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		// Status EXPANDED expands again and SAVED reloads with a one-day maximum age; other states
 		// do nothing.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refreshAds();
 			PlaylistStatus status = Audio70996_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2595,6 +2560,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

@@ -1,17 +1,17 @@
 package com.calteto.maroc.fm;
 
 /**
- * Only failure codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored, and
- * a success goes to showTrackInfo.
+ * Only failure codes -3 and -1 keep the returned HTML in lastBadHtml; every failure then closes the
+ * progress dialog with a toast, and a success goes to showTrackInfo.
  */
-final class Audio70997$16 implements MetadataTask.Listener
+final class Audio70997$16 implements TrackInfoTask.TrackInfoResultListener
 {
 
     final Audio70997 this$0;
     final AudioItem val$a;
 
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onTrackInfoResultReady(StreamMetadata result)
     {
         this$0.showTrackInfo(val$a, result);
     }
@@ -28,6 +28,10 @@ final class Audio70997$16 implements MetadataTask.Listener
         default:
             break;
         }
+        // Every failure ends the request: the progress dialog closes with a toast.
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
+        new Audio70997$19(this$0).run();
     }
 
     Audio70997$16(Audio70997 audio70997, AudioItem audioitem)

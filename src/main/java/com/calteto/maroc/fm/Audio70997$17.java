@@ -4,7 +4,7 @@ package com.calteto.maroc.fm;
  * Fills the track-info fields and shows dialog 2 in place of dialog 3.
  */
 final class Audio70997$17
-    implements TrackInfoListener
+    implements TrackInfoTask.TrackInfoResultListener
 {
 
     final Audio70997 this$0;
@@ -20,9 +20,9 @@ final class Audio70997$17
         // description always come from the item.
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.getArtist();
+            this$0.trackInfoAlbum = trackinfo.getAlbum();
+            this$0.trackInfoYear = trackinfo.getYear();
         } else
         {
             this$0.trackInfoArtist = "";

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio70997 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio70997 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	
 	// Instance variables.
@@ -100,7 +100,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
 	private boolean retainingInstance;
-	private static AndromoActivity.ActivityHelper sParentChecker;
+	private static AndromoActivity.NavigationHelper sParentChecker;
 
 	// Android Views used in multiple methods or complex methods.
 	protected RecyclerView trackList;
@@ -153,7 +153,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Get the audio service from the binder.
-			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			// audioService is assigned before the flag, so updateSeekBar and everything below
 			// already see the connected service.
 			serviceBound = true;
@@ -172,13 +172,13 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null)
 			{
 				// Get the playlist of the audio service.
-				Playlist servicePlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getCurrentPlaylist();
 
 				// If the audio service has a playlist with tracks...
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// If the service is playing this playlist, use the service's copy of it.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Adopting the service's own instance makes the isSameInstance check in
 						// setShuffleMode true. One shuffle then affects both, and the list shows
@@ -186,9 +186,9 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						playlist = servicePlaylist;
 						// Each hand-over here resets startIndex to 0 and turns play-when-ready
 						// off, so attaching a playlist does not itself start playback.
-						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
-						AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
+						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(servicePlaylist);
@@ -199,8 +199,8 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				{
 					// The audio service has no playlist, so give it this one.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
 				}
 
 				// If playback should start once the service is ready, play the first track.
@@ -234,9 +234,12 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Get the cache service from the binder and load this activity's cache.
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.loadCache("Audio70997_cache.dat");
+			cacheService.requestFile("Audio70997_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio70997.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -249,7 +252,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 	
 	static
 	{
-		sParentChecker = new AndromoActivity.ActivityHelper();
+		sParentChecker = new AndromoActivity.NavigationHelper();
 	}
 
 	public Audio70997()
@@ -306,7 +309,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					if (seekBar != null)
 					{
 						// Get the current position in the playing track, which could be -1 if the track is not yet loaded.
-						int currentPosition = audioService.getPosition();
+						int currentPosition = audioService.getCurrentPosition();
 
 						// If the current position is not -1...
 						if (currentPosition != -1)
@@ -315,7 +318,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 							seekBar.setProgress(currentPosition);
 
 							// Update the current time text with the position converted to a string.
-							setCurrentTimeText(TimeFormatter.format(currentPosition));
+							setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
 						}
 						else
 						{
@@ -358,7 +361,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null)
 		{
 			// Get the audio service playlist.
-			Playlist serviceList = audioService.getPlaylist();
+			Playlist serviceList = audioService.getCurrentPlaylist();
 
 			// If the audio service playlist is not null...
 			if (serviceList != null)
@@ -367,10 +370,10 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ensureLoaded();
 
 				// If the service playlist is not the same as the activity playlist...
-				if (!serviceList.matches((Object)playlist))
+				if (!serviceList.equalsPlaylist(playlist))
 				{
 					// If the new playlist is the same as the service playlist...
-					if (serviceList.isSameAs(newPlaylist))
+					if (serviceList.isSamePlaylist(newPlaylist))
 					{
 						// Get the index to the current track in the service playlist.
 						int serviceTrackIndex = serviceList.getCurrentIndex();
@@ -391,7 +394,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 								if (serviceTrackIndex == -1)
 								{
 									// Get the index of the track by the uri.
-									serviceTrackIndex = newPlaylist.indexOf(trackInService.uri);
+									serviceTrackIndex = newPlaylist.indexOfUri(trackInService.uri);
 								}
 								else
 								{
@@ -438,7 +441,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			audioService.setPlaylist(newPlaylist);
 
 			// Reset the start index of the service.
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 		else
 		{
@@ -580,7 +583,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// If the uri should be shown...
-				if (audioItem.showsUrl())
+				if (audioItem.hasShareableUri())
 				{
 					// If there is already a string...
 					if (result.length() > 0)
@@ -749,21 +752,21 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Fills in the track info fields from a track and its stream metadata.
 	 */
-	private void fillTrackInfo(AudioItem item, DownloadResult result)
+	private void fillTrackInfo(AudioItem item, StreamMetadata result)
 	{
 		// If there is stream metadata...
-		if (result != null && result != DownloadResult.empty())
+		if (result != null && result != StreamMetadata.empty())
 		{
 			// On Android the line separator is a single newline. Two of them leave a blank line
 			// between the item title and the streamed song title.
 			String lineSeparator = System.getProperty("line.separator");
 
 			// Add the song title from the stream to the track title.
-			if (result.getSongTitle().length() > 0)
+			if (result.getCurrentSong().length() > 0)
 			{
 				// Worked example: item title "Station" and song title "Band - Song" produce
 				// "Station", an empty line, then "Band - Song".
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getCurrentSong();
 			}
 			else
 			{
@@ -791,8 +794,8 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			trackInfoShoutcast = "";
 		}
 
-		// Artist, album and year are always blanked, so onPrepareDialog hides those rows for every
-		// track. Only the title, the stream status and the description can appear.
+		// Artist, album and year are blanked, so onPrepareDialog hides those rows for a stream. The
+		// file and asset tags go through Audio70997$17 instead.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -802,7 +805,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Shows the track info dialog for a track once its metadata has been retrieved.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result)
+	void showTrackInfo(final AudioItem item, final StreamMetadata result)
 	{
 		// Indicate that we are no longer retrieving the metadata.
 		trackInfoTask = null;
@@ -838,7 +841,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Updates the shuffle indicator to show the shuffle mode.
 	 */
-	private void updateShuffleIcon(Playlist.ShuffleMode mode)
+	private void updateShuffleIcon(Playlist.PlaybackOrder mode)
 	{
 		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (button != null)
@@ -869,7 +872,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Sets the shuffle mode, stores it in the preferences and optionally shows a message.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+	private void setShuffleMode(Playlist.PlaybackOrder mode, String message)
 	{
 		// Update the activity playlist.
 		if (playlist != null)
@@ -877,7 +880,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			// Only the switch to SHUFFLE calls shuffle(); switching back to SEQUENTIAL changes
 			// just the mode field here.
 			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			if (mode == Playlist.PlaybackOrder.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -887,7 +890,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		Playlist servicePlaylist;
 		if (audioService != null)
 		{
-			servicePlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getCurrentPlaylist();
 		}
 		else
 		{
@@ -899,7 +902,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			servicePlaylist.shuffleMode = mode;
 			// When the service holds the same instance as the activity, that instance was already
 			// shuffled above and is not shuffled a second time.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
+			if (mode == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -954,7 +957,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 				{
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ColorUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1010,7 +1013,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1067,7 +1070,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		// Takes the activity explicitly because CacheSyncTask calls it with its own activity field
 		// from doInBackground. A null or empty uri counts as not cached without touching the file
 		// system.
-		return activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCachePath(uri)).exists();
+		return activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getLocalPath(uri)).exists();
 	}
 
 	/**
@@ -1161,10 +1164,10 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		// primaryColor keeps its previous value.
 		if (color == -1)
 		{
-			int themeId = ColorUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				primaryColor = ColorUtils.getPrimaryTextColor(ColorUtils.getThemedContext(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -1175,10 +1178,10 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		// secondaryColor is derived from primaryColor, so it must be computed after primaryColor
 		// is settled. Without a toolbar theme the two are equal.
 		secondaryColor = primaryColor;
-		int themeId = ColorUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ColorUtils.getSecondaryTextColor(ColorUtils.getThemedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1266,7 +1269,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				if (audioItem != null)
 				{
 					// Live streams cannot be set as sounds.
-					if (audioItem.source.isLive())
+					if (audioItem.trackType.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -1325,14 +1328,14 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		// Playback is requested only when the adapter has an item at index and a service is
 		// connected. Otherwise only the playlist index changes.
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.resumePosition = 0;
+			audioService.setContinuePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.calteto.maroc.fm.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1432,14 +1435,14 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This is the same key literal as the playlist built in onCreate, and the two must stay
 		// equal.
-		expander.key = "Audio70997/playlist_495210_522836_70997";
+		expander.playlistId = "Audio70997/playlist_495210_522836_70997";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// The playlist reaches the manager through a static setter before the intent is sent. The
 		// intent itself carries only resource ids and the file name.
-		Audio70997_PlaylistManager.setCurrentPlaylist(expander.build());
+		Audio70997_PlaylistManager.setCurrentPlaylist(expander.getPlaylist());
 		intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILES_RES_ID", R.array.Audio70997_track_files);
 		intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio70997_track_titles);
 		intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio70997_track_descriptions);
@@ -1463,11 +1466,11 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			{
 				// The adapter is created once. Later refreshes swap its playlist, so the
 				// RecyclerView keeps the same adapter.
-				trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio70997));
+				trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio70997));
 			}
 			else
 			{
-				AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 				if (adapter != null)
 				{
 					adapter.setPlaylist(playlist);
@@ -1490,7 +1493,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			// If playback should start once the playlist is ready...
 			if (pendingAutoPlay && playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different playlist. A paused copy of this playlist stays
 				// paused.
@@ -1539,15 +1542,15 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Returns the stored shuffle mode.
 	 */
-	private Playlist.ShuffleMode getShuffleMode()
+	private Playlist.PlaybackOrder getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = null;
+		Playlist.PlaybackOrder mode = null;
 		SharedPreferences sharedPreferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			// Same rule as the repeat mode: an unknown stored name throws, and a missing key gives
 			// SEQUENTIAL.
-			mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			mode = Playlist.PlaybackOrder.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
 		}
 
 		if (mode == null)
@@ -1562,7 +1565,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			}
 			else
 			{
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1605,7 +1608,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 	}
 
 	/**
@@ -1652,7 +1655,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		// Until then the request is kept in showProgressWhenReady and replayed there.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgressWhenReady = false;
 		}
 		else
@@ -1661,14 +1664,26 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void hideRefreshAction()
+	void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared in both branches, so a menu created later does not start the progress again.
 		showProgressWhenReady = false;
+	}
+
+	// The track-info helpers ($17, $18) call these around filling the fields.
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	void updateTrackInfoFields()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -1683,21 +1698,21 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.hasCurrentTrack())
 				{
 					// The maximum comes from the service duration, so setProgress, the position
 					// and seekTo all use the same scale.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 					{
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -1708,7 +1723,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					int duration = audioService.getDuration();
 					if (duration != -1)
 					{
-						setTotalTimeText(TimeFormatter.format(duration));
+						setTotalTimeText(TimeFormatter.formatTime(duration));
 					}
 					else
 					{
@@ -1739,7 +1754,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						}
 					}
 
@@ -1779,7 +1794,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onPlaylistItemSelected(int position)
 	{
 		// RecyclerView reports -1 for a row no longer in the adapter, and such clicks are dropped.
 		if (position >= 0)
@@ -1791,7 +1806,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1865,7 +1880,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sParentChecker.isReachable(this, "material");
+		return sParentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1926,7 +1941,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Pass the playlist to the service and start it in a play state.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio70997.this, audioService.getClass());
 
 					// If there is a playlist and a current item in the playlist...
@@ -2035,7 +2050,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 									if (playlist != null)
 									{
 										// Move the current track index to the next track.
-										playlist.advance(Playlist.AdvanceReason.MANUAL);
+										playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
 										// Notify the adapter that the list has changed.
 										RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -2059,18 +2074,18 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 								if (id == R.id.indicator_shuffle)
 								{
 									// Get the current shuffle mode.
-									Playlist.ShuffleMode mode = getShuffleMode();
+									Playlist.PlaybackOrder mode = getShuffleMode();
 
 									// If shuffle is currently sequential...
-									if (mode == Playlist.ShuffleMode.SEQUENTIAL)
+									if (mode == Playlist.PlaybackOrder.SEQUENTIAL)
 									{
 										// Set shuffle to random.
-										setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+										setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 									}
 									else
 									{
 										// Set shuffle to sequential.
-										setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+										setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 									}
 								}
 								else
@@ -2204,7 +2219,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 							if (audioItem != null)
 							{
 								String text = buildNowPlayingText(audioItem);
-								String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : text;
+								String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getDisplayName(this, appId)) : text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2237,7 +2252,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
 						{
-							audioItem.source.isLive();
+							audioItem.trackType.isLiveStream();
 							pendingTrackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -2251,7 +2266,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2279,7 +2294,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -2334,10 +2349,10 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				{
 					// Pause and stop act only when the chosen row is the track the service is
 					// playing from this playlist. For any other row the choice is ignored.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2346,10 +2361,10 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				// Stop the track if it is the current one.
 				case 17:
 				{
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2364,20 +2379,20 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						// For the playing track the service also seeks to 0. For any other track
 						// only the cached position is reset, and without a cache service nothing
 						// changes and the list is not redrawn.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.startIndex = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.resumePosition = 0;
+							audioService.setContinuePlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUri(itemId), 0);
+								cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 							changed = true;
 						}
 						else
@@ -2407,7 +2422,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 								// As in the download case, a bound cache service deletes directly
 								// and the intent fallback is skipped.
 								break;
@@ -2554,7 +2569,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		// Get the application id.
 		if (appId == -1)
 		{
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getNameId(this);
 		}
 
 		// If a bundle object was provided...
@@ -2618,7 +2633,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		if (!Audio70997_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// See if the playlist can be expanded.
-			playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio70997_track_types, R.array.Audio70997_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio70997_track_types, R.array.Audio70997_track_files);
 			// hasSavedPlaylist chooses between the asynchronous playlist manager path and building
 			// the playlist synchronously from the track resource arrays.
 			if (playlistExpandable)
@@ -2642,15 +2657,15 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Build the playlist from the track resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio70997/playlist_495210_522836_70997";
-				Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio70997_track_files, R.array.Audio70997_track_titles, R.array.Audio70997_track_descriptions, R.array.Audio70997_track_types);
+				expander.playlistId = "Audio70997/playlist_495210_522836_70997";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio70997_track_files, R.array.Audio70997_track_titles, R.array.Audio70997_track_descriptions, R.array.Audio70997_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.className = getClass().getName();
+				trackExpander.activityClassName = getClass().getName();
 				// The synchronous path sets no refresh action, so needRefreshAction keeps its
 				// restored or default value.
-				playlist = trackExpander.build();
+				playlist = trackExpander.getPlaylist();
 				refreshTrackList();
 			}
 		}
@@ -2660,7 +2675,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			if (savedInstanceState == null)
 			{
 				// Set the playlist expandable flag.
-				playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio70997_track_types, R.array.Audio70997_track_files);
+				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio70997_track_types, R.array.Audio70997_track_files);
 				// Set only on a fresh start. After recreation the restored flags are kept, so the
 				// menu matches the operation still running.
 				needRefreshAction = playlistExpandable;
@@ -2683,7 +2698,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 
 		// Show the ad.
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(Audio70997.this, layout);
+		AdManager.loadBanner(Audio70997.this, layout);
 
 		// Cache the display rotation.
 		Context context = Audio70997.this;
@@ -2721,7 +2736,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = inflater.inflate(layoutId, null);
 
 				// Create the dialog.
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which)
@@ -2729,7 +2744,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						// Set the field to hold the track info state to false.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
@@ -2737,7 +2752,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						// Set the field to hold the track info state to false.
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3:
@@ -2973,7 +2988,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			case R.id.shuffle_mode_off:
 			{
 				// Set the shuffle mode.
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 				break;
 			}
 
@@ -2981,7 +2996,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			case R.id.shuffle_mode_on:
 			{
 				// Set the shuffle mode.
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 				break;
 			}
 
@@ -3033,10 +3048,10 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				String shareText = "";
 
 				// If the audio service is not null, show the status text.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					// Get and use the current track title.
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The service's "no track" placeholder is not shared as a title, but the uri
 					// may still be appended below.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -3052,7 +3067,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					AudioItem currentItem = audioService.getCurrentItem();
 
 					// If the url can be shown...
-					if (currentItem != null && currentItem.showsUrl())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						// If the share text is already started...
 						if (shareText.length() > 0)
@@ -3095,7 +3110,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				if (shareText.length() == 0)
 				{
 					// Share the application name instead.
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+					shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, appId));
 				}
 				else
 				{
@@ -3426,7 +3441,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item = pendingTrackInfoItem;
 
 					// If the item is live...
-					if (item.source.isLive())
+					if (item.trackType.isLiveStream())
 					{
 						// If the uri is new...
 						if (isNewHtml(item.uri))
@@ -3434,19 +3449,10 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 							pendingTrackInfoItem = item;
 
 							// Create a listener for the metadata task.
-							TrackInfoListener listener = new TrackInfoListener()
-							{
-								@Override
-								public final void trackInfoReady(DownloadResult result)
-								{
-									// Call show track info with the result.
-									AudioItem trackInfoTrack = item;
-									showTrackInfo(trackInfoTrack, result);
-								}
-							};
+							TrackInfoTask.TrackInfoResultListener listener = new Audio70997$16(this, item);
 
 							// Create the metadata task and set the track info task to it.
-							MetadataTask task = new MetadataTask(listener);
+							ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
 							// trackInfoTask is kept so that cancelling the progress dialog or
 							// onDestroy can cancel the fetch. showTrackInfo clears it when the
 							// result arrives.
@@ -3458,7 +3464,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						else
 						{
 							// The uri had no usable metadata before, so show the track info without it.
-							DownloadResult result = DownloadResult.empty();
+							StreamMetadata result = StreamMetadata.empty();
 							AudioItem trackInfoTrack = item;
 							showTrackInfo(trackInfoTrack, result);
 						}
@@ -3469,19 +3475,10 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						if (item.isAsset())
 						{
 							// Create a listener for the metadata task.
-							TrackInfoListener listener = new TrackInfoListener()
-							{
-								@Override
-								public final void trackInfoReady(DownloadResult result)
-								{
-									// Call show track info with the result.
-									AudioItem trackInfoTrack = item;
-									showTrackInfo(trackInfoTrack, result);
-								}
-							};
+							TrackInfoTask.TrackInfoResultListener listener = new Audio70997$17(this, item);
 
 							// Create the metadata task and set the track info task to it.
-							AssetInfoTask task = new AssetInfoTask(listener);
+							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
 
 							try
@@ -3519,21 +3516,10 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 
-								// Show an error indicating we couldn't get metadata.
+								// Show the track info without metadata.
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-
-											// Show a toast indicating we could not get the metadata for the requested track.
-											String message = getString(R.string.cannot_get_track_metadata, item.uri);
-											showToast(message);
-										}
-									});
+									handler.post(new Audio70997$18(this, item));
 								}
 								else
 								{
@@ -3544,19 +3530,10 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						else
 						{
 							// Create a listener for the metadata task.
-							TrackInfoListener listener = new TrackInfoListener()
-							{
-								@Override
-								public final void trackInfoReady(DownloadResult result)
-								{
-									// Call show track info with the result.
-									AudioItem trackInfoTrack = item;
-									showTrackInfo(trackInfoTrack, result);
-								}
-							};
+							TrackInfoTask.TrackInfoResultListener listener = new Audio70997$17(this, item);
 
 							// Create the metadata task and set the track info task to it.
-							RemoteInfoTask task = new RemoteInfoTask(listener);
+							RemoteMetadataTask task = new RemoteMetadataTask(listener);
 							trackInfoTask = task;
 
 							// Start the task using the remote file name as an argument.
@@ -3573,19 +3550,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Without a pending item, for example after recreation with nothing saved,
 						// the progress dialog closes with the generic message.
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								// Remove the progress dialog since we couldn't get metadata.
-								removeDialog(3);
-
-								// Show a toast indicating we could not get the metadata for the requested track.
-								String message = getString(R.string.cannot_get_track_metadata);
-								showToast(message);
-							}
-						});
+						handler.post(new Audio70997$19(this));
 					}
 					else
 					{
@@ -3615,9 +3580,9 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			if (shuffleMenu != null)
 			{
 				// Get the current shuffle mode.
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 				int shuffleId;
-				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+				if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL)
 				{
 					shuffleId = R.id.shuffle_mode_off;
 				}
@@ -3769,7 +3734,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		if (playlistExpandable)
 		{
 			// Refresh the ads.
-			AdManager.refresh();
+			AdManager.refreshAds();
 			// Only EXPANDED and SAVED trigger work here. Other states are reported later through
 			// PlaylistManagerReceiver.
 			PlaylistStatus status = Audio70997_PlaylistManager.getStatus(this);
@@ -3911,6 +3876,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			// Bind using the start intent so that the service is started if necessary.
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// If the audio service receiver is not registered...
 		if (audioServiceReceiver == null)
@@ -4032,6 +3998,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		{
 			// The service is already unbound.
 		}
+		unbindService(cacheConnection);
 
 		// If the audio service receiver is defined...
 		if (audioServiceReceiver != null)
@@ -4149,7 +4116,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			if ("com.calteto.maroc.fm.Audio70997.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// If the audio service has no playlist or is playing this activity's playlist...
-				boolean audioSourceSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean audioSourceSame = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 
 				// Get the current repeat/shuffle modes on the playlist so they can be reapplied.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -4157,7 +4124,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				// getRepeatMode and getShuffleMode see the old playlist, and the stored
 				// preferences override whatever modes the loaded file carried. audioSourceSame
 				// above is computed against the old playlist for the same reason.
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
 				// Get the playlist from the playlist manager.
 				Playlist newPlaylist = Audio70997_PlaylistManager.getCurrentPlaylist();
@@ -4195,7 +4162,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						audioService.setPlaylist(playlist);
 						// The new instance goes to the service only when it held no playlist or
 						// one equal to the old list. Another playlist keeps playing untouched.
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					else
 					{
@@ -4242,11 +4209,11 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					if ("com.calteto.maroc.fm.Audio70997.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 					{
 						// If the audio service has no playlist or is playing this activity's playlist...
-						boolean audioSourceSame = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						boolean audioSourceSame = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 
 						// Get the current repeat/shuffle modes on the playlist so they can be reapplied.
 						Playlist.RepeatMode repeatMode = getRepeatMode();
-						Playlist.ShuffleMode shuffleMode = getShuffleMode();
+						Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
 						// Get the newly expanded playlist from the playlist manager.
 						Playlist newPlaylist = Audio70997_PlaylistManager.getCurrentPlaylist();
@@ -4273,7 +4240,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 							{
 								// Update the playlist in the audio service.
 								audioService.setPlaylist(playlist);
-								audioService.startIndex = 0;
+								audioService.resumePosition = 0;
 							}
 							else
 							{
@@ -4378,7 +4345,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 							if (audioService != null)
 							{
 								// Set the title now.
-								String title = audioService.getTrackTitle();
+								String title = audioService.getNowPlayingText();
 								setTitleText(title);
 							}
 							else
@@ -4537,7 +4504,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 
 							// Update the seekbar position and the current time text.
 							seekBar.setProgress(seekPosition);
-							setCurrentTimeText(TimeFormatter.format(seekPosition));
+							setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 						}
 						else
 						{
@@ -4637,14 +4604,14 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				// Get the cache policies.
-				boolean keepCached = CachePolicy.keepCached();
-				boolean downloadQueued = CachePolicy.downloadQueued();
+				boolean keepCached = CachePolicy.isStorageAvailable();
+				boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
 				// If the audio service is not null...
 				if (activity.audioService != null)
 				{
 					// Check to see if the service is playing this activity's playlist first.
-					boolean playlistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistSame = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
 
 					// If the audio service is playing this playlist, then get the current track being played in the service, otherwise use an empty audio item.
 					AudioItem currentItem = AudioItem.empty();
@@ -4686,7 +4653,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 									// An auto-delete item keeps its flag only when keepCached is
 									// on and its file still exists in the cache. Otherwise the
 									// flag is cleared.
-									if (cacheItem.autoDelete && !(keepCached && isCachedFile(activity, uri)))
+									if (cacheItem.downloaded && !(keepCached && isCachedFile(activity, uri)))
 									{
 										// Clear the flag of the item.
 										activity.cacheService.setItemFlag(uri, false);
@@ -4704,7 +4671,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 									if (downloadQueued && state == CacheItem.CacheItemState.QUEUED)
 									{
 										// If the track can be downloaded and is not live...
-										if (audioItem.isDownloadable() && !audioItem.source.isLive())
+										if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
 										{
 											// Start downloading the track.
 											activity.cacheService.download(audioItem.uri, false, false);
@@ -4827,7 +4794,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 								{
 									// Check to see if the cache should be deleted.
 									CacheItem cacheItem = activity.cacheService.getItem(uri);
-									if (cacheItem.autoDelete && !(keepCached && isCachedFile(activity, uri)))
+									if (cacheItem.downloaded && !(keepCached && isCachedFile(activity, uri)))
 									{
 										// Clear the flag of the item.
 										activity.cacheService.setItemFlag(uri, false);

@@ -108,10 +108,10 @@ public class Audio70997_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is saving is left alone, so destruction does not mark a save in progress as
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning()))
-			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isReading() || store.isWriting()))
+			store.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
+		if (expander != null && (expander.isFetching() || expander.isMerging())) expander.cancel();
 
 		super.onDestroy();
 	}
@@ -125,7 +125,7 @@ public class Audio70997_PlaylistManager extends IntentService {
 			// thread, before being queued.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (store != null) store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (store != null) store.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				this.stopSelf();
 			}
@@ -250,12 +250,12 @@ public class Audio70997_PlaylistManager extends IntentService {
 				// default, a file last modified 25 h earlier is STALE and null is returned; a
 				// lastModified in the future also gives STALE.
 				final long now = System.currentTimeMillis();
-				store.load(this, filename);
+				store.readHeader(this, filename);
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// A non-positive maximum age accepts a playlist of any age.
-					final long age = now - store.lastModified;
+					final long age = now - store.timestampMillis;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						result = store.getPlaylist(this);
+						result = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -279,7 +279,7 @@ public class Audio70997_PlaylistManager extends IntentService {
 		Playlist result = null;
 		final Resources res = getResources();
 		if (res != null) {
-			expander = new Playlist.PlaylistExpander(current.playlistId, current.title);
+			expander = new Playlist.PlaylistExpander(current.playlistId, current.playlistName);
 			if (expander != null) {
 				final String[] assetFilenames = res.getStringArray(filesResId);
 				final String[] titles = res.getStringArray(titlesResId);
@@ -289,7 +289,7 @@ public class Audio70997_PlaylistManager extends IntentService {
 				expander.year = current.year;
 				expander.album = current.album;
 				expander.description = current.description;
-				result = expander.addTracks(assetFilenames, titles, descriptions, trackTypes).build();
+				result = expander.expand(assetFilenames, titles, descriptions, trackTypes).getPlaylist();
 			}
 		}
 		return result;
@@ -305,7 +305,7 @@ public class Audio70997_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(playlist);
 			if (store == null) return;
 			try {
-				store.save(this, filename);
+				store.write(this, filename);
 				// The status is SAVED before the broadcast goes out.
 				setStatus(PlaylistStatus.SAVED);
 

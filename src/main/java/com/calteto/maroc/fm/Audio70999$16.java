@@ -4,7 +4,7 @@ package com.calteto.maroc.fm;
  * Forwards a playlist lookup for one item to the activity and keeps the error text for codes -3
  * and -1.
  */
-final class Audio70999$16 implements MetadataFetchTask.PlaylistListener {
+final class Audio70999$16 implements TrackInfoTask.TrackInfoResultListener {
     final Audio70999 this$0;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio70999$16 implements MetadataFetchTask.PlaylistListener {
     }
     
     @Override
-    public final void onResult(final PlaylistResult playlistResult) {
-        Audio70999.showTrackInfo(this$0, this.item, playlistResult);
+    public final void onTrackInfoResultReady(final StreamMetadata playlistResult) {
+        this$0.showTrackInfo(this.item, playlistResult);
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onFailure(final String s, final int n) {
         // Only codes -3 and -1 store the message; any other code leaves lastBadHtml as it was.
         switch (n) {
             case -3:
@@ -29,5 +29,9 @@ final class Audio70999$16 implements MetadataFetchTask.PlaylistListener {
             default:
                break;
         }
+        // Every failure ends the request: the progress dialog closes with a toast.
+        this$0.pendingInfoTask = null;
+        this$0.pendingTrackItem = null;
+        new Audio70999$19(this$0).run();
     }
 }

@@ -1,6 +1,6 @@
 package com.calteto.maroc.fm;
 
-final class Audio70999$17 implements TrackInfoListener {
+final class Audio70999$17 implements TrackInfoTask.TrackInfoResultListener {
     final Audio70999 this$0;
     final AudioItem item;
 
@@ -17,15 +17,15 @@ final class Audio70999$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this$0.removeDialog(3);
         
-        Audio70999.stopRefreshAnimation(this$0);
+        this$0.stopRefreshAnimation();
         
         this$0.trackInfoTitle = item.title;
         // A null result still opens the dialog, with blank artist, album and year so values from
         // an earlier item are not shown.
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            this$0.trackInfoArtist = trackInfo.getArtist();
+            this$0.trackInfoAlbum = trackInfo.getAlbum();
+            this$0.trackInfoYear = trackInfo.getYear();
         }
         else {
             this$0.trackInfoArtist = "";
@@ -36,7 +36,7 @@ final class Audio70999$17 implements TrackInfoListener {
         final Audio70999 this$0 = this.this$0;
         this$0.trackInfoDescription = item.description;
 
-        Audio70999.refreshListAdapter(this.this$0);
+        this.this$0.refreshListAdapter();
         
         this.this$0.showingTrackInfo = true;
 

@@ -17,7 +17,7 @@ final class Audio70999$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         
-        Audio70999.stopRefreshAnimation(this$0);
+        this$0.stopRefreshAnimation();
 
         Audio70999.refreshTrackInfo(this$0);
         
@@ -29,7 +29,7 @@ final class Audio70999$18 implements Runnable {
         final Audio70999 this$0 = this.this$0;
         this$0.trackInfoDescription = item.description;
 
-        Audio70999.refreshListAdapter(this.this$0);
+        this.this$0.refreshListAdapter();
         
         this.this$0.showingTrackInfo = true;
 

@@ -53,12 +53,12 @@ import java.io.IOException;
  * through start intents while bound to it, and follows playback and playlist-manager broadcasts
  * while started.
  */
-public class Audio70999 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.Listener, PlaylistAdapter.ClickListener {
+public class Audio70999 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean firstLaunch = true;
 
     int colorSeed = -1;
     private int toolbarColor;
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
     private AudioService audioService;
     private boolean serviceBound;
     /**
@@ -119,7 +119,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean refreshPending;
 
-    private CacheClient cacheServiceConnected;
+    private CacheLoader cacheServiceConnected;
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -129,7 +129,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -137,18 +137,18 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
 
             // We're now ready to take queries, so get the current playlist
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // With resume position 0 and autoplay off, handing over the playlist does not
                     // start or resume playback.
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuePlayback(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // It's the same playlist, so use the service's
                     playlist = servicePlaylist;
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -181,6 +181,9 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.requestFile("Audio70999_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio70999.this;
+            cacheSyncTask.execute();
 
         }
 
@@ -238,7 +241,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.format(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
                         setCurrentTime("0:00");
@@ -292,7 +295,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying += ")";
                 }
                 // Now look for a URL to append
-                if (item.isShoutcast()) {
+                if (item.hasShareableUri()) {
                     // This is a Shoutcast station
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
@@ -392,7 +395,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
      * cancel. The dialog work is posted to the handler made on the main thread, so this may be
      * called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         pendingInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -402,12 +405,12 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     removeDialog(DIALOG_GETTING_METADATA);
                     // Identity comparison: only the instance returned by PlaylistResult.empty()
                     // counts as having no station data.
-                    if (info != null && info != PlaylistResult.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         String br = System.getProperty("line.separator");
                         // If we have a song title, add it to the info
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getCurrentSong().length() > 0) {
                             trackInfoTitle = item.title + br + br +
-                                    info.getSongTitle();
+                                    info.getCurrentSong();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -437,24 +440,29 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    // The tag helpers call this before showing dialog 2, so it opens at the top.
+    static void refreshTrackInfo(Audio70999 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     /**
      * Applies the mode to both the local and the service's playlist. It is saved as PLAYLIST_MODE,
      * the key getShuffleMode reads, and commit() writes synchronously. A null or empty message
      * shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        Playlist servicePlaylist = (audioService != null ? audioService.getCurrentPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is shuffled only when its order differs from the local
             // playlist's, so a list shared by both is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -473,7 +481,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffle) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder shuffle) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffle) {
@@ -545,12 +553,12 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -591,7 +599,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isThemeEnabled(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -642,7 +650,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         // False when the cache service is not bound or the uri is empty; the file system is
         // checked only otherwise.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getLocalPath(uri)).exists();
     }
 
     private void requestWriteSettingsPermission(int type, int itemIndex) {
@@ -688,10 +696,10 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             // Compare the new playlist to the one the Service has
             Playlist servicePlaylist;
-            servicePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
                     // Make sure they represent the same playlist before proceeding
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -719,7 +727,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -751,7 +759,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
             // Take the active color from the toolbar theme
             int styleResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleResourceId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainStyle(this, styleResourceId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleResourceId));
             }
         } else {
             activeColor = primaryColor;
@@ -761,7 +769,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int styleResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleResourceId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, styleResourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleResourceId), activeColor);
         }
 
         // Update the colors of the playback controls
@@ -821,7 +829,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     audioS = playlist.getItem(position);
                 }
                 if (audioS != null) {
-                    if (audioS.type.isLiveStream()) {
+                    if (audioS.trackType.isLiveStream()) {
                         // Can't set a live stream
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -866,7 +874,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calteto.maroc.fm.extra.TRACK_INDEX", index);
             startService(intent);
@@ -935,12 +943,12 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio70999_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the playlist built in onCreate; keep the two in step.
-        expander.id = "Audio70999/playlist_495210_522836_70999";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.playlistId = "Audio70999/playlist_495210_522836_70999";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio70999_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio70999_PlaylistManager.setCurrentPlaylist(expander.getPlaylist());
         intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILES_RES_ID", R.array.Audio70999_track_files);
         intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio70999_track_titles);
         intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -955,7 +963,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
     /**
      * The adapter is created once; later calls only swap its playlist.
      */
-    private void refreshListAdapter() {
+    void refreshListAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio70999));
@@ -975,7 +983,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 // Reads as isStopped() || (isPaused() && !samePlaylist). A stopped service always
                 // starts track 0; a paused one does so only when it holds a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1014,11 +1022,11 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
      * Same rules as getRepeatMode: the default is SEQUENTIAL, and the stored text must be a
      * ShuffleMode constant name.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlaybackOrder getShuffleMode() {
+        Playlist.PlaybackOrder shuffleMode = null;
         SharedPreferences activityPrefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
         if (activityPrefs != null) {
-            shuffleMode = Playlist.ShuffleMode.valueOf(activityPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaybackOrder.valueOf(activityPrefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1026,7 +1034,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1061,7 +1069,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
      * False while unbound or without a playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -1083,7 +1091,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu item doesn't exist yet, so start animating it when it does
@@ -1095,9 +1103,9 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
      * The deferred flag is cleared as well, so a stop before the menu exists cancels a pending
      * start.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1120,14 +1128,14 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.format(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1146,7 +1154,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1171,7 +1179,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.calteto.maroc.fm.Audio70999.PlaylistManager.action.SAVE", null, this,
                 Audio70999_PlaylistManager.class);
         intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME", "Audio70999_playlist.json");
-        Audio70999_PlaylistManager.setPlaylist(playlist);
+        Audio70999_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1179,7 +1187,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onPlaylistItemSelected(int position) {
         if (position >= 0) {
             requestPlay(position);
             getAnalyticsEventName();
@@ -1289,7 +1297,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null){
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1304,7 +1312,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null){
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1316,14 +1324,14 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
             case R.id.indicator_shuffle:
                 {
                     // Toggle the shuffle mode
-                    Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                    Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                     // Any mode other than SEQUENTIAL counts as shuffled and is turned off.
-                    if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL) {
                         // Not shuffled, so turn it on
-                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                        setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
                         // It's shuffled, so turn it off
-                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                 }
                 break;
@@ -1397,7 +1405,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                         if (trackItem != null) {
                             String nowPlaying = buildNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, colorSeed));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(this, colorSeed));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1419,7 +1427,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
+                        trackItem.trackType.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_GETTING_METADATA);
                     }
@@ -1429,7 +1437,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 // Download the track and play it
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(trackItem.uri, false, true);
                         } else {
@@ -1450,7 +1458,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 // Download the track without playing it
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(trackItem.uri, false, false);
                         } else {
@@ -1485,17 +1493,17 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only on the current track of this playlist, and only while
                 // the service holds that playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setContinuePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1505,16 +1513,16 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     boolean updated;
                     // For the current track the player itself seeks to 0. For any other track,
                     // only its stored resume position in the cache is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         updated = true;
                     } else {
                         updated = false;
@@ -1535,7 +1543,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.calteto.maroc.fm.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1607,7 +1615,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         // Init the color seed for use by share
         if (colorSeed == -1) {
             // -1 marks the seed as not yet computed.
-            colorSeed = ColorUtils.getColorSeed(this);
+            colorSeed = AppInfo.getNameId(this);
         }
 
         // Restore the saved track info and state
@@ -1643,14 +1651,14 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // Chained assignment gives both flags the same value. On a restore, both are read
                 // from the bundle instead.
-                playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio70999_track_types, R.array.Audio70999_track_files);
+                playlistExpandable = needRefreshAction = Playlist.hasExpandableTracks(this, R.array.Audio70999_track_types, R.array.Audio70999_track_files);
             }
             // Check if we actually need to show the Refresh progress wheel
             if (Audio70999_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio70999_track_types, R.array.Audio70999_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio70999_track_types, R.array.Audio70999_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load it asynchronously, with no age limit if we already have track info to show
@@ -1659,14 +1667,14 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Create the playlist from the track list
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio70999/playlist_495210_522836_70999";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio70999_track_files,
+                expander.playlistId = "Audio70999/playlist_495210_522836_70999";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio70999_track_files,
                         R.array.Audio70999_track_titles, R.array.Audio70999_track_descriptions, R.array.Audio70999_track_types);
-                loaded.source = Playlist.Source.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
-                playlist = loaded.build();
+                loaded.activityClassName = getClass().getName();
+                playlist = loaded.getPlaylist();
                 // Force the adapter to use the new playlist
                 refreshListAdapter();
             }
@@ -1676,7 +1684,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         // Enable the volume keys to control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Make a note of the original rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1699,22 +1707,21 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 // For the track info dialog, we inflate a custom view
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_METADATA:
                 // Create a "Getting metadata" progress dialog
@@ -1836,11 +1843,11 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.shuffle_mode_on:
                 // Set the playlist shuffle mode
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
                 // Set the playlist not-shuffle mode
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             case R.id.refresh:
                 // Save the current list position
@@ -1864,7 +1871,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     }
                     // If we are playing a Shoutcast station, append a URL to it
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShoutcast()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying +=" ";
                         }
@@ -1875,7 +1882,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Fall back to just the app name if we don't have a current track
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, colorSeed));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(this, colorSeed));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2055,45 +2062,24 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
             // Get the metadata that's available for the selected track and show it in a dialog
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Only re-load the page if it hasn't failed before
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(PlaylistResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(listener);
+                        TrackInfoTask.TrackInfoResultListener listener = new Audio70999$16(this, item);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         pendingInfoTask = task;
                         task.execute(item.uri);
                     } else {
                         // No station metadata is available, so use what's in the playlist
-                        showTrackInfo(item, PlaylistResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                            pendingInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_GETTING_METADATA);
-                            trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoTask.TrackInfoResultListener listener = new Audio70999$17(this, item);
                     // Extract any metadata from the audio file
                     if (item.isAsset()) {
-                        AssetInfoLoadTask task1 = new AssetInfoLoadTask(listener);
+                        AssetMetadataTask task1 = new AssetMetadataTask(listener);
                         pendingInfoTask = task1;
                         try {
                             // If we have a playlist with a base folder, prepend it
@@ -2112,26 +2098,11 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                             if (handler != null) {
                                 // Posted so the progress dialog is removed after the current
                                 // showDialog has finished preparing it.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show what's in the playlist instead
-                                        removeDialog(DIALOG_GETTING_METADATA);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio70999$18(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                        RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(listener);
                         pendingInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(item.uri);
                     }
@@ -2141,13 +2112,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 if (handler != null) {
                     // Posted for the same reason: the dialog must not be removed while it is being
                     // prepared.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Nothing to look up, so close the progress dialog
-                            removeDialog(DIALOG_GETTING_METADATA);
-                        }
-                    });
+                    handler.post(new Audio70999$19(this));
                 }
             }
         }
@@ -2159,8 +2124,8 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         if (modeItem != null) {
             SubMenu subMenu = modeItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int itemID = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+                int itemID = (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 MenuItem item = subMenu.findItem(itemID);
                 if (item != null) {
                     item.setChecked(true);
@@ -2238,7 +2203,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         // If the playlist is expandable, check if it needs to be re-expanded or re-loaded
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
             PlaylistStatus status = Audio70999_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2314,6 +2279,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
             bindService(startIntent,
                     audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register the dynamic receivers
         IntentFilter audioFilter;
@@ -2381,6 +2347,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
 
         // Unregister the receivers
         if (audioServiceReceiver != null) {
@@ -2512,7 +2479,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         int seekPos = intent.getIntExtra("com.calteto.maroc.fm.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.format(seekPos));
+                        setCurrentTime(TimeFormatter.formatTime(seekPos));
                     }
                 } else if ("com.calteto.maroc.fm.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // Update the track name text
@@ -2523,7 +2490,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                         // While the service is stopped and the title is not no_track, the new text
                         // is blanked, which keeps the title empty after a stop.
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             statusMessage = "";
@@ -2563,10 +2530,10 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 // with the old local one. It is true when the service has no playlist or holds the
                 // same one; in that case the new playlist is handed to the service below.
                 boolean playlistChanged = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 // Re-apply the current repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 // This local shadows the field, which is written through Audio70999.this.
                 Playlist playlist = Audio70999_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2586,7 +2553,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -2598,10 +2565,10 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.calteto.maroc.fm.Audio70999.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistChanged = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
                 // Re-apply the current repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist playlist = Audio70999_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio70999.this.playlist = playlist;
@@ -2664,11 +2631,11 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
             // Bring the cache info of the playlist's files in line with the files and the player state
             boolean cacheChanged;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean neverExpire = CachePolicy.neverExpires();
+                boolean neverExpire = CachePolicy.isStorageAvailable();
                 // Check if we should download music that is queued
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     AudioItem audioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     cacheChanged = false;
@@ -2679,26 +2646,26 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                         if (track != null) {
                             String from_uri = track.uri;
                             boolean isBeingStreamed = track.isSameTrack(audioItem);
-                            if (activity.cacheService.contains(from_uri)) {
+                            if (activity.cacheService.containsItem(from_uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(from_uri);
                                 // A downloaded flag is cleared unless the policy never expires and
                                 // the file exists. With an expiring policy, every downloaded flag
                                 // is cleared.
                                 if (cacheItem.downloaded && !(neverExpire && activity.hasCachedFile(from_uri))) {
-                                    activity.cacheService.setDownloaded(from_uri, false);
+                                    activity.cacheService.setItemFlag(from_uri, false);
                                     cacheChanged = true;
                                 }
                                 // Check the state
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                CacheItem.CacheItemState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false,
                                                 false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!isCurrentPlaylist || !isBeingStreamed)) {
-                                    activity.cacheService.setState(from_uri,
-                                            CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(from_uri,
+                                            CacheItem.CacheItemState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2706,14 +2673,14 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && isBeingStreamed) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(from_uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(from_uri, CacheItem.CacheItemState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.cacheService.setState(from_uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(from_uri, CacheItem.CacheItemState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(from_uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(from_uri, CacheItem.CacheItemState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2728,10 +2695,10 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String from_uri = track.uri;
-                            if (activity.cacheService.contains(from_uri)
+                            if (activity.cacheService.containsItem(from_uri)
                                     && activity.cacheService.getItem(from_uri).downloaded
                                     && !(neverExpire && activity.hasCachedFile(from_uri))) {
-                                activity.cacheService.setDownloaded(from_uri, false);
+                                activity.cacheService.setItemFlag(from_uri, false);
                                 cacheChanged = true;
                             }
                         }

@@ -73,7 +73,7 @@ public class Audio70999_PlaylistManager extends IntentService {
 			loader.readHeader(this, filename);
 			if (loader.isCancelled() || loader.hasFailed())
 				return p;
-			long age = now - loader.timestamp;
+			long age = now - loader.timestampMillis;
 			// A max age of zero or less disables the check. A timestamp in the future gives a
 			// negative age and also counts as stale. With the 86400000 ms default, a header
 			// written 25 hours earlier gives age 90000000 and is rejected.
@@ -81,7 +81,7 @@ public class Audio70999_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return p;
 			} else {
-				p = loader.readPlaylist(this);
+				p = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				return p;
 			}
@@ -210,10 +210,10 @@ public class Audio70999_PlaylistManager extends IntentService {
 		// A save in progress is left to finish
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isFetching() || expander.isMerging())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -272,7 +272,7 @@ public class Audio70999_PlaylistManager extends IntentService {
 				} else {
 					Playlist expandedPlaylist = null;
 
-					String playlistId = template.id;
+					String playlistId = template.playlistId;
 					// All four resource ids must be supplied. A missing extra becomes 0, which
 					// getStringArray cannot resolve, so it throws Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(
@@ -293,12 +293,12 @@ public class Audio70999_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, template.id);
+						broadcastError(null, template.playlistId);
 					} else if (template != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									template.id, template.title);
+									template.playlistId, template.playlistName);
 							if (expander != null) {
 								String[] filesA = resources
 										.getStringArray(filesResId);
@@ -317,7 +317,7 @@ public class Audio70999_PlaylistManager extends IntentService {
 
 								expandedPlaylist = expander.expand(filesA,
 										titlesA, descriptionsA, trackTypesA)
-										.toPlaylist();
+										.getPlaylist();
 							}
 						}
 					}
@@ -334,7 +334,7 @@ public class Audio70999_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							i.putExtra(EXTRA_PLAYLIST_ID,
-									expandedPlaylist.id);
+									expandedPlaylist.playlistId);
 							sendBroadcast(i);
 						}
 						// Saving after the EXPANDED broadcast moves the status on to SAVING and
@@ -367,7 +367,7 @@ public class Audio70999_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -3,7 +3,7 @@ package com.calteto.maroc.fm;
 /**
  * Listener bound to one AudioItem. Results go to showTrackInfo for that item.
  */
-final class Audio71000$16 implements MetadataFetchTask.PlaylistListener {
+final class Audio71000$16 implements TrackInfoTask.TrackInfoResultListener {
     final Audio71000 owner;
     final AudioItem item;
 
@@ -14,15 +14,15 @@ final class Audio71000$16 implements MetadataFetchTask.PlaylistListener {
     }
 
     @Override
-    public final void onResult(PlaylistResult playlistresult)
+    public final void onTrackInfoResultReady(StreamMetadata playlistresult)
     {
-        Audio71000.showTrackInfo(owner, item, playlistresult);
+        owner.showTrackInfo(item, playlistresult);
     }
 
     @Override
-    public final void onError(String s, int result)
+    public final void onFailure(String s, int result)
     {
-        // Only codes -1 and -3 keep the text in lastBadHtml. All other codes are ignored.
+        // Only codes -1 and -3 keep the text in lastBadHtml. Other codes leave it as it was.
         switch (result)
         {
         default:
@@ -33,5 +33,9 @@ final class Audio71000$16 implements MetadataFetchTask.PlaylistListener {
             owner.lastBadHtml = s;
             break;
         }
+        // Every failure ends the request: the progress dialog closes with a toast.
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+        new Audio71000$19(owner).run();
     }
 }

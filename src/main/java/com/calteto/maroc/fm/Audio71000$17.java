@@ -4,7 +4,7 @@ package com.calteto.maroc.fm;
  * Shows details for one item. Title and description always come from the item; artist, album and
  * year come from trackinfo.
  */
-final class Audio71000$17 implements TrackInfoListener {
+final class Audio71000$17 implements TrackInfoTask.TrackInfoResultListener {
     final Audio71000 owner;
     final AudioItem item;
 
@@ -23,9 +23,9 @@ final class Audio71000$17 implements TrackInfoListener {
         // A null trackinfo leaves artist, album and year empty.
         if (trackinfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.getArtist();
+            owner.trackInfoAlbum = trackinfo.getAlbum();
+            owner.trackInfoYear = trackinfo.getYear();
         } else
         {
             owner.trackInfoArtist = "";

@@ -91,7 +91,7 @@ public class Audio71000 extends AndromoActivity
 
     private static boolean initialized = true;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
     private boolean retainingInstance;
 
@@ -187,31 +187,31 @@ public class Audio71000 extends AndromoActivity
         audioServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
 
                 updatePlaybackControls();
 
                 // A service that is already paused when the activity binds gets the blinking
                 // elapsed time without waiting for a state broadcast.
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
                 }
 
                 if (playlist != null && audioService != null) {
-                    Playlist currentPlaylist = audioService.getPlaylist();
+                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
 
                     // A service with no list takes this one without starting playback.
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayer = 0;
-                        audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(currentPlaylist)) {
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
+                    } else if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.activePlayer = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -241,9 +241,12 @@ public class Audio71000 extends AndromoActivity
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.requestFile("Audio71000_cache.dat");
+                cacheCheckTask = new CacheCheckTask();
+                cacheCheckTask.activity = Audio71000.this;
+                cacheCheckTask.execute();
             }
 
             @Override
@@ -266,7 +269,7 @@ public class Audio71000 extends AndromoActivity
                         // shows 0:00.
                         if (seekPosition != -1) {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTimeText(TimeFormatter.format(seekPosition));
+                            setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                         } else {
                             seekBar.setProgress(seekPosition);
                             setCurrentTimeText("0:00");
@@ -285,7 +288,7 @@ public class Audio71000 extends AndromoActivity
      * A negative index is ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onPlaylistItemSelected(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -298,7 +301,7 @@ public class Audio71000 extends AndromoActivity
      * gets no menu, and the ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onTrackContextMenuCreated(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -388,7 +391,7 @@ public class Audio71000 extends AndromoActivity
 
                                 if (audioItemText.length() == 0) {
                                     audioItemText = getString(R.string.listening_to,
-                                            ColorUtils.getAppName(this, toolbarTheme));
+                                            AppInfo.getDisplayName(this, toolbarTheme));
                                 }
 
                                 sentIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -415,7 +418,7 @@ public class Audio71000 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -431,7 +434,7 @@ public class Audio71000 extends AndromoActivity
                         // Only cacheable, non-live items are downloaded. With the cache service
                         // bound the call is direct; otherwise an intent starts the service with
                         // the same URI and autoplay flag.
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, true);
                             } else {
@@ -455,7 +458,7 @@ public class Audio71000 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
 
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, false);
                             } else {
@@ -502,12 +505,12 @@ public class Audio71000 extends AndromoActivity
                 // at this very track.
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        Playlist currentPlaylist = audioService.getPlaylist();
+                        Playlist currentPlaylist = audioService.getCurrentPlaylist();
 
-                        if (playlist.isSameAs(currentPlaylist)) {
+                        if (playlist.isSamePlaylist(currentPlaylist)) {
                             if (playlist.isCurrentIndex(trackIndex)) {
-                                audioService.activePlayer = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.resumePosition = 0;
+                                audioService.setContinuePlayback(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass()));
                             }
@@ -519,12 +522,12 @@ public class Audio71000 extends AndromoActivity
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        Playlist currentPlaylist = audioService.getPlaylist();
+                        Playlist currentPlaylist = audioService.getCurrentPlaylist();
 
-                        if (playlist.isSameAs(currentPlaylist)) {
+                        if (playlist.isSamePlaylist(currentPlaylist)) {
                             if (playlist.isCurrentIndex(trackIndex)) {
-                                audioService.activePlayer = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.resumePosition = 0;
+                                audioService.setContinuePlayback(false);
                                 startService(new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass()));
                             }
@@ -539,12 +542,12 @@ public class Audio71000 extends AndromoActivity
                 // bound, and the list is redrawn only if something changed.
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        Playlist currentPlaylist = audioService.getPlaylist();
+                        Playlist currentPlaylist = audioService.getCurrentPlaylist();
                         boolean update = false;
 
-                        if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.activePlayer = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -575,7 +578,7 @@ public class Audio71000 extends AndromoActivity
 
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.calteto.maroc.fm.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -647,7 +650,7 @@ public class Audio71000 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayer = 0;
+                    audioService.resumePosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -675,7 +678,7 @@ public class Audio71000 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -689,7 +692,7 @@ public class Audio71000 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -699,12 +702,12 @@ public class Audio71000 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.PlaybackOrder mode = getShuffleMode();
 
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -740,19 +743,19 @@ public class Audio71000 extends AndromoActivity
                 // The view is kept in trackInfoView so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Leaving the dialog by either path marks it closed, so saved
                                 // state will not reopen it.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface) {
                                     showingTrackInfo = false;
                                 }
-                            }).b();
+                            }).create();
                 break;
             }
 
@@ -889,7 +892,7 @@ public class Audio71000 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = ColorUtils.getToolbarTheme(this);
+            toolbarTheme = AppInfo.getNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -925,7 +928,7 @@ public class Audio71000 extends AndromoActivity
         // fixed list is built straight from the resource arrays. When a load is already running,
         // its broadcast delivers the list.
         if (!Audio71000_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio71000_track_types,
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio71000_track_types,
                     R.array.Audio71000_track_files);
 
             if (playlistExpandable) {
@@ -936,22 +939,22 @@ public class Audio71000 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = MEDIA_BASE_NAME + "/" + "playlist_495210_522836_71000";
-                expander = expander.addTracks(this, R.array.Audio71000_track_files, R.array.Audio71000_track_titles,
+                expander.playlistId = MEDIA_BASE_NAME + "/" + "playlist_495210_522836_71000";
+                expander = expander.fromResources(this, R.array.Audio71000_track_files, R.array.Audio71000_track_titles,
                         R.array.Audio71000_track_descriptions, R.array.Audio71000_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
 
-                playlist = expander.build();
+                playlist = expander.getPlaylist();
                 setupPlaylistView();
             }
         } else {
             // Without saved state, expandability is worked out again here, because nothing
             // restored it.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio71000_track_types,
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio71000_track_types,
                         R.array.Audio71000_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -964,7 +967,7 @@ public class Audio71000 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout2 = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, layout2);
+        AdManager.loadBanner(this, layout2);
 
         WindowManager windowManager =
                 (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1018,12 +1021,12 @@ public class Audio71000 extends AndromoActivity
             }
 
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             }
 
@@ -1075,7 +1078,7 @@ public class Audio71000 extends AndromoActivity
 
                 // What the service reports as playing is preferred, and the placeholder no_track
                 // title is never shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
@@ -1097,7 +1100,7 @@ public class Audio71000 extends AndromoActivity
                 }
 
                 if (audioText.length() == 0) {
-                    audioText = getString(R.string.listening_to, ColorUtils.getAppName(this, toolbarTheme));
+                    audioText = getString(R.string.listening_to, AppInfo.getDisplayName(this, toolbarTheme));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1131,9 +1134,9 @@ public class Audio71000 extends AndromoActivity
             SubMenu subMenu = shuffleMenuItem.getSubMenu();
 
             if (subMenu != null) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 MenuItem modeItem = subMenu.findItem(
-                        shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+                        shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (modeItem != null) {
@@ -1377,7 +1380,7 @@ public class Audio71000 extends AndromoActivity
             if (item != null) {
                 boolean directoryRequest = false;
 
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     directoryRequest = true;
 
                     String url = item.uri;
@@ -1386,37 +1389,15 @@ public class Audio71000 extends AndromoActivity
                     // the dialog with an empty result.
                     if (isNewHtml(url)) {
                         this.trackInfoItem = item;
-                        // Listener callbacks do their UI work through handler, which was created
-                        // with the activity and so runs on its thread.
-                        DirectoryListener listener = new DirectoryListener() {
-                            public void onStarting()
-                            {}
+                        // Results go to showTrackInfo, which does its UI work through handler. A
+                        // failure closes the progress dialog with a toast.
+                        TrackInfoTask.TrackInfoResultListener listener = new Audio71000$16(this, item);
 
-                            public void onError()
-                            {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                }
-                            }
-
-                            public void onFinished(final DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        DirectoryTask task = new DirectoryTask(listener);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { url });
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
 
@@ -1425,79 +1406,10 @@ public class Audio71000 extends AndromoActivity
                 if (!directoryRequest) {
                     this.trackInfoItem = item;
 
-                    TaskListener listener = new TaskListener() {
-                        public void onStarting() {
-                        }
-
-                        public void onError() {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        // A failure still opens the info dialog, filled from the
-                                        // item's own title and description.
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        setTrackTitle(item.uri);
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onFinished(TrackInfo info) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                final TrackInfo trackInfo = (info != null) ? info : TrackInfo.empty();
-
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        // This is an identity check: only the object returned by
-                                        // TrackInfo.empty() counts as empty, and a null result was
-                                        // swapped for it above.
-                                        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                                            lastBadHtml = null;
-                                            trackInfoTitle = trackInfo.getTitle();
-                                            trackInfoAlbum = trackInfo.getAlbum();
-                                            trackInfoArtist = trackInfo.getArtist();
-                                            trackInfoYear = trackInfo.getYear();
-                                            trackInfoDescription = trackInfo.getDescription();
-                                            trackInfoScrollY = 0;
-                                        } else {
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                        }
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        setTrackTitle(item.uri);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoTask.TrackInfoResultListener listener = new Audio71000$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
 
                         try {
@@ -1518,39 +1430,19 @@ public class Audio71000 extends AndromoActivity
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        setTrackTitle(item.uri);
-                                    }
-                                });
+                                handler.post(new Audio71000$18(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     }
                 }
             } else if (handler != null) {
-                // With no item to describe, the progress dialog is removed, posted so that the
-                // removal runs after onPrepareDialog returns.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // With no item to describe, the progress dialog is removed with a toast, posted so
+                // that the removal runs after onPrepareDialog returns.
+                handler.post(new Audio71000$19(this));
             }
         }
     }
@@ -1694,6 +1586,8 @@ public class Audio71000 extends AndromoActivity
             }
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+
         // The receivers are registered once per start. onStop unregisters them and nulls the
         // fields, which marks them as unregistered.
         if (audioServiceReceiver == null) {
@@ -1759,6 +1653,8 @@ public class Audio71000 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+
+        unbindService(cacheServiceConnection);
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1828,11 +1724,11 @@ public class Audio71000 extends AndromoActivity
             // The task reconciles cache records with the files and with live playback. It returns
             // true when any record changed, so that onPostExecute redraws the list.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkFilesExist = CachePolicy.checkCachedFiles();
-                boolean restart = CachePolicy.resumeQueuedDownloads();
+                boolean checkFilesExist = CachePolicy.isStorageAvailable();
+                boolean restart = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = activity.playlist.size();
@@ -1851,7 +1747,7 @@ public class Audio71000 extends AndromoActivity
 
                                 // The cached flag is cleared unless file checking is on and the
                                 // file exists.
-                                if (cacheItem.cached && !(checkFilesExist && activity.cacheFileExists(url))) {
+                                if (cacheItem.downloaded && !(checkFilesExist && activity.cacheFileExists(url))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     handled = true;
                                 }
@@ -1862,7 +1758,7 @@ public class Audio71000 extends AndromoActivity
                                 // it. Items left in PLAYING or STREAMING that are not the current
                                 // track are set to STOPPED.
                                 if (restart && status == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheItemState.PLAYING ||
@@ -1906,7 +1802,7 @@ public class Audio71000 extends AndromoActivity
                             String url = item.uri;
 
                             if (activity.audioCacheService.containsItem(url) &&
-                                    activity.audioCacheService.getItem(url).cached &&
+                                    activity.audioCacheService.getItem(url).downloaded &&
                                     !(checkFilesExist && activity.cacheFileExists(url))) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 handled = true;
@@ -2047,7 +1943,7 @@ public class Audio71000 extends AndromoActivity
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.calteto.maroc.fm.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                 }
             } else if ("com.calteto.maroc.fm.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String trackName = intent.getStringExtra("com.calteto.maroc.fm.extra.NOW_PLAYING_TEXT");
@@ -2057,7 +1953,7 @@ public class Audio71000 extends AndromoActivity
                 if (trackName == null || trackName.length() == 0) {
                     trackName = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 trackName = "";
@@ -2094,12 +1990,12 @@ public class Audio71000 extends AndromoActivity
                 // has no list or still holds the old local one, and that answer decides whether
                 // the service is handed the loaded list.
                 boolean updateAudioService =
-                        (audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService != null && (audioService.getCurrentPlaylist() == null ||
+                                audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
                 // getRepeatMode and getShuffleMode read preferences first, so the loaded list
                 // takes the persisted modes rather than its own.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio71000_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
@@ -2117,7 +2013,7 @@ public class Audio71000 extends AndromoActivity
 
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayer = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackControls();
@@ -2125,7 +2021,7 @@ public class Audio71000 extends AndromoActivity
                     // A list swapped in while the service is paused gets the blinking elapsed time
                     // again.
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2136,10 +2032,10 @@ public class Audio71000 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.calteto.maroc.fm.Audio71000.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean updateAudioService =
-                        (audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService != null && (audioService.getCurrentPlaylist() == null ||
+                                audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio71000_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
@@ -2154,7 +2050,7 @@ public class Audio71000 extends AndromoActivity
 
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayer = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -2190,13 +2086,13 @@ public class Audio71000 extends AndromoActivity
         // to the new one; the return below then also skips setPlaylist, so the service is left
         // untouched.
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.ensureLoaded();
 
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2206,14 +2102,14 @@ public class Audio71000 extends AndromoActivity
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
 
                         if (serviceTrack != null) {
                             trackIndex = newPlaylist.indexOf(serviceTrack);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(serviceTrack.uri);
+                                trackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2229,11 +2125,11 @@ public class Audio71000 extends AndromoActivity
 
                 // The new list takes over the service's playback state even when no matching track
                 // was found.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayer = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2246,7 +2142,7 @@ public class Audio71000 extends AndromoActivity
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when trackTitleView is null, which
@@ -2260,7 +2156,7 @@ public class Audio71000 extends AndromoActivity
                     // A position or duration of -1 means unknown and shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2269,7 +2165,7 @@ public class Audio71000 extends AndromoActivity
                     int duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2291,7 +2187,7 @@ public class Audio71000 extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -2340,7 +2236,7 @@ public class Audio71000 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
     }
 
     /**
@@ -2351,7 +2247,7 @@ public class Audio71000 extends AndromoActivity
                 new File(audioCacheService.getLocalPath(url)).exists();
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder playlistMode) {
         ImageButton shuffleImageView = (ImageButton)findViewById(R.id.indicator_shuffle);
 
         if (shuffleImageView != null) {
@@ -2491,17 +2387,17 @@ public class Audio71000 extends AndromoActivity
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlaybackOrder getShuffleMode() {
+        Playlist.PlaybackOrder shuffleMode = null;
         // This preferences file is shared by name, so the mode outlasts the activity. Mode 0 is
         // MODE_PRIVATE.
         SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
 
         if (prefs != null) {
-            String modeName = prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            String modeName = prefs.getString(PLAYLIST_MODE, Playlist.PlaybackOrder.SEQUENTIAL.name());
             // The stored name must be a ShuffleMode constant, or valueOf throws. The playlist or
             // service fallback below runs only when prefs is null.
-            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+            shuffleMode = Playlist.PlaybackOrder.valueOf(modeName);
         }
 
         if (shuffleMode == null) {
@@ -2511,7 +2407,7 @@ public class Audio71000 extends AndromoActivity
                 if (audioService != null) {
                     shuffleMode = audioService.getShuffleMode();
                 } else {
-                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
                 }
             }
         }
@@ -2550,26 +2446,26 @@ public class Audio71000 extends AndromoActivity
      * from the local one, so a list already in the local order is not shuffled again. The mode is
      * then persisted.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String message) {
         Playlist currentPlaylist = null;
 
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
         if (audioService != null) {
-            currentPlaylist = audioService.getPlaylist();
+            currentPlaylist = audioService.getCurrentPlaylist();
         }
 
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
+                if (playlist == null || !currentPlaylist.sharesOrderWith(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -2646,12 +2542,12 @@ public class Audio71000 extends AndromoActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = MEDIA_BASE_NAME + "/" + "playlist_495210_522836_71000";
+        expander.playlistId = MEDIA_BASE_NAME + "/" + "playlist_495210_522836_71000";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Playlist newPlaylist = expander.build();
+        expander.activityClassName = getClass().getName();
+        Playlist newPlaylist = expander.getPlaylist();
         Audio71000_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILES_RES_ID",
@@ -2712,8 +2608,8 @@ public class Audio71000 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayer = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.calteto.maroc.fm.extra.TRACK_INDEX", index);
@@ -2873,7 +2769,7 @@ public class Audio71000 extends AndromoActivity
                         playlist.getItem(trackIndex) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2944,11 +2840,11 @@ public class Audio71000 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -3002,7 +2898,7 @@ public class Audio71000 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3040,7 +2936,7 @@ public class Audio71000 extends AndromoActivity
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 
                 // A pending refresh plays the first track only if the service is stopped, or
                 // paused on a different playlist.
@@ -3059,7 +2955,7 @@ public class Audio71000 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -3068,7 +2964,7 @@ public class Audio71000 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         showRefreshProgress = false;
@@ -3078,7 +2974,7 @@ public class Audio71000 extends AndromoActivity
      * This is called from the directory listener. It clears the fetch state at once and posts the
      * dialog work to handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -3088,11 +2984,11 @@ public class Audio71000 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
 
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
+                        if (result.getCurrentSong().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getCurrentSong();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -3126,6 +3022,18 @@ public class Audio71000 extends AndromoActivity
         }
     }
 
+    // The tag helpers ($17, $18) call these around filling the fields; only the scroll needs
+    // resetting, so the info dialog opens at the top.
+    static void resetTrackInfoFields(Audio71000 activity) {
+    }
+
+    static void updateTrackInfoViews(Audio71000 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void showTrackInfoPanel(Audio71000 activity) {
+    }
+
     /**
      * A textColor of -1 means the colour is taken from the toolbar theme. inactiveColor equals
      * activeColor unless the theme yields a secondary colour.
@@ -3135,7 +3043,7 @@ public class Audio71000 extends AndromoActivity
             int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, resId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeColor = textColor;
@@ -3145,7 +3053,7 @@ public class Audio71000 extends AndromoActivity
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);

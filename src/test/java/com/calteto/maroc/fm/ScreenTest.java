@@ -50,7 +50,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio70992"}, {"Audio70993"}, {"Audio70998"}});
+        return Arrays.asList(new Object[][] {{"Audio70992"}, {"Audio70993"}, {"Audio70995"}, {"Audio70996"}, {"Audio70997"}, {"Audio70998"}, {"Audio70999"}, {"Audio71000"}});
     }
 
     private final String name;
@@ -257,12 +257,18 @@ public class ScreenTest {
         assertEquals("episode-1", row(3).title);
     }
 
+    private static long savedTime(File saved) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8")).getJSONObject("header").getLong("time");
+    }
+
     @Test
     public void aStaleSavedListIsExpandedAgain() throws Exception {
         File saved = new File(screen.getFilesDir(), file("_playlist.json"));
         host.until(saved::exists);
+        long firstSave = savedTime(saved);
         closeScreen();
-        host.until(() -> "SAVED".equals(managerStatus()));
+        // The screen saves its list again when it stops.
+        host.until(() -> savedTime(saved) > firstSave && "SAVED".equals(managerStatus()));
         JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
         json.getJSONObject("header").put("time", System.currentTimeMillis() - 2 * 86400000L);
         Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
