@@ -58,7 +58,7 @@ public class Audio70994 extends AndromoActivity
 	private CacheSyncTask cacheSyncTask;
 	private String statusText;
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 
 	// Track info
 	private View trackInfoView;
@@ -145,8 +145,8 @@ public class Audio70994 extends AndromoActivity
 			nowPlaying = currentItem.title;
 
 			if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
-				if ((currentItem.fileName != null) && (currentItem.fileName.length() > 0))
-					nowPlaying = currentItem.fileName;
+				if ((currentItem.uri != null) && (currentItem.uri.length() > 0))
+					nowPlaying = currentItem.uri;
 				else
 					nowPlaying = "";
 			} else {
@@ -180,7 +180,7 @@ public class Audio70994 extends AndromoActivity
 				if (currentItem.isLocal()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
-					nowPlaying += currentItem.fileName;
+					nowPlaying += currentItem.uri;
 				}
 			}
 		}
@@ -271,7 +271,7 @@ public class Audio70994 extends AndromoActivity
 	}
 
 	// Updates the track info
-	private void showTrackInfo(final AudioItem item, final DownloadResult details) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata details) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -281,15 +281,15 @@ public class Audio70994 extends AndromoActivity
 					String newLine = System.getProperty("line.separator");
 					// A null or empty result shows only the item's own title, with no stream
 					// section.
-					if ((details != null) && (details != DownloadResult.empty())) {
-						if (details.getDescription().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + details.getDescription();
+					if ((details != null) && (details != StreamMetadata.empty())) {
+						if (details.getCurrentSong().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + details.getCurrentSong();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// The stream section lists the online status, then the current and unique
 						// listeners, the peak and max listeners and the bitrate, one per line.
-						trackInfoShoutcast = (details.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+						trackInfoShoutcast = (details.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
 							getString(R.string.metadata_current_listeners, Integer.valueOf(details.currentListeners), Integer.valueOf(details.uniqueListeners)) + newLine +
 							getString(R.string.metadata_peak_listeners, Integer.valueOf(details.peakListeners)) + newLine +
 							getString(R.string.metadata_max_listeners, Integer.valueOf(details.maxListeners)) + newLine +
@@ -309,7 +309,7 @@ public class Audio70994 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOWING_TRACK_INFO);
-					hasNewHtml(item.fileName);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -319,7 +319,7 @@ public class Audio70994 extends AndromoActivity
 	 * SHUFFLE only recolors the icon with the theme color. The other modes also reset the drawable
 	 * and use the tint color.
 	 */
-	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(final Playlist.PlaybackOrder shuffleMode) {
 		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIndicator != null) {
@@ -346,10 +346,10 @@ public class Audio70994 extends AndromoActivity
 	 * reshuffled only when its tracks differ from the local list's, which is always the case when
 	 * there is no local list. The mode is stored where getShuffleMode reads it first.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, String message) {
+	private void setShuffleMode(final Playlist.PlaybackOrder shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+			if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE)
 				playlist.shuffle();
 		}
 
@@ -359,8 +359,8 @@ public class Audio70994 extends AndromoActivity
 
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean differentTracks = (playlist != null ? !serviceList.hasSameTracks(playlist) : true);
+			if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
+				boolean differentTracks = (playlist != null ? !serviceList.sharesOrderWith(playlist) : true);
 				if (differentTracks)
 					serviceList.shuffle();
 			}
@@ -446,11 +446,11 @@ public class Audio70994 extends AndromoActivity
 									DialogInterface.OnClickListener okListener,
 									DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -526,22 +526,22 @@ public class Audio70994 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getCurrentPlaylist();
 			if (serviceList != null) {
-				Playlist.beginSync();
+				Playlist.ensureLoaded();
 				// When the service already holds a list equal to the activity's own, the index
 				// mapping is skipped and only the playback state carries over.
-				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSameAs(newPlaylist))
+				if (!serviceList.equalsPlaylist(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is trusted only while it points at the item the
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first as an item and then by file name.
 					int index = serviceList.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfFile(currentItem.fileName);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -555,7 +555,7 @@ public class Audio70994 extends AndromoActivity
 			}
 			audioService.setPlaylist(newPlaylist);
 			// Every setPlaylist call in this class is followed by resetting startIndex to 0.
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -577,9 +577,9 @@ public class Audio70994 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int swatchColor) {
 		if (swatchColor == -1) {
-			int themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getColorFromContext(ThemeUtils.getThemeContext(this, themeId));
+				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			themeColor = swatchColor;
@@ -588,10 +588,10 @@ public class Audio70994 extends AndromoActivity
 		tintColor = themeColor;
 
 		// Get the theme in use
-		int themeId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context themeContext = ThemeUtils.getThemeContext(this, themeId);
-			tintColor = ThemeUtils.getTintColor(themeContext, themeColor);
+			Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+			tintColor = ThemeUtils.getSecondaryTextColor(themeContext, themeColor);
 		}
 
 		// Modify the color accordingly
@@ -643,7 +643,7 @@ public class Audio70994 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					boolean isLiveStream = item.stream.isLive();
+					boolean isLiveStream = item.trackType.isLiveStream();
 					if (!isLiveStream) {
 						boolean isPhone = isPhoneDevice();
 						if (!isPhone && (soundType == RingtoneManager.TYPE_RINGTONE)) {
@@ -703,8 +703,8 @@ public class Audio70994 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.resumePosition = 0;
+				audioService.setContinuePlayback(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.calteto.maroc.fm.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -778,12 +778,12 @@ public class Audio70994 extends AndromoActivity
 		Intent loadIntent = new Intent("com.calteto.maroc.fm.Audio70994.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio70994_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio70994/playlist_495210_522836_70994";
+		expander.playlistId = "Audio70994/playlist_495210_522836_70994";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audio70994_PlaylistManager.setCurrentPlaylist(expander.build());
+		expander.activityClassName = getClass().getName();
+		Audio70994_PlaylistManager.setCurrentPlaylist(expander.getPlaylist());
 		loadIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio70994_track_files);
 		loadIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.TITLES_RES_ID",
@@ -825,9 +825,9 @@ public class Audio70994 extends AndromoActivity
 
 			if (pendingScroll && (playlist != null) && (audioService != null)) {
 				Playlist serviceList = audioService.getCurrentPlaylist();
-				boolean matches = playlist.isSameAs(serviceList);
+				boolean matches = playlist.isSamePlaylist(serviceList);
 
-				if (audioService.isIdle() || (audioService.isPaused() && !matches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrackAt(0);
 				}
 
@@ -863,12 +863,12 @@ public class Audio70994 extends AndromoActivity
 	 * Works like getRepeatMode: the stored name defaults to SEQUENTIAL, and valueOf throws for an
 	 * unknown name.
 	 */
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+	private Playlist.PlaybackOrder getShuffleMode() {
+		Playlist.PlaybackOrder shuffleMode = null;
 
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (prefs != null)
-			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.PlaybackOrder.valueOf(prefs.getString(PREF_SHUFFLE_MODE, Playlist.PlaybackOrder.SEQUENTIAL.name()));
 
 		if (shuffleMode == null) {
 			if (playlist != null)
@@ -876,7 +876,7 @@ public class Audio70994 extends AndromoActivity
 			else if (audioService != null)
 				shuffleMode = audioService.getShuffleMode();
 			else
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
 		}
 
 		return shuffleMode;
@@ -913,7 +913,7 @@ public class Audio70994 extends AndromoActivity
 		boolean playingCurrentPlaylist = false;
 		if ((audioService != null) && (playlist != null)) {
 			Playlist serviceList = audioService.getCurrentPlaylist();
-			playingCurrentPlaylist = playlist.isSameAs(serviceList);
+			playingCurrentPlaylist = playlist.isSamePlaylist(serviceList);
 		}
 		return playingCurrentPlaylist;
 	}
@@ -943,7 +943,7 @@ public class Audio70994 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		} else {
@@ -953,7 +953,7 @@ public class Audio70994 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -968,11 +968,11 @@ public class Audio70994 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
-						setTrackTitle(audioService.getTitle());
-					int seekPosition = audioService.getPosition();
+						setTrackTitle(audioService.getNowPlayingText());
+					int seekPosition = audioService.getCurrentPosition();
 					// May be -1 when there is no position
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -1036,7 +1036,7 @@ public class Audio70994 extends AndromoActivity
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onPlaylistItemSelected(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 
@@ -1046,7 +1046,7 @@ public class Audio70994 extends AndromoActivity
 	}
 
 	@Override
-	public void onContextMenuCreate(ContextMenu menu, final int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
 		// Each item's id carries the row position. onContextItemSelected reads it back as the item
 		// index and uses the group id to pick the action.
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
@@ -1098,7 +1098,7 @@ public class Audio70994 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1137,7 +1137,7 @@ public class Audio70994 extends AndromoActivity
 			if (controlId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the local list's current index, or at 0 without a list.
 					startIntent.putExtra("com.calteto.maroc.fm.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1164,7 +1164,7 @@ public class Audio70994 extends AndromoActivity
 					Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(previousIntent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1178,7 +1178,7 @@ public class Audio70994 extends AndromoActivity
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1188,11 +1188,11 @@ public class Audio70994 extends AndromoActivity
 					toast.show();
 				}
 			} else if (controlId == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+				if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (controlId == R.id.indicator_repeat) {
 				// Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1257,7 +1257,7 @@ public class Audio70994 extends AndromoActivity
 							if (item != null) {
 								String message = buildNowPlayingText(item);
 								if (message.length() == 0)
-									message = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+									message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1280,7 +1280,7 @@ public class Audio70994 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
-							item.stream.isLive();
+							item.trackType.isLiveStream();
 
 							// onPrepareDialog reads pendingItem to start the fetch behind the
 							// progress dialog.
@@ -1294,18 +1294,18 @@ public class Audio70994 extends AndromoActivity
 						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
 							// Add to the download queue
-							boolean isLiveStream = item.stream.isLive();
+							boolean isLiveStream = item.trackType.isLiveStream();
 							if (item.isDownloadable() && !isLiveStream) {
 								if (audioCacheService != null) {
 									// With the cache service bound, the download is requested
 									// directly. Otherwise a DOWNLOAD intent is sent with the same
 									// autoplay choice.
-									audioCacheService.download(item.fileName, false, true);
+									audioCacheService.download(item.uri, false, true);
 								} else {
 									// Kick off a background service to cache the audio
 									Intent downloadIntent = new Intent("com.calteto.maroc.fm.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", item.fileName);
+									downloadIntent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", item.uri);
 									downloadIntent.putExtra("com.calteto.maroc.fm.extra.AUTOPLAY", true);
 									startService(downloadIntent);
 								}
@@ -1321,15 +1321,15 @@ public class Audio70994 extends AndromoActivity
 						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
 							// Add to the download queue
-							boolean isLiveStream = item.stream.isLive();
+							boolean isLiveStream = item.trackType.isLiveStream();
 							if (item.isDownloadable() && !isLiveStream) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item.fileName, false, false);
+									audioCacheService.download(item.uri, false, false);
 								} else {
 									// Kick off a background service to cache the audio
 									Intent downloadIntent = new Intent("com.calteto.maroc.fm.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", item.fileName);
+									downloadIntent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", item.uri);
 									downloadIntent.putExtra("com.calteto.maroc.fm.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -1342,7 +1342,7 @@ public class Audio70994 extends AndromoActivity
 						if (audioCacheService != null) {
 							AudioItem item = playlist.getItem(itemIndex);
 							if (item != null) {
-								audioCacheService.cancelDownload(item.fileName);
+								audioCacheService.cancelDownload(item.uri);
 							}
 						}
 					}
@@ -1362,14 +1362,14 @@ public class Audio70994 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_ID_PAUSE:
 					if ((audioService != null) && (playlist != null)) {
 						Playlist serviceList = audioService.getCurrentPlaylist();
-						boolean sameList = playlist.isSameAs(serviceList);
+						boolean sameList = playlist.isSamePlaylist(serviceList);
 						// Acts only when the row is the current item of the list the service is
 						// playing.
-						boolean lastItemSelected = sameList && playlist.isCurrent(itemIndex);
+						boolean lastItemSelected = sameList && playlist.isCurrentIndex(itemIndex);
 
 						if (lastItemSelected) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setContinuePlayback(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1379,11 +1379,11 @@ public class Audio70994 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_ID_STOP_PLAYING:
 					if ((audioService != null) && (playlist != null)) {
 						Playlist serviceList = audioService.getCurrentPlaylist();
-						boolean sameList = playlist.isSameAs(serviceList);
-						boolean lastItemSelected = sameList && playlist.isCurrent(itemIndex);
+						boolean sameList = playlist.isSamePlaylist(serviceList);
+						boolean lastItemSelected = sameList && playlist.isCurrentIndex(itemIndex);
 						if (lastItemSelected) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setContinuePlayback(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1393,20 +1393,20 @@ public class Audio70994 extends AndromoActivity
 				case CONTEXT_MENU_GROUP_ID_SEEK_TO_START:
 					if ((audioService != null) && (playlist != null)) {
 						Playlist serviceList = audioService.getCurrentPlaylist();
-						boolean sameList = playlist.isSameAs(serviceList);
-						boolean lastItemSelected = sameList && playlist.isCurrent(itemIndex);
+						boolean sameList = playlist.isSamePlaylist(serviceList);
+						boolean lastItemSelected = sameList && playlist.isCurrentIndex(itemIndex);
 						boolean reset = false;
 
 						if (lastItemSelected) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.resumePosition = 0;
+							audioService.setContinuePlayback(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
 							reset = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUrl(itemIndex), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
 								reset = true;
 							}
 						}
@@ -1423,11 +1423,11 @@ public class Audio70994 extends AndromoActivity
 						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item.fileName);
+								audioCacheService.deleteCachedFile(item.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.calteto.maroc.fm.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", item.fileName);
+								deleteIntent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", item.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1505,7 +1505,7 @@ public class Audio70994 extends AndromoActivity
 
 		// Set the accent color for this activity
 		if (accentColor == -1) {
-			accentColor = ColorUtils.getAccentColor(this);
+			accentColor = AppInfo.getNameId(this);
 		}
 
 		// Managed dialogs are restored by the framework. A saved pendingItem makes onPrepareDialog
@@ -1538,7 +1538,7 @@ public class Audio70994 extends AndromoActivity
 		// state is restored.
 		if (!Audio70994_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if the playlist needs to be loaded (from local file and/or expanded from web URLs)
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio70994_track_types, R.array.Audio70994_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio70994_track_types, R.array.Audio70994_track_files);
 			if (playlistExpandable) {
 				// The playlist can be loaded from the saved file if it exists and is younger than 24 hrs
 				needRefreshAction = true;
@@ -1550,8 +1550,8 @@ public class Audio70994 extends AndromoActivity
 				// A list that cannot be expanded is built synchronously from the resource arrays,
 				// with no manager round trip. Its id must match the one used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio70994/playlist_495210_522836_70994";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.playlistId = "Audio70994/playlist_495210_522836_70994";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio70994_track_files,
 						R.array.Audio70994_track_titles,
 						R.array.Audio70994_track_descriptions,
@@ -1559,15 +1559,15 @@ public class Audio70994 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
-				playlist = resourceExpander.build();
+				resourceExpander.activityClassName = getClass().getName();
+				playlist = resourceExpander.getPlaylist();
 
 				refreshList();
 			}
 		} else {
 			// The playlist is already being loaded or expanded
 			if (savedState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio70994_track_types, R.array.Audio70994_track_files);
+				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio70994_track_types, R.array.Audio70994_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio70994_PlaylistManager.isExpanding(this)) {
@@ -1579,7 +1579,7 @@ public class Audio70994 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1620,20 +1620,19 @@ public class Audio70994 extends AndromoActivity
 			case DIALOG_SHOWING_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			default:
@@ -1728,15 +1727,15 @@ public class Audio70994 extends AndromoActivity
 				String nowPlaying = "";
 				// The service's title is preferred unless it is the "no track" text. Without a
 				// service track, the local current item is described instead.
-				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, title);
 					AudioItem item = audioService.getCurrentItem();
 					if ((item != null) && item.isLocal()) {
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += item.fileName;
+						nowPlaying += item.uri;
 					}
 				} else {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1745,7 +1744,7 @@ public class Audio70994 extends AndromoActivity
 					}
 				}
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, ColorUtils.getColorName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
 
 				// Share the currently playing track
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1756,11 +1755,11 @@ public class Audio70994 extends AndromoActivity
 				break;
 			// These report unhandled, so the item also reaches the superclass.
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 				handled = false;
 				break;
 			// Without a playlist the repeat options are left to the superclass.
@@ -1948,41 +1947,31 @@ public class Audio70994 extends AndromoActivity
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				boolean isLive = item.stream.isLive();
+				boolean isLive = item.trackType.isLiveStream();
 				// A live stream is queried with MetadataTask only when its file name differs from
 				// lastHtml. Otherwise an empty result is shown straight away.
 				if (isLive) {
-					if (hasNewHtml(item.fileName)) {
+					if (hasNewHtml(item.uri)) {
 						pendingItem = item; // For persistence in onSaveInstanceState()
-						MetadataTask.MetadataResultListener listener = new MetadataTask.MetadataResultListener() {
-							@Override
-							public void onMetadataResultReady(DownloadResult downloadResult) {
-								showTrackInfo(item, downloadResult);
-							}
-						};
+						TrackInfoTask.TrackInfoResultListener listener = new MetadataListener(this, item);
 
 						// Get the audio details from the stream
-						MetadataTask task = new MetadataTask(listener);
+						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
 						pendingTask = task;
-						task.execute(new String[]{item.fileName});
+						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = item; // For persistence in onSaveInstanceState()
-					TrackInfoTask.TrackInfoResultListener listener = new TrackInfoTask.TrackInfoResultListener() {
-						@Override
-						public void onTrackInfoResultReady(DownloadResult downloadResult) {
-							showTrackInfo(item, downloadResult);
-						}
-					};
+					TrackInfoTask.TrackInfoResultListener listener = new TrackInfoCallback(this, item);
 
 					// Get the audio info from the file/asset
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						pendingTask = task;
 						try {
-							String assetFileName = item.fileName;
+							String assetFileName = item.uri;
 							// An asset path is taken relative to the playlist folder. For example,
 							// folder "audio" and file "a.mp3" give "audio/a.mp3". This branch
 							// needs playlist to be non-null.
@@ -1994,31 +1983,23 @@ public class Audio70994 extends AndromoActivity
 						} catch (IOException e) {
 							e.printStackTrace();
 
-							// When the asset cannot be opened, the request is dropped. Removing
-							// the dialog is posted so it runs after this prepare call returns.
+							// When the asset cannot be opened, the request is dropped and only the
+							// title and description are shown, posted to run after this prepare call.
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new ShowInfoRunnable(this, item));
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						pendingTask = task;
-						task.execute(new String[] { item.fileName });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new UnableToGetInfoRunnable(this));
 				}
 			}
 		}
@@ -2030,8 +2011,8 @@ public class Audio70994 extends AndromoActivity
 		if (shuffleMenuItem != null) {
 			SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
 			if (shuffleMenu != null) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				MenuItem shuffleModeItem = shuffleMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
+				MenuItem shuffleModeItem = shuffleMenu.findItem(shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (shuffleModeItem != null)
 					shuffleModeItem.setChecked(true);
 			}
@@ -2122,7 +2103,7 @@ public class Audio70994 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refreshAds();
 
 			// Reload or expand the playlist, whichever the case may be
 			PlaylistStatus status = Audio70994_PlaylistManager.readStatus(this);
@@ -2199,6 +2180,7 @@ public class Audio70994 extends AndromoActivity
 			startIntent.putExtra("com.calteto.maroc.fm.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Prepare to receive playback broadcasts
 		if (audioServiceReceiver == null) {
@@ -2261,6 +2243,7 @@ public class Audio70994 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
 
 		// Stop receiving playback broadcasts
 		if (audioServiceReceiver != null) {
@@ -2304,6 +2287,16 @@ public class Audio70994 extends AndromoActivity
 
 	@Override
 	protected void onUserLeaveHint() {
+	}
+
+	static void lockScreenOrientation(Audio70994 activity) {
+	}
+
+	static void unlockScreenOrientation(Audio70994 activity) {
+	}
+
+	void calculateOptimumDimensions() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -2417,12 +2410,12 @@ public class Audio70994 extends AndromoActivity
 					Playlist serviceList = audioService.getCurrentPlaylist();
 
 					// The Audio Service needs to be synced with the loaded playlist if they are currently the same
-					serviceShuffleChanged = ((serviceList == null) || serviceList.isSameAs(playlist));
+					serviceShuffleChanged = ((serviceList == null) || serviceList.isSamePlaylist(playlist));
 				}
 
 				// The stored modes win over whatever modes the loaded list carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
 				// Replace our cached copy of the playlist with the loaded one
 				Playlist newPlaylist = Audio70994_PlaylistManager.getCurrentPlaylist();
@@ -2446,7 +2439,7 @@ public class Audio70994 extends AndromoActivity
 						// audioService is known to be non-null here, because serviceShuffleChanged
 						// can only be true when it was non-null above.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateSeekBar();
@@ -2455,7 +2448,7 @@ public class Audio70994 extends AndromoActivity
 					if ((audioService != null) && isPlayingCurrentPlaylist()
 							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 					}
 				}
 			} else if ("com.calteto.maroc.fm.Audio70994.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2468,11 +2461,11 @@ public class Audio70994 extends AndromoActivity
 					Playlist serviceList = audioService.getCurrentPlaylist();
 
 					// The Audio Service needs to be synced with the expanded playlist if they are currently the same
-					serviceShuffleChanged = ((serviceList == null) || serviceList.isSameAs(playlist));
+					serviceShuffleChanged = ((serviceList == null) || serviceList.isSamePlaylist(playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
 				// Replace our cached copy of the playlist with the expanded one
 				Playlist newPlaylist = Audio70994_PlaylistManager.getCurrentPlaylist();
@@ -2491,7 +2484,7 @@ public class Audio70994 extends AndromoActivity
 					// If the same, sync the queues again
 					if (serviceShuffleChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// Progress stops even when the manager had no playlist to hand over.
@@ -2536,11 +2529,11 @@ public class Audio70994 extends AndromoActivity
 					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if ((blinker != null) && (currentTimeView != null)) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null)
@@ -2558,7 +2551,7 @@ public class Audio70994 extends AndromoActivity
 							updatePlayPauseButtons(false);
 
 							if ((blinker != null) && (currentTimeView != null)) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2573,7 +2566,7 @@ public class Audio70994 extends AndromoActivity
 							updatePlayPauseButtons(true);
 
 							if ((blinker != null) && (currentTimeView != null)) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2581,7 +2574,7 @@ public class Audio70994 extends AndromoActivity
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null)
-								blinker.stop();
+								blinker.start();
 							break;
 
 						default:
@@ -2624,7 +2617,7 @@ public class Audio70994 extends AndromoActivity
 
 	/**
 	 * Each tick flips the current time between visible and invisible. The blinker runs while
-	 * preparing, playing or stopped, and is stopped on pause.
+	 * paused, and is stopped on preparing, playing or stopped.
 	 */
 	private Blinker blinker = new Blinker(
 		new Runnable() {
@@ -2649,7 +2642,7 @@ public class Audio70994 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
@@ -2681,20 +2674,20 @@ public class Audio70994 extends AndromoActivity
 			// The Play/Pause icon needs to be updated
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 
 			if ((playlist != null) && (audioService != null)) {
 				Playlist serviceList = audioService.getCurrentPlaylist();
 				if ((serviceList == null) || (serviceList.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(serviceList)) {
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					// Ensure the current track index carries over
 					playlist = serviceList;
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -2744,11 +2737,11 @@ public class Audio70994 extends AndromoActivity
 
 			// Update the synchronization and issue new download requests
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean hasPermission = CachePolicy.isStorageAllowed();
-				boolean autoDownload = CachePolicy.isDownloadAllowed();
+				boolean hasPermission = CachePolicy.isStorageAvailable();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
 
 					// When the service is playing another list, AudioItem.empty() ensures that no
 					// row matches as the current track.
@@ -2756,13 +2749,13 @@ public class Audio70994 extends AndromoActivity
 					for (int i = 0, size = activity.playlist.size(); (i < size) && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.fileName;
+							String url = item.uri;
 
-							boolean currentTrack = item.isSameItem(currentItem);
+							boolean currentTrack = item.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								boolean flagged = cacheItem.flagged;
+								boolean flagged = cacheItem.downloaded;
 								if (flagged) {
 									// The cached item has been flagged and will now be verified
 									boolean existing = hasPermission;
@@ -2776,24 +2769,24 @@ public class Audio70994 extends AndromoActivity
 										needUpdate = true;
 									}
 								}
-								CacheItem.State downloadStatus = cacheItem.state;
+								CacheItem.CacheItemState downloadStatus = cacheItem.state;
 								// Queued items are downloaded only when the cache policy allows
 								// automatic downloads, and never for live streams.
-								if (autoDownload && (downloadStatus == CacheItem.State.QUEUED)) {
+								if (autoDownload && (downloadStatus == CacheItem.CacheItemState.QUEUED)) {
 									// The item was queued for download from the select track context menu
 									boolean downloadable = item.isDownloadable();
-									boolean isLiveStream = item.stream.isLive();
+									boolean isLiveStream = item.trackType.isLiveStream();
 									if (downloadable && !isLiveStream)
-										activity.audioCacheService.download(item.fileName, false, false);
+										activity.audioCacheService.download(item.uri, false, false);
 								} else {
 									// Leftover PLAYING or STREAMING states are reset to STOPPED on
 									// every row except the track the service is playing from this
 									// list.
-									if ((downloadStatus == CacheItem.State.PLAYING) ||
-										(downloadStatus == CacheItem.State.STREAMING)) {
+									if ((downloadStatus == CacheItem.CacheItemState.PLAYING) ||
+										(downloadStatus == CacheItem.CacheItemState.STREAMING)) {
 										// Clear the PLAYING/STREAMING state unless this is the current track
 										if (!playingCurrentPlaylist || !currentTrack) {
-											activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+											activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.STOPPED);
 											needUpdate = true;
 										}
 									}
@@ -2806,14 +2799,14 @@ public class Audio70994 extends AndromoActivity
 								boolean isPlaying = activity.audioService.isPlaying();
 								if (isPlaying) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.STREAMING);
 										needUpdate = true;
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.PLAYING);
 										needUpdate = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheItemState.PAUSED);
 									needUpdate = true;
 								}
 							}
@@ -2824,10 +2817,10 @@ public class Audio70994 extends AndromoActivity
 					for (int i = 0, size = activity.playlist.size(); (i < size) && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.fileName;
+							String url = item.uri;
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								boolean flagged = cacheItem.flagged;
+								boolean flagged = cacheItem.downloaded;
 								if (flagged) {
 									// The cached item has been flagged and will now be verified
 									boolean existing = hasPermission;
@@ -2883,6 +2876,9 @@ public class Audio70994 extends AndromoActivity
 
 			// Request the cache file
 			audioCacheService.requestFile("Audio70994_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio70994.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -59,20 +59,20 @@ public class Audio70994_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.readHeader(this, filename);
 				// If open leaves the loader cancelled or in error, p stays null and the LOADING
 				// status set by onHandleIntent is kept.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With the default 86400000 ms (24 h), a file modified 25 h earlier gives
 					// 90000000 ms, which is over the limit.
-					long timeSince = currentTime - loader.lastModified;
+					long timeSince = currentTime - loader.timestampMillis;
 					// A playlist older than the maximum age, or dated in the
 					// future, is stale
 					if (maxAgeMillis > 0
 							&& (timeSince < 0 || timeSince > maxAgeMillis))
 						this.setStatus(PlaylistStatus.STALE);
 					else {
-						p = loader.read(this);
+						p = loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -252,7 +252,7 @@ public class Audio70994_PlaylistManager extends IntentService {
 			// A loader that is neither reading nor writing is left untouched.
 			if (loader != null)
 				if (loader.isReading() || loader.isWriting())
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}// endif (NOT SAVING)
 			// Interrupt the expander
 		if (expander != null)
@@ -319,7 +319,7 @@ public class Audio70994_PlaylistManager extends IntentService {
 				if (current != null) {
 					Playlist p = null;
 					// Captured before expansion so error broadcasts name the original playlist.
-					String playlistId = current.id;
+					String playlistId = current.playlistId;
 					Resources res = getResources();
 					// All four ids are required; a missing extra yields 0, which getStringArray
 					// rejects with Resources.NotFoundException.
@@ -338,11 +338,11 @@ public class Audio70994_PlaylistManager extends IntentService {
 									"com.calteto.maroc.fm.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, current.id);
+						this.broadcastError(null, current.playlistId);
 					} else if (current != null && res != null) {
 						// Kept in the field so CANCEL and onDestroy can interrupt the expansion.
 						expander = new Playlist.PlaylistExpander(
-								current.id, current.name);
+								current.playlistId, current.playlistName);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesArrayId);
 							String[] titles = res.getStringArray(titlesArrayId);
@@ -353,7 +353,7 @@ public class Audio70994_PlaylistManager extends IntentService {
 							expander.author = current.author;
 							expander.genre = current.genre;
 							expander.language = current.language;
-							p = expander.setTracks(files, titles, descr, trTypes).expand();
+							p = expander.expand(files, titles, descr, trTypes).getPlaylist();
 						}// endif (expander != null)
 					}// endif (current != null && res != null)
 					// Checked before p so a cancelled expansion is reported as cancelled even if a
@@ -377,7 +377,7 @@ public class Audio70994_PlaylistManager extends IntentService {
 							// Assigned before the broadcast so receivers see the expanded
 							// playlist.
 							currentPlaylist = p;
-							broadCastIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.PLAYLIST_ID", p.id);
+							broadCastIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
 							this.sendBroadcast(broadCastIntent);
 						}
 						// Saving happens only after a successful, uncancelled expansion.
@@ -415,7 +415,7 @@ public class Audio70994_PlaylistManager extends IntentService {
 			if ("com.calteto.maroc.fm.Audio70994.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				this.stopSelf();

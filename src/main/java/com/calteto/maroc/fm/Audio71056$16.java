@@ -1,7 +1,7 @@
 package com.calteto.maroc.fm;
 
 final class Audio71056$16
-  implements MetadataTask.Listener
+  implements TrackInfoTask.TrackInfoResultListener
 {
   final Audio71056 outer;
   final AudioItem item;
@@ -13,15 +13,15 @@ final class Audio71056$16
   }
 
   @Override
-  public final void onResult(DownloadResult result)
+  public final void onTrackInfoResultReady(StreamMetadata result)
   {
     this.outer.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onStatus(String html, int status)
+  public final void onFailure(String html, int status)
   {
-    // Only statuses -3 and -1 keep the page text in lastHtml; every other status is ignored.
+    // Only statuses -3 and -1 keep the page text in lastHtml.
     switch (status)
     {
       default:
@@ -30,5 +30,9 @@ final class Audio71056$16
       case -1:
         this.outer.lastHtml = html;
     }
+    // Every failure ends the request: the progress dialog closes with a toast.
+    this.outer.infoTask = null;
+    this.outer.pendingInfoItem = null;
+    new Audio71056$19(this.outer).run();
   }
 }

@@ -1,7 +1,7 @@
 package com.calteto.maroc.fm;
 
 final class Audio71056$17
-  implements TrackInfoListener
+  implements TrackInfoTask.TrackInfoResultListener
 {
   final Audio71056 outer;
   final AudioItem item;
@@ -23,9 +23,9 @@ final class Audio71056$17
     // earlier track are not shown.
     if (info != null)
     {
-      this.outer.trackInfoArtist = info.artist;
-      this.outer.trackInfoAlbum = info.album;
-      this.outer.trackInfoYear = info.year;
+      this.outer.trackInfoArtist = info.getArtist();
+      this.outer.trackInfoAlbum = info.getAlbum();
+      this.outer.trackInfoYear = info.getYear();
     }
     else
     {

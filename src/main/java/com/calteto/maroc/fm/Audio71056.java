@@ -53,7 +53,7 @@ import java.io.IOException;
  * back by broadcast.
  */
 public class Audio71056 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.PlaylistAdapterClickListener {
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     /**
      * Dialog ids used by showDialog, onCreateDialog and onPrepareDialog; the two must stay
      * distinct.
@@ -92,7 +92,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastHtml;
 
     private boolean playlistExpandable;
@@ -105,7 +105,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheHelper;
+    private CacheLoader cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -163,7 +163,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service on connect gets the blinking time display at once, before any
@@ -172,17 +172,17 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // isSameAs decides identity; a service playing some other list keeps it
                     // untouched.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                         // Each time a playlist is handed to the service, trackIndex is reset to 0
                         // and autoplay is turned off, so taking the list over never starts
                         // playback by itself.
-                        audioService.setAutoplay(false);
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -190,8 +190,8 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
                 // pendingRefresh is consumed by whichever comes first: this callback or
                 // updatePlaylistView. Both clear it, so the first track is started at most once.
@@ -216,9 +216,12 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.requestFile(CACHE_BASENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio71056.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -254,12 +257,12 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means unknown. The bar is still given -1, which ProgressBar
                     // clamps to its minimum, while the text shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -308,7 +311,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     }
                     text = details + ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -414,17 +417,17 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String property = System.getProperty("line.separator");
-            if (metadata.getSongTitle().length() > 0) {
+            if (metadata.getCurrentSong().length() > 0) {
                 // Example: item title "Radio X" and song title "Live Song" give "Radio X", a blank
                 // line, then "Live Song".
-                trackInfoTitle = item.title + property + property + metadata.getSongTitle();
+                trackInfoTitle = item.title + property + property + metadata.getCurrentSong();
             } else {
                 trackInfoTitle = item.title;
             }
             // Five lines: online or offline (nonzero serverStatus counts as online), current and
             // unique listeners, peak, maximum, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0 ? getString(com.calteto.maroc.fm.R.string.metadata_status_online)
+                    .append(metadata.streamStatus != 0 ? getString(com.calteto.maroc.fm.R.string.metadata_status_online)
                     : getString(com.calteto.maroc.fm.R.string.metadata_status_offline)).append(property)
                     .append(getString(com.calteto.maroc.fm.R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
@@ -450,7 +453,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
      * work is posted to the handler, and the progress dialog is removed before the info dialog is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -468,6 +471,16 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    void cancelTrackInfoTimer() {
+    }
+
+    void getTrackInfoLayout() {
+        trackInfoScrollY = 0;
+    }
+
+    void startTrackInfoTimer() {
     }
 
     /**
@@ -501,19 +514,19 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
      */
     private void setShuffleMode(Playlist.PlaybackOrder order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getCurrentPlaylist();
         } else {
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.shuffleMode = order;
             // The service list is shuffled only when sharesOrderWith says it does not already
             // follow the local list, so one shared order is not shuffled twice.
             if (order == Playlist.PlaybackOrder.SHUFFLE
@@ -557,7 +570,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(com.calteto.maroc.fm.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, com.calteto.maroc.fm.R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, com.calteto.maroc.fm.R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -597,7 +610,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached for both buttons, so it must tell them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -635,7 +648,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getLocalPath(uri)).exists();
     }
 
     private boolean isNewHtml(String uri) {
@@ -684,23 +697,23 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
     // Hands the loaded playlist to the service, keeping the current track if the service plays the same list.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
                 // Keeps the current track when the service plays a list that is the same as the
                 // new one but not the stale local instance.
-                Playlist.sync();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     // The only case in which the service keeps its own playlist: it is playing a
                     // different list.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the track the
                     // service reports. Otherwise the track is searched in the new list, first as
                     // an item, then by uri. Not found leaves -1, which isValidIndex rejects.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getTrack())) {
-                        AudioItem track = audioService.getTrack();
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
                             if (index == -1) {
@@ -716,12 +729,12 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state so the adapter shows the
                 // right icon.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Whenever the service is bound, it receives the new list, even when it had none
             // before.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -748,17 +761,17 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyTintColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, com.calteto.maroc.fm.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, com.calteto.maroc.fm.R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeId));
+                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.accentColor = color;
         }
         tintColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, com.calteto.maroc.fm.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.calteto.maroc.fm.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), this.accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         ImageView play = (ImageView) findViewById(com.calteto.maroc.fm.R.id.play);
         if (play != null) {
@@ -814,7 +827,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(com.calteto.maroc.fm.R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -859,8 +872,8 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calteto.maroc.fm.extra.TRACK_INDEX", index);
             startService(intent);
@@ -937,13 +950,13 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.calteto.maroc.fm.Audio71056.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio71056_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio71056/playlist_495210_522836_71056";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.order = getShuffleMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio71056/playlist_495210_522836_71056";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio71056_PlaylistManager.setPlaylist(builder.build());
+        Audio71056_PlaylistManager.setCurrentPlaylist(builder.getPlaylist());
         intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILES_RES_ID",
                 com.calteto.maroc.fm.R.array.Audio71056_track_files);
         intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.TITLES_RES_ID",
@@ -981,7 +994,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 // && binds before ||: start the first track if the service is stopped, or if it is
                 // paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1028,7 +1041,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
         }
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
                 order = audioService.getShuffleMode();
             } else {
@@ -1054,7 +1067,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1065,7 +1078,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
 
     // True when the service is playing this activity's playlist.
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -1097,7 +1110,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1106,7 +1119,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1131,24 +1144,24 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is read from the service only when the view field is null;
                     // playTrack and onStop clear it to force this.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1167,7 +1180,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                             if (isPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1192,7 +1205,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.calteto.maroc.fm.Audio71056.PlaylistManager.action.SAVE", null, this,
                 Audio71056_PlaylistManager.class);
         intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME", PLAYLIST_BASENAME);
-        Audio71056_PlaylistManager.setPlaylist(playlist);
+        Audio71056_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1208,7 +1221,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onPlaylistItemSelected(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1274,7 +1287,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1318,7 +1331,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
             if (id == com.calteto.maroc.fm.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.calteto.maroc.fm.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.calteto.maroc.fm.extra.PLAYER_TYPE", 0);
@@ -1338,7 +1351,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1350,7 +1363,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1434,7 +1447,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                                 // empty.
                                 String text = shareText.length() == 0
                                         ? getString(com.calteto.maroc.fm.R.string.listening_to,
-                                        AppInfo.getName(this, appNameId)) : shareText;
+                                        AppInfo.getDisplayName(this, appNameId)) : shareText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1456,7 +1469,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
                         if (item != null) {
-                            item.type.isStream();
+                            item.trackType.isLiveStream();
                             // Only records the item and shows the progress dialog. onPrepareDialog
                             // then starts the matching metadata task.
                             pendingInfoItem = item;
@@ -1470,7 +1483,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                         // Groups 11 and 12 differ only in autoplay. Live streams and items that
                         // cannot be downloaded are skipped. Without a bound cache service, the
                         // same request goes to it as a DOWNLOAD intent.
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             } else {
@@ -1488,7 +1501,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -1523,17 +1536,17 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                            && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(track)) {
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                            && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(track)) {
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1543,16 +1556,16 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                         // Rewind to the start: the player seeks to 0 only for the current track of
                         // the active list, and the cached resume position is reset whenever the
                         // cache service is bound. The list is redrawn only if something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(track)) {
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(track), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(track), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(track), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(track), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1570,7 +1583,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.calteto.maroc.fm.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1673,8 +1686,8 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
         // If the manager is already running, its broadcast will deliver the playlist, and no
         // second load is started. Otherwise an expandable list is loaded from the saved file, and
         // a fixed list is built directly from the resource arrays.
-        if (!Audio71056_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.isExpandable(this, com.calteto.maroc.fm.R.array.Audio71056_track_types,
+        if (!Audio71056_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.hasExpandableTracks(this, com.calteto.maroc.fm.R.array.Audio71056_track_types,
                     com.calteto.maroc.fm.R.array.Audio71056_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1682,24 +1695,24 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                 // info dialog is open or being restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio71056/playlist_495210_522836_71056";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, com.calteto.maroc.fm.R.array.Audio71056_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio71056/playlist_495210_522836_71056";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, com.calteto.maroc.fm.R.array.Audio71056_track_files,
                         com.calteto.maroc.fm.R.array.Audio71056_track_titles,
                         com.calteto.maroc.fm.R.array.Audio71056_track_descriptions,
                         com.calteto.maroc.fm.R.array.Audio71056_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                resourceBuilder.order = getShuffleMode();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
-                playlist = resourceBuilder.build();
+                playlist = resourceBuilder.getPlaylist();
                 updatePlaylistView();
             }
         } else {
             // After recreation the flags are already restored from the bundle; they are recomputed
             // only on a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
                         com.calteto.maroc.fm.R.array.Audio71056_track_types,
                         com.calteto.maroc.fm.R.array.Audio71056_track_files);
             }
@@ -1728,17 +1741,17 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.calteto.maroc.fm.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_DOWNLOAD_PROGRESS:
                 {
@@ -1866,14 +1879,14 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     // Share prefers the service's now-playing text, unless it equals no_track, and
                     // appends the track uri when it may be shared. Without a loaded track, it uses
                     // the local current item. An empty result becomes "listening to <app name>".
-                    if (audioService != null && audioService.isLoaded()) {
+                    if (audioService != null && audioService.hasCurrentTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(com.calteto.maroc.fm.R.string.no_track))) {
                             shareText = getString(com.calteto.maroc.fm.R.string.listening_to, nowPlaying);
                         }
-                        AudioItem track = audioService.getTrack();
-                        if (track != null && track.isUrlShareable()) {
+                        AudioItem track = audioService.getCurrentItem();
+                        if (track != null && track.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -1883,7 +1896,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                         shareText = getShareText(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(com.calteto.maroc.fm.R.string.listening_to, AppInfo.getName(this, appNameId)) : shareText;
+                            ? getString(com.calteto.maroc.fm.R.string.listening_to, AppInfo.getDisplayName(this, appNameId)) : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -2081,15 +2094,10 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
             // RemoteMetadataTask.
             final AudioItem item = this.pendingInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoTask.TrackInfoResultListener listener = new Audio71056$16(this, item);
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2098,12 +2106,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoTask.TrackInfoResultListener listener = new Audio71056$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         infoTask = task;
@@ -2120,12 +2123,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                             this.pendingInfoItem = null;
                             // Removal is posted, so it runs after onPrepareDialog returns.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio71056$18(this, item));
                             }
                         }
                     } else {
@@ -2135,12 +2133,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-                    }
-                });
+                handler.post(new Audio71056$19(this));
             }
         }
     }
@@ -2229,10 +2222,10 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refreshAds();
-            PlaylistManagerStatus status = Audio71056_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio71056_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2300,6 +2293,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.calteto.maroc.fm.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calteto.maroc.fm.broadcast.STATE_CHANGED");
             filter.addAction("com.calteto.maroc.fm.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2340,7 +2334,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is still busy with it.
-        if (playlistExpandable && !Audio71056_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio71056_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2353,6 +2347,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2419,17 +2414,17 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                 // replaced. A null service always sets the flag false, which keeps the later
                 // dereference from running.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The persisted modes are read before the swap and carried onto the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder order = getShuffleMode();
-                Playlist loadedPlaylist = Audio71056_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio71056_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
@@ -2437,7 +2432,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistActive()
@@ -2450,16 +2445,16 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.calteto.maroc.fm.Audio71056.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder order = getShuffleMode();
-                Playlist expandedPlaylist = Audio71056_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio71056_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
@@ -2467,7 +2462,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     // asked the manager to do that.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2477,7 +2472,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                 if (status != null) {
                     // The status extra must name a PlaylistManagerStatus constant, otherwise
                     // valueOf throws. Only ERROR_EXPANDING changes anything: it stops the spinner.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2552,7 +2547,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.calteto.maroc.fm.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                 } else if ("com.calteto.maroc.fm.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.calteto.maroc.fm.extra.NOW_PLAYING_TEXT");
@@ -2595,13 +2590,13 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheUtils.isStorageAvailable();
-                boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     // With an inactive list, the current track is AudioItem.empty(), so the
                     // isCurrent branches below do not fire.
-                    AudioItem current = active ? activity.audioService.getTrack() : AudioItem.empty();
+                    AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each item, so onStop's cancel ends it early.
@@ -2609,21 +2604,21 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameTrack(current);
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                CacheItem.CacheItemState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2632,14 +2627,14 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2653,9 +2648,9 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         }

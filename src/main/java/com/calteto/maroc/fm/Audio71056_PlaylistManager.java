@@ -45,9 +45,9 @@ public class Audio71056_PlaylistManager extends IntentService
   {
     // A save in progress is left to finish; only pending or running loads and expands are
     // cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isPending()) || (this.store.isRunning())))
-      this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.store != null) && ((this.store.isReading()) || (this.store.isWriting())))
+      this.store.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isFetching()) || (this.expander.isMerging())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -62,7 +62,7 @@ public class Audio71056_PlaylistManager extends IntentService
       {
         this.cancelled = true;
         if (this.store != null)
-          this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          this.store.loadState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (this.expander != null)
           this.expander.cancel();
         stopSelf();
@@ -138,7 +138,7 @@ public class Audio71056_PlaylistManager extends IntentService
           boolean modified = false;
           if (oldPlaylist != null)
           {
-            String playlistId = oldPlaylist.id;
+            String playlistId = oldPlaylist.playlistId;
             // Absent ids default to 0, so all four must be supplied for getStringArray to succeed.
             int filesResId = intent.getIntExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILES_RES_ID", 0);
             int titlesResId = intent.getIntExtra("com.calteto.maroc.fm.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -152,7 +152,7 @@ public class Audio71056_PlaylistManager extends IntentService
             if (this.cancelled)
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError(null, oldPlaylist.id);
+              broadcastError(null, oldPlaylist.playlistId);
             }
             else if (oldPlaylist != null)
             {
@@ -160,7 +160,7 @@ public class Audio71056_PlaylistManager extends IntentService
               if (res != null)
               {
                 // Kept in a field so CANCEL and onDestroy can reach the running expander.
-                this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                this.expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.playlistName);
                 if (this.expander != null)
                 {
                   String[] files = res.getStringArray(filesResId);
@@ -173,7 +173,7 @@ public class Audio71056_PlaylistManager extends IntentService
                   this.expander.version = oldPlaylist.version;
                   this.expander.description = oldPlaylist.description;
                   this.expander.created = oldPlaylist.created;
-                  newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                  newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                 }
               }
             }
@@ -192,7 +192,7 @@ public class Audio71056_PlaylistManager extends IntentService
                 newIntent.setAction("com.calteto.maroc.fm.Audio71056.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 newIntent.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = newPlaylist;
-                newIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                newIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
                 sendBroadcast(newIntent);
               }
               // The save runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -243,7 +243,7 @@ public class Audio71056_PlaylistManager extends IntentService
 
     try
     {
-      this.store.save(this, filename);
+      this.store.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction("com.calteto.maroc.fm.Audio71056.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -272,18 +272,18 @@ public class Audio71056_PlaylistManager extends IntentService
       {
         // Taken before the load, so time spent loading does not count toward the age.
         long currentTime = System.currentTimeMillis();
-        this.store.load(this, filename);
+        this.store.readHeader(this, filename);
         if ((!this.store.isCancelled()) && (!this.store.hasFailed()))
         {
           // With the default limit, a timestamp 25 hours old gives 90000000 ms > 86400000 ms, so
           // STALE. A future timestamp gives a negative age and is also stale. maxAge <= 0 skips
           // the check.
-          long lastModified = currentTime - this.store.timestamp;
+          long lastModified = currentTime - this.store.timestampMillis;
           if ((maxAge > 0L) && ((lastModified < 0L) || (lastModified > maxAge)))
             setStatus(PlaylistStatus.STALE);
           else
           {
-            playlist = this.store.getPlaylist(this);
+            playlist = this.store.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

@@ -3,7 +3,7 @@ package com.calteto.maroc.fm;
 /**
  * Forwards the fetch results for one item to the owning activity.
  */
-final class MetadataListener implements PlaylistFetcher.PlaylistListener {
+final class MetadataListener implements TrackInfoTask.TrackInfoResultListener {
     
     MetadataListener(Audio70994 activity, AudioItem anItem) {
         owner = activity;
@@ -11,7 +11,7 @@ final class MetadataListener implements PlaylistFetcher.PlaylistListener {
     }
 
     @Override
-    public final void onHtml(String html, int status) {
+    public final void onFailure(String html, int status) {
         // Only statuses -3 and -1 keep the HTML on the owner; every other status discards it.
         switch (status) {
             case -3:
@@ -21,11 +21,15 @@ final class MetadataListener implements PlaylistFetcher.PlaylistListener {
             default:
                 // Do nothing
         }
+        // Every failure ends the request: the progress dialog closes with a toast.
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+        new UnableToGetInfoRunnable(owner).run();
     }
 
     @Override
-    public final void onResult(PlaylistResult result) {
-        owner.playlistResultListener(item, result);
+    public final void onTrackInfoResultReady(StreamMetadata result) {
+        owner.showTrackInfo(item, result);
     }
     
     private final Audio70994 owner;

@@ -3,7 +3,7 @@ package com.calteto.maroc.fm;
 /**
  * Fills the owner's track info fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoCallback implements PlaylistCallback {
+final class TrackInfoCallback implements TrackInfoTask.TrackInfoResultListener {
     
     TrackInfoCallback(Audio70994 activity, AudioItem anItem) {
         owner = activity;
@@ -16,9 +16,9 @@ final class TrackInfoCallback implements PlaylistCallback {
         Audio70994.unlockScreenOrientation(owner);
         owner.trackInfoTitle = item.title;
         if (info != null) {
-            owner.trackInfoArtist = info.artist;
-            owner.trackInfoAlbum = info.album;
-            owner.trackInfoYear = info.year;
+            owner.trackInfoArtist = info.getArtist();
+            owner.trackInfoAlbum = info.getAlbum();
+            owner.trackInfoYear = info.getYear();
         }// end if
         else {
             // Fields are blanked without track info so nothing from an earlier track shows.

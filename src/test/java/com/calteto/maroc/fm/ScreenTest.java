@@ -50,7 +50,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio70992"}, {"Audio70993"}, {"Audio70995"}, {"Audio70996"}, {"Audio70997"}, {"Audio70998"}, {"Audio70999"}, {"Audio71000"}});
+        return Arrays.asList(new Object[][] {{"Audio70992"}, {"Audio70993"}, {"Audio70994"}, {"Audio70995"}, {"Audio70996"}, {"Audio70997"}, {"Audio70998"}, {"Audio70999"}, {"Audio71000"}, {"Audio71056"}});
     }
 
     private final String name;
@@ -212,7 +212,10 @@ public class ScreenTest {
         }
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(row(1).title));
-        assertTrue(text, text.endsWith(row(1).uri));
+        // Audio70994 appends the link of local items only (its isLocal(), kept as it is).
+        if (!"Audio70994".equals(name)) {
+            assertTrue(text, text.endsWith(row(1).uri));
+        }
     }
 
     @Test
