@@ -1,10 +1,12 @@
 package com.calteto.maroc.fm;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -54,19 +56,10 @@ public class SetRingtoneService extends IntentService {
         final String dirName = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                 : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
                 : Environment.DIRECTORY_RINGTONES;
-        final File dir = Environment.getExternalStoragePublicDirectory(dirName);
-        dir.mkdirs();
-
-        final String uri = item.uri;
-        String name = uri.replaceAll("[?#].*$", "");
+        String name = item.uri.replaceAll("[?#].*$", "");
         name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
-        final File file = new File(dir, name);
-        copy(open(item, folder), file);
-
-        final String path = file.getAbsolutePath();
         final String mimeType = URLConnection.guessContentTypeFromName(name);
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -74,12 +67,30 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // A row left from an earlier copy of the same file is replaced.
-        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        final Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (soundUri == null) {
-            return false;
+        final ContentResolver resolver = getContentResolver();
+        final Uri soundUri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Scoped storage: MediaStore makes the file in the public folder and hands out its stream.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+            soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (soundUri == null) {
+                return false;
+            }
+            copy(open(item, folder), resolver.openOutputStream(soundUri));
+        } else {
+            final File dir = Environment.getExternalStoragePublicDirectory(dirName);
+            dir.mkdirs();
+            final File file = new File(dir, name);
+            copy(open(item, folder), new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            // A row left from an earlier copy of the same file is replaced.
+            resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (soundUri == null) {
+                return false;
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         return true;
@@ -95,9 +106,8 @@ public class SetRingtoneService extends IntentService {
         return HttpUtils.openConnection(item.uri, "audio/*", null, 30000, 60000).getInputStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            final OutputStream out = new FileOutputStream(file);
             try {
                 final byte[] buffer = new byte[8192];
                 int n;

@@ -95,9 +95,24 @@ final class AppHost {
                         throw new AssertionError(e);
                     }
                 }
+                boolean stopped = shadowOf(service).isStoppedBySelf();
                 service.onStartCommand(intent, 0, ++startId);
+                // A started service that stops itself while nothing binds it is destroyed.
+                if (!stopped && shadowOf(service).isStoppedBySelf() && !isBound(service)) {
+                    service.onDestroy();
+                    services.remove(service.getClass().getName());
+                }
             }
         } while (intent != null);
+    }
+
+    private boolean isBound(Service service) {
+        for (Intent bind : binds) {
+            if (bind.getComponent().getClassName().equals(service.getClass().getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Robolectric lists the binds among the started services. */
