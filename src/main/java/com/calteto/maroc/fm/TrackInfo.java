@@ -5,15 +5,13 @@ package com.calteto.maroc.fm;
  */
 public class TrackInfo {
 
-    private static final TrackInfo EMPTY = new TrackInfo(null, null, null, null);
+    private static final TrackInfo EMPTY = new TrackInfo(null, null, null);
 
-    private final String title;
     private final String artist;
     private final String album;
     private final String year;
 
-    TrackInfo(String title, String artist, String album, String year) {
-        this.title = title != null ? title : "";
+    TrackInfo(String artist, String album, String year) {
         this.artist = artist != null ? artist : "";
         this.album = album != null ? album : "";
         this.year = year != null ? year : "";
@@ -22,10 +20,6 @@ public class TrackInfo {
     /** The one "no tags" result; callers compare with ==. */
     public static TrackInfo empty() {
         return EMPTY;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getArtist() {

@@ -43,14 +43,13 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
     /** The retriever's tags; TrackInfo.empty() when it has none. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
-        final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         final String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         final String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (title == null && artist == null && album == null && year == null) {
+        if (artist == null && album == null && year == null) {
             return TrackInfo.empty();
         }
-        return new TrackInfo(title, artist, album, year);
+        return new TrackInfo(artist, album, year);
     }
 
     static void release(MediaMetadataRetriever retriever) {
