@@ -119,6 +119,13 @@ public class ScreenTest {
     }
 
     @Test
+    public void upReturnsToTheLauncher() {
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void tappingARowPlaysIt() throws Exception {
         tapRow(2);
         waitForState(AudioService.PlaybackState.Playing);
