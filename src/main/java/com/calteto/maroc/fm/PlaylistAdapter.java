@@ -81,8 +81,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             }
         }
         menu.add(14, position, 0, R.string.audio_context_menu_play);
-        menu.add(16, position, 0, R.string.audio_context_menu_pause);
-        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        // The current row is the one the player has when it plays this list.
+        if (playlist.isCurrentIndex(position)) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
         menu.add(18, position, 0, R.string.audio_context_menu_restart);
     }
 

@@ -434,6 +434,15 @@ public class ScreenTest {
         assertEquals(title, text(restored, R.id.title_text));
     }
 
+    @Test
+    public void thePlayingRowsMenuPausesIt() throws Exception {
+        tapRow(1);
+        waitForState(AudioService.PlaybackState.Playing);
+        assertTrue(!rowOffers(2, 16));
+        chooseFromRowMenu(1, 16);
+        waitForState(AudioService.PlaybackState.Paused);
+    }
+
     private AudioCacheService cache() {
         return host.service(AudioCacheService.class);
     }
