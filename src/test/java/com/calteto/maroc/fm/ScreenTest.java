@@ -12,10 +12,12 @@ import android.view.MenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -267,14 +269,19 @@ public class ScreenTest {
         assertEquals("episode-1", row(3).title);
     }
 
+    /** The save time in the list's file; 0 while it is missing or being written. */
     private static long savedTime(File saved) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8")).getJSONObject("header").getLong("time");
+        try {
+            return new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8")).getJSONObject("header").getLong("time");
+        } catch (IOException | JSONException e) {
+            return 0;
+        }
     }
 
     @Test
     public void aStaleSavedListIsExpandedAgain() throws Exception {
         File saved = new File(screen.getFilesDir(), file("_playlist.json"));
-        host.until(saved::exists);
+        host.until(() -> savedTime(saved) > 0);
         long firstSave = savedTime(saved);
         closeScreen();
         // The screen saves its list again when it stops.
