@@ -7,9 +7,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Robolectric reports every broadcast on stderr; the example prints only what the app shows.
+        System.setErr(new PrintStream(new ByteArrayOutputStream()));
         StationServer station = Station.start();
         try {
             AppHost host = new AppHost();
@@ -65,7 +69,9 @@ public class StartApp {
             if (child instanceof ViewGroup) {
                 print((ViewGroup) child);
             } else if (child.getVisibility() == View.VISIBLE) {
-                CharSequence text = child instanceof TextView ? ((TextView) child).getText() : child.getContentDescription();
+                CharSequence text = child instanceof TextView ? ((TextView) child).getText()
+                        : child instanceof SeekBar ? ((SeekBar) child).getProgress() + " of " + ((SeekBar) child).getMax() + " ms"
+                        : child.getContentDescription();
                 System.out.println("  " + child.getClass().getSimpleName() + ": " + text);
             }
         }
