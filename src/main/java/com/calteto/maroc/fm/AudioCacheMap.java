@@ -22,9 +22,6 @@ public class AudioCacheMap implements CacheLoader, Parcelable {
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
-    /** Version of the file format written by write(). */
-    private static final int FILE_VERSION = 1;
-
     private final Map<String, CacheItem> items = new HashMap<String, CacheItem>();
     private final String cacheDirPath;
     private transient volatile StatusListener listener;
@@ -139,11 +136,10 @@ public class AudioCacheMap implements CacheLoader, Parcelable {
     }
 
     /**
-     * File format (DataOutputStream): int version, int count, then per record the uri (UTF),
+     * File format (DataOutputStream): int count, then per record the uri (UTF),
      * state name (UTF), downloaded (boolean), local path (UTF), file name (UTF), progress (int).
      */
     synchronized void write(DataOutputStream out) throws IOException {
-        out.writeInt(FILE_VERSION);
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             final CacheItem item = entry.getValue();
@@ -157,9 +153,6 @@ public class AudioCacheMap implements CacheLoader, Parcelable {
     }
 
     static AudioCacheMap read(DataInputStream in) throws IOException {
-        if (in.readInt() != FILE_VERSION) {
-            throw new IOException("Unknown cache file version");
-        }
         final AudioCacheMap map = new AudioCacheMap();
         for (int i = in.readInt(); i > 0; i--) {
             final CacheItem item = map.obtain(in.readUTF());

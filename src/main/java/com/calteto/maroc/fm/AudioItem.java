@@ -24,16 +24,8 @@ public class AudioItem implements Parcelable {
             return name().toLowerCase(Locale.US);
         }
 
-        /** An unknown token is guessed from the uri: no scheme = ASSET, else REMOTE_FILE. */
-        public static TrackType fromToken(String token, String uri) {
-            if (token != null) {
-                try {
-                    return valueOf(token.trim().toUpperCase(Locale.US));
-                } catch (IllegalArgumentException e) {
-                    // guessed below
-                }
-            }
-            return (uri != null && uri.contains("://")) ? REMOTE_FILE : ASSET;
+        public static TrackType fromToken(String token) {
+            return valueOf(token.toUpperCase(Locale.US));
         }
     }
 
@@ -78,7 +70,7 @@ public class AudioItem implements Parcelable {
 
     /** May be downloaded to the cache: remote, not live. */
     public boolean isDownloadable() {
-        return isHttp() && (trackType == null || !trackType.isLiveStream());
+        return isHttp() && !trackType.isLiveStream();
     }
 
     public boolean isSameTrack(AudioItem other) {
@@ -99,8 +91,7 @@ public class AudioItem implements Parcelable {
         year = in.readString();
         albumArtist = in.readString();
         composer = in.readString();
-        final String type = in.readString();
-        trackType = type == null ? null : TrackType.valueOf(type);
+        trackType = TrackType.valueOf(in.readString());
     }
 
     @Override
@@ -113,7 +104,7 @@ public class AudioItem implements Parcelable {
         dest.writeString(year);
         dest.writeString(albumArtist);
         dest.writeString(composer);
-        dest.writeString(trackType == null ? null : trackType.name());
+        dest.writeString(trackType.name());
     }
 
     @Override

@@ -323,7 +323,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final String text = nowPlayingText;
         stop();
         final Intent intent = newBroadcast("com.calteto.maroc.fm.broadcast.ERROR");
-        intent.putExtra("com.calteto.maroc.fm.extra.ERROR_MESSAGE", "Unable to play " + text);
+        intent.putExtra("com.calteto.maroc.fm.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, text));
         sendBroadcast(intent);
     }
 

@@ -21,7 +21,7 @@ public class DeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return paths.length > 0 && paths[0] != null && new File(paths[0]).delete();
+        return new File(paths[0]).delete();
     }
 
     @Override

@@ -15,8 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -170,15 +168,11 @@ public class Playlist {
         final String[] types = res.getStringArray(typesId);
         final String[] files = res.getStringArray(filesId);
         for (int i = 0; i < types.length; i++) {
-            if (AudioItem.TrackType.fromToken(types[i], at(files, i)) == AudioItem.TrackType.PODCAST_FEED) {
+            if (AudioItem.TrackType.fromToken(types[i]) == AudioItem.TrackType.PODCAST_FEED) {
                 return true;
             }
         }
         return false;
-    }
-
-    private static String at(String[] array, int index) {
-        return index < array.length ? array[index] : null;
     }
 
     /** Sets the defaults a finished list needs: the folder, and the first item as current. */
@@ -279,7 +273,7 @@ public class Playlist {
 
         private static AudioItem newItem(String[] files, String[] titles, String[] descriptions, String[] types, int i) {
             final String uri = files[i];
-            return new AudioItem(uri, at(titles, i), at(descriptions, i), AudioItem.TrackType.fromToken(at(types, i), uri));
+            return new AudioItem(uri, titles[i], descriptions[i], AudioItem.TrackType.fromToken(types[i]));
         }
 
         private List<AudioItem> fetchFeed(String url) throws IOException, XmlPullParserException {
@@ -401,16 +395,35 @@ public class Playlist {
             boolean ok = false;
             try {
                 final Playlist result = new Playlist();
-                for (Field field : stringFields()) {
-                    field.set(result, json.has(field.getName()) ? json.getString(field.getName()) : null);
-                }
+                result.playlistId = opt(json, "playlistId");
+                result.playlistName = opt(json, "playlistName");
+                result.folder = opt(json, "folder");
+                result.description = opt(json, "description");
+                result.author = opt(json, "author");
+                result.genre = opt(json, "genre");
+                result.language = opt(json, "language");
+                result.info = opt(json, "info");
+                result.artworkUrl = opt(json, "artworkUrl");
+                result.link = opt(json, "link");
+                result.artist = opt(json, "artist");
+                result.album = opt(json, "album");
+                result.year = opt(json, "year");
+                result.version = opt(json, "version");
+                result.created = opt(json, "created");
+                result.playlistDir = opt(json, "playlistDir");
+                result.playlistRoot = opt(json, "playlistRoot");
+                result.playlistExt = opt(json, "playlistExt");
+                result.playlistMode = opt(json, "playlistMode");
+                result.limit = opt(json, "limit");
+                result.offset = opt(json, "offset");
+                result.extra = opt(json, "extra");
                 result.shuffleMode = PlaybackOrder.valueOf(json.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 final JSONArray array = json.getJSONArray("items");
                 for (int i = 0; i < array.length(); i++) {
                     final JSONObject o = array.getJSONObject(i);
                     final AudioItem item = new AudioItem(o.getString("uri"), opt(o, "title"), opt(o, "description"),
-                            AudioItem.TrackType.fromToken(opt(o, "type"), o.getString("uri")));
+                            AudioItem.TrackType.fromToken(o.getString("type")));
                     item.artist = opt(o, "artist");
                     item.album = opt(o, "album");
                     item.year = opt(o, "year");
@@ -421,7 +434,7 @@ public class Playlist {
                 result.complete();
                 ok = true;
                 return result;
-            } catch (JSONException | IllegalArgumentException | IllegalAccessException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException("Malformed playlist", e);
             } finally {
                 finish(ok);
@@ -435,9 +448,28 @@ public class Playlist {
             try {
                 final JSONObject out = new JSONObject();
                 out.put("header", new JSONObject().put("time", System.currentTimeMillis()));
-                for (Field field : stringFields()) {
-                    out.put(field.getName(), field.get(playlist));
-                }
+                out.put("playlistId", playlist.playlistId);
+                out.put("playlistName", playlist.playlistName);
+                out.put("folder", playlist.folder);
+                out.put("description", playlist.description);
+                out.put("author", playlist.author);
+                out.put("genre", playlist.genre);
+                out.put("language", playlist.language);
+                out.put("info", playlist.info);
+                out.put("artworkUrl", playlist.artworkUrl);
+                out.put("link", playlist.link);
+                out.put("artist", playlist.artist);
+                out.put("album", playlist.album);
+                out.put("year", playlist.year);
+                out.put("version", playlist.version);
+                out.put("created", playlist.created);
+                out.put("playlistDir", playlist.playlistDir);
+                out.put("playlistRoot", playlist.playlistRoot);
+                out.put("playlistExt", playlist.playlistExt);
+                out.put("playlistMode", playlist.playlistMode);
+                out.put("limit", playlist.limit);
+                out.put("offset", playlist.offset);
+                out.put("extra", playlist.extra);
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("repeatMode", playlist.repeatMode.name());
                 final JSONArray array = new JSONArray();
@@ -451,7 +483,7 @@ public class Playlist {
                             .put("year", item.year)
                             .put("albumArtist", item.albumArtist)
                             .put("composer", item.composer)
-                            .put("type", item.trackType != null ? item.trackType.token() : null));
+                            .put("type", item.trackType.token()));
                 }
                 out.put("items", array);
                 final OutputStream stream = context.openFileOutput(file, Context.MODE_PRIVATE);
@@ -461,7 +493,7 @@ public class Playlist {
                     stream.close();
                 }
                 ok = true;
-            } catch (JSONException | IllegalAccessException e) {
+            } catch (JSONException e) {
                 throw new IOException("Cannot write playlist " + file, e);
             } finally {
                 finish(ok);
@@ -491,17 +523,6 @@ public class Playlist {
             } finally {
                 in.close();
             }
-        }
-
-        /** Playlist's public String fields: id, name, folder and the feed fields. */
-        private static List<Field> stringFields() {
-            final List<Field> fields = new ArrayList<Field>();
-            for (Field field : Playlist.class.getFields()) {
-                if (field.getType() == String.class && !Modifier.isStatic(field.getModifiers())) {
-                    fields.add(field);
-                }
-            }
-            return fields;
         }
     }
 }

@@ -12,10 +12,7 @@ import java.io.IOException;
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
-    /**
-     * One listener for the three tasks. A listener that only takes the stream result gets tags as
-     * an empty result, and failures as null.
-     */
+    /** One listener for the three tasks; each listener takes what its task delivers. */
     public interface TrackInfoResultListener {
         /** The stream's status; null when it could not be had. */
         default void onTrackInfoResultReady(StreamMetadata metadata) {
@@ -23,12 +20,10 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
         /** The stream's status page failed: -1 not a 7.html, -3 unparsable, other negatives I/O. */
         default void onFailure(String uri, int code) {
-            onTrackInfoResultReady(null);
         }
 
         /** The file's tags; null when they could not be read. */
         default void onTrackInfo(TrackInfo trackInfo) {
-            onTrackInfoResultReady(trackInfo != null ? StreamMetadata.empty() : null);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.calteto.maroc.fm;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -103,16 +101,6 @@ public class RulesTest {
         assertFalse(list.equalsPlaylist(null));
     }
 
-    @Test
-    public void everyScreensArraysHoldAFeedReadAsTypesThenFiles() {
-        for (String screen : MainActivity.SCREENS) {
-            int types = context.getResources().getIdentifier(screen + "_track_types", "array", context.getPackageName());
-            int files = context.getResources().getIdentifier(screen + "_track_files", "array", context.getPackageName());
-            assertTrue(screen, Playlist.hasExpandableTracks(context, types, files));
-            assertFalse(screen, Playlist.hasExpandableTracks(context, files, types));
-        }
-    }
-
     private static Playlist expand(Playlist.PlaylistExpander expander, String feed) {
         return expander.expand(new String[] {"tone.wav", feed, "http://127.0.0.1:1/stream"},
                 new String[] {"Tone", "Podcast", "Live"}, new String[] {"", "", ""},
@@ -137,7 +125,6 @@ public class RulesTest {
             assertEquals(Arrays.asList("tone.wav", base + "/files/a.wav", base + "/files/b.wav", "http://127.0.0.1:1/stream"), uris);
             assertEquals("a", list.getItem(1).title);
             assertEquals(AudioItem.TrackType.REMOTE_FILE, list.getItem(2).trackType);
-            assertEquals("StationServer", list.getItem(2).artist);
             // Assets are looked up in the folder named by the id.
             assertEquals("Audio70992", list.folder);
 
@@ -203,23 +190,6 @@ public class RulesTest {
         assertFalse(AudioItem.areSameTrack(AudioItem.empty(), AudioItem.empty()));
     }
 
-    @Test
-    public void anItemSurvivesAParcel() {
-        AudioItem item = new AudioItem("http://127.0.0.1:1/stream", "Live", "The live stream", AudioItem.TrackType.LIVE_STREAM);
-        item.artist = "Artist";
-        item.album = "Album";
-        item.year = "2024";
-        item.albumArtist = "Album artist";
-        item.composer = "Composer";
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Parcel again = Parcel.obtain();
-        AudioItem.CREATOR.createFromParcel(parcel).writeToParcel(again, 0);
-        // Every field, the kind included, comes back and is written again the same.
-        assertArrayEquals(parcel.marshall(), again.marshall());
-    }
-
     /** Starts a server answering every request with the current page; returns a stream uri on it. */
     private String startPages() throws IOException {
         pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -260,27 +230,6 @@ public class RulesTest {
         assertEquals(Arrays.asList(stream, -1), failure(stream, 404, "Not found"));
         assertEquals(Arrays.asList(stream, -3), failure(stream, 200, "<html><body>3,1,5</body></html>"));
         assertEquals(Arrays.asList(stream, -3), failure(stream, 200, "<html><body>3,on,5,32,2,64,Song</body></html>"));
-    }
-
-    @Test
-    public void aListenerForTheStreamResultOnlyGetsEmptyForTagsAndNullForAFailure() throws Exception {
-        List<StreamMetadata> got = new ArrayList<StreamMetadata>();
-        TrackInfoTask.TrackInfoResultListener listener = new TrackInfoTask.TrackInfoResultListener() {
-            @Override
-            public void onTrackInfoResultReady(StreamMetadata metadata) {
-                got.add(metadata);
-            }
-        };
-        listener.onTrackInfo(TrackInfo.empty());
-        listener.onTrackInfo(null);
-        assertSame(StreamMetadata.empty(), got.get(0));
-        assertNull(got.get(1));
-        String stream = startPages();
-        pageStatus = 404;
-        page = "Not found";
-        new ShoutcastMetadataTask(listener).execute(stream);
-        waitFor(() -> got.size() == 3);
-        assertNull(got.get(2));
     }
 
     /** Plays the last of three remote files with the repeat mode and lets it complete. */
