@@ -330,8 +330,7 @@ public class StationServer {
                 .append("<title>").append(xml(folder.getName())).append("</title>\n")
                 .append("<description>Audio files of ").append(xml(folder.getName())).append("</description>\n")
                 .append("<language>en</language>\n")
-                .append("<link>").append(base).append("/</link>\n")
-                .append("<itunes:author>StationServer</itunes:author>\n");
+                .append("<link>").append(base).append("/</link>\n");
         for (Track track : tracks()) {
             final String name = track.file.getName();
             rss.append("<item>\n")

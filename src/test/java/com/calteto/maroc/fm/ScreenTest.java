@@ -81,7 +81,9 @@ public class ScreenTest {
 
     @After
     public void close() {
-        station.stop();
+        if (station != null) {
+            station.stop();
+        }
     }
 
     private AudioItem row(int position) {
