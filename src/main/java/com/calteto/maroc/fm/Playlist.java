@@ -164,11 +164,8 @@ public class Playlist {
 
     /** True if any entry of the arrays is a feed to be expanded by the manager. */
     public static boolean hasExpandableTracks(Context context, int typesId, int filesId) {
-        final Resources res = context.getResources();
-        final String[] types = res.getStringArray(typesId);
-        final String[] files = res.getStringArray(filesId);
-        for (int i = 0; i < types.length; i++) {
-            if (AudioItem.TrackType.fromToken(types[i]) == AudioItem.TrackType.PODCAST_FEED) {
+        for (String type : context.getResources().getStringArray(typesId)) {
+            if (AudioItem.TrackType.fromToken(type) == AudioItem.TrackType.PODCAST_FEED) {
                 return true;
             }
         }
@@ -272,8 +269,7 @@ public class Playlist {
         }
 
         private static AudioItem newItem(String[] files, String[] titles, String[] descriptions, String[] types, int i) {
-            final String uri = files[i];
-            return new AudioItem(uri, titles[i], descriptions[i], AudioItem.TrackType.fromToken(types[i]));
+            return new AudioItem(files[i], titles[i], descriptions[i], AudioItem.TrackType.fromToken(types[i]));
         }
 
         private List<AudioItem> fetchFeed(String url) throws IOException, XmlPullParserException {
