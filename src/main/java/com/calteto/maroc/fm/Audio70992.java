@@ -124,9 +124,9 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             Audio70992.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio70992.this.serviceBound = true;
             Audio70992.this.updateSeekBar();
-            // If the service is already paused when the bind completes, the elapsed time starts
-            // blinking at once rather than waiting for the next state broadcast.
-            if (Audio70992.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // If the service is already paused on this list when the bind completes, the elapsed
+            // time starts blinking at once rather than waiting for the next state broadcast.
+            if (Audio70992.this.isPlayingCurrentPlaylist() && Audio70992.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio70992.this.startBlinking();
             }
             if (Audio70992.this.playlist != null && Audio70992.this.audioService != null) {
@@ -623,13 +623,13 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while the item at that index is
-                    // still the service's current item. Otherwise the current item is looked up in
+                    // The service's own index is trusted only while the item at that index in the
+                    // new list is the service's current item. Otherwise the current item is looked up in
                     // the new list, first as an item and then by its URI. For example, if an
                     // expansion inserts one track ahead of the playing one, the old index 3 would
                     // point at the wrong row, and the lookup finds it at 4.
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem())) {
+                    if (!newPlaylist.isValidIndex(serviceTrackIndex) || !AudioItem.areSameTrack(newPlaylist.getItem(serviceTrackIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceAudioItem = this.audioService.getCurrentItem();
                         if (serviceAudioItem != null) {
                             serviceTrackIndex = newPlaylist.indexOf(serviceAudioItem);
@@ -2244,7 +2244,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
