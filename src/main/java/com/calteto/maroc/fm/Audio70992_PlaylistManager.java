@@ -400,7 +400,7 @@ public class Audio70992_PlaylistManager extends IntentService
                     
                     // Cancellation is checked first, so a cancelled expansion never publishes
                     // newPlaylist.
-                    if ((expander != null) && expander.isCancelled())
+                    if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -425,7 +425,7 @@ public class Audio70992_PlaylistManager extends IntentService
                         if (saveAfterExpanding)
                             savePlaylist(newPlaylist, filename);
                     }
-                    else
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
