@@ -69,8 +69,8 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
     private int secondaryTint = -536870913;
     private boolean serviceBound = false;
     /**
-     * True from the moment a bind is issued. It is cleared in onStop together with serviceBound
-     * only after the connection has completed.
+     * True from the moment a bind is issued. It is cleared in onStop together with serviceBound,
+     * whether or not the connection has completed.
      */
     private boolean serviceBinding = false;
     private boolean ringtoneAllowed = false;
@@ -136,7 +136,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             updateSeekBarState();
             // A service that is already paused on connect gets the blinking time display at once,
             // the same as a Paused broadcast.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkHelper != null) {
                     blinkHelper.start();
@@ -2413,7 +2413,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
