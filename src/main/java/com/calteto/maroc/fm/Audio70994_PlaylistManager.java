@@ -339,6 +339,7 @@ public class Audio70994_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.playlistId);
+						return;
 					} else if (current != null && res != null) {
 						// Kept in the field so CANCEL and onDestroy can interrupt the expansion.
 						expander = new Playlist.PlaylistExpander(
