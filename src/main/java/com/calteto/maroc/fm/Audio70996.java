@@ -1693,7 +1693,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = assetInfoTask;
 						try {
 							String filename = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {
