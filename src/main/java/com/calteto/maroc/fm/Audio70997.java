@@ -3985,8 +3985,8 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			// The task is already null, so do nothing.
 		}
 
-		// If the service is bound...
-		if (serviceBound)
+		// If the service is bound or a bind is still pending...
+		if (serviceBound || bindRequested)
 		{
 			// Unbind from the service.
 			unbindService(playerConnection);
@@ -4599,9 +4599,10 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		{
 			// Indicate that the track list may have changed.
 			boolean changed = false;
+			Playlist playlist = activity.playlist;
 
 			// If the playlist is set and the cache service is not null...
-			if (activity.playlist != null && activity.cacheService != null)
+			if (playlist != null && activity.cacheService != null)
 			{
 				// Get the cache policies.
 				boolean keepCached = CachePolicy.isStorageAvailable();
@@ -4611,7 +4612,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				if (activity.audioService != null)
 				{
 					// Check to see if the service is playing this activity's playlist first.
-					boolean playlistSame = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean playlistSame = playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
 
 					// If the audio service is playing this playlist, then get the current track being played in the service, otherwise use an empty audio item.
 					AudioItem currentItem = AudioItem.empty();
@@ -4629,14 +4630,14 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					// Loop through the playlist, updating the cache state of each track.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int position = 0; position < trackCount; position++)
 					{
 						// If we have not been asked to stop this operation...
 						if (!isCancelled())
 						{
 							// Get the uri of the track from the item.
-							AudioItem audioItem = activity.playlist.getItem(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
 							{
 								// Get the uri from the audio item.
@@ -4774,7 +4775,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					// The audio service is not bound, so only clear the flags.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					// Without a service, only the auto-delete flags are reconciled and playback
 					// states stay as stored.
 					for (int position = 0; position < trackCount; position++)
@@ -4783,7 +4784,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						if (!isCancelled())
 						{
 							// Get the uri of the track from the item.
-							AudioItem audioItem = activity.playlist.getItem(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
 							{
 								// Get the uri from the audio item.
