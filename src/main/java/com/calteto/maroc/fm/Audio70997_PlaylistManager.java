@@ -205,7 +205,9 @@ public class Audio70997_PlaylistManager extends IntentService {
 						result = current != null ? expandPlaylist(current, filesResId, titlesResId,
 								descriptionsResId, trackTypesResId) : null;
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expanding.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else if (result != null) {
