@@ -612,7 +612,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// The bind flags are reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -636,6 +636,13 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		// Cleared so these views are looked up again on the next start.
 		trackTitleText = null;
 		seekBar = null;
+
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
+		}
 
 		hideRefreshItem();
 	}
@@ -1503,7 +1510,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 						try {
 							String mediaFilePath = wantedPodcast.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and url "a.mp3" give the asset path
 							// "audio/a.mp3". A null or empty folder leaves the url unchanged.
 							if (folder != null && !"".equals(folder)) {
@@ -2011,26 +2018,32 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		 * cancels the task.
 		 */
 		Audio70998 activity; // the enclosing activity
+		Playlist playlist;
+
+		@Override
+		protected void onPreExecute() {
+			playlist = activity.playlist;
+		}
 
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean keepFiles = CachePolicy.isStorageAvailable();
 				boolean resumeCacheOps = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
 					// When this is not the current playlist, an empty item stands in for the
 					// current one. isCurrentTrack is only acted on together with
 					// isCurrentPlaylist, so its value does not matter then.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// isCancelled is checked on every item, so a cancel from onStop stops the pass
 					// between tracks.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
 						String trackUrl = item.uri;
@@ -2095,9 +2108,9 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) continue;
 
 						String trackUrl = item.uri;
