@@ -271,7 +271,7 @@ public class Audio70998_PlaylistManager extends IntentService
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, playlist2.playlistId);
-                  playlist3 = null;
+                  return;
                }
                else if (playlist2 != null) {
                   final Resources resources = this.getResources();
