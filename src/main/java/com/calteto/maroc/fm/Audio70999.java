@@ -312,7 +312,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2342,7 +2342,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Disconnect from the music service
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
