@@ -323,7 +323,9 @@ public class Audio70999_PlaylistManager extends IntentService {
 					}
 
 					// A cancel that arrived during expand() takes precedence over any result.
-					if ((expander != null) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before expanding started.
+					} else if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
