@@ -1723,20 +1723,21 @@ public class Audio71000 extends AndromoActivity
 
             // The task reconciles cache records with the files and with live playback. It returns
             // true when any record changed, so that onPostExecute redraws the list.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean checkFilesExist = CachePolicy.isStorageAvailable();
                 boolean restart = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean playing = playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     handled = false;
 
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -1792,11 +1793,11 @@ public class Audio71000 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     handled = false;
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
@@ -2377,7 +2378,7 @@ public class Audio71000 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, audioText);
+        return (audioText.length() > 0) ? getString(R.string.listening_to, audioText) : "";
     }
 
     /**
