@@ -294,6 +294,7 @@ public class Audio71000_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.playlistId);
+						return;
 					} else if (template != null) {
 						Resources resources = getResources();
 						if (resources != null) {
