@@ -328,9 +328,9 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
         } else {
             text = "";
         }
-        // The result is always the listening_to string formatted with the text, even when the text
-        // is empty.
-        return getString(com.calteto.maroc.fm.R.string.listening_to, text);
+        // The result is the listening_to string formatted with the text, or "" when the text is
+        // empty.
+        return text.length() == 0 ? "" : getString(com.calteto.maroc.fm.R.string.listening_to, text);
     }
 
     /**
@@ -2341,8 +2341,8 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only a live connection and clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds a live or pending connection and clears both flags, so the next onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2589,19 +2589,20 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
                 boolean storageAvailable = CachePolicy.isStorageAvailable();
                 boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean active = list.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     // With an inactive list, the current track is AudioItem.empty(), so the
                     // isCurrent branches below do not fire.
                     AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     // The loop checks isCancelled on each item, so onStop's cancel ends it early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
@@ -2642,10 +2643,10 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     // Without the audio service, only the downloaded flags are checked.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = list.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).downloaded
