@@ -767,7 +767,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     final Intent errorIntent = new Intent();
                     errorIntent.setAction("com.calteto.maroc.fm.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.calteto.maroc.fm.extra.FILE", error);
+                    errorIntent.putExtra("com.calteto.maroc.fm.extra.ERROR_MESSAGE", error);
+                    errorIntent.putExtra("com.calteto.maroc.fm.extra.FILE", uri);
                     sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
