@@ -18,7 +18,9 @@ public class Blinker {
             @Override
             public void run() {
                 action.run();
-                handler.postDelayed(this, INTERVAL_MS);
+                if (running) {
+                    handler.postDelayed(this, INTERVAL_MS);
+                }
             }
         };
     }
