@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set from onStartCommand or onDestroy and handed back as the return value of onProgress.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri) {
             this.fromUri = fromUri;
@@ -114,6 +114,7 @@ public class FileDownloader extends IntentService {
                         && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // Thrown as an IOException so it goes down the same ERROR broadcast path as
                     // network failures.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.downloadToFile(connection, toFile, progressListener);
@@ -191,6 +192,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.calteto.maroc.fm.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.calteto.maroc.fm.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.calteto.maroc.fm.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.calteto.maroc.fm.extra.ACCEPT_HEADER");
