@@ -77,12 +77,33 @@ public class SetRingtoneService extends IntentService {
             if (soundUri == null) {
                 return false;
             }
-            copy(open(item, folder), resolver.openOutputStream(soundUri));
+            try {
+                final InputStream in = open(item, folder);
+                final OutputStream out;
+                try {
+                    out = resolver.openOutputStream(soundUri);
+                } catch (IOException | RuntimeException e) {
+                    in.close();
+                    throw e;
+                }
+                copy(in, out);
+            } catch (IOException | RuntimeException e) {
+                resolver.delete(soundUri, null, null);
+                throw e;
+            }
         } else {
             final File dir = Environment.getExternalStoragePublicDirectory(dirName);
             dir.mkdirs();
             final File file = new File(dir, name);
-            copy(open(item, folder), new FileOutputStream(file));
+            final InputStream in = open(item, folder);
+            final OutputStream out;
+            try {
+                out = new FileOutputStream(file);
+            } catch (IOException | RuntimeException e) {
+                in.close();
+                throw e;
+            }
+            copy(in, out);
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             // A row left from an earlier copy of the same file is replaced.
             resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
