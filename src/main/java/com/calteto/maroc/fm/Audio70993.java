@@ -643,7 +643,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI, and -1 means not found.
                     int position = serviceList.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSameTrack(serviceList.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);

@@ -536,7 +536,7 @@ public class Audio70994 extends AndromoActivity
 					// service reports as current. Otherwise the item is looked up in the new list,
 					// first as an item and then by file name.
 					int index = serviceList.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

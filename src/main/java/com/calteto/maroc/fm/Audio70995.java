@@ -787,7 +787,7 @@ public class Audio70995
 
                     if ((trackOffset == -1) ||
                             (!AudioItem.areSameTrack(
-                                    servicePlaylist.getItem(trackOffset),
+                                    newPlaylist.getItem(trackOffset),
                                     audioService.getCurrentItem()))) {
                         AudioItem serviceAudioItem = audioService.getCurrentItem();
 

@@ -1425,7 +1425,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 					int mergeIndex = servicePlaylist.getCurrentIndex();
-					if (mergeIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(mergeIndex), audioService.getCurrentItem())) {
+					if (mergeIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(mergeIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							mergeIndex = newPlaylist.indexOf(currentItem);

@@ -378,8 +378,8 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						// Get the index to the current track in the service playlist.
 						int serviceTrackIndex = serviceList.getCurrentIndex();
 
-						// If the service playlist current track values does not match the current track in the service...
-						if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+						// If the new playlist's track at that index does not match the current track in the service...
+						if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
 						{
 							// Get the current track played in the audio service.
 							AudioItem trackInService = audioService.getCurrentItem();

@@ -1809,7 +1809,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 					// track, the track is looked up in the loaded playlist, first as an item and
 					// then by URL.
 					int playlistIndex = servicePlaylist.getCurrentIndex();
-					if (playlistIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+					if (playlistIndex == -1 || !AudioItem.areSameTrack(loadedPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playlistIndex = loadedPlaylist.indexOf(currentItem);

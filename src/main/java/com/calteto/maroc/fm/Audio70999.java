@@ -707,7 +707,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service's index is used only when it points at the item the service is
                     // playing. Otherwise the item is looked up with indexOf, then by uri.
-                    if ( currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if ( currentTrack == -1 || !AudioItem.areSameTrack(playlist.getItem(currentTrack), audioService.getCurrentItem())) {
                         // If the current track isn't set, or isn't the one playing, find the track playing
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {

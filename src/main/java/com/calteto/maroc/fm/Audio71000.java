@@ -2103,7 +2103,7 @@ public class Audio71000 extends AndromoActivity
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
                     if (trackIndex == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
 
                         if (serviceTrack != null) {

@@ -712,7 +712,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     // The service's own index is trusted only if it still points at the track the
                     // service reports. Otherwise the track is searched in the new list, first as
                     // an item, then by uri. Not found leaves -1, which isValidIndex rejects.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = newPlaylist.indexOf(track);
