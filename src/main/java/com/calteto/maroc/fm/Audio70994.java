@@ -2672,7 +2672,7 @@ public class Audio70994 extends AndromoActivity
 			updateSeekBar();
 
 			// The Play/Pause icon needs to be updated
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}

@@ -959,7 +959,7 @@ public class Audio70995
             Audio70995.this.audioService = audioService;
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() ==
+            if (isPlaybackActive() && audioService.getPlaybackState() ==
                     AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();

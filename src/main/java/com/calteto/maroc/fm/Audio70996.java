@@ -141,7 +141,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 
 			updatePlayerUi();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// A paused service restarts the blinking time on reconnect.
 				if (blinker != null) blinker.start();
 			}

@@ -159,8 +159,8 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = true;
 			updateSeekBar();
 
-			// If the audio service is paused, start blinking the current time.
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			// If the audio service is paused on this playlist, start blinking the current time.
+			if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{

@@ -534,7 +534,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 				updateSeekBar();
 
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}

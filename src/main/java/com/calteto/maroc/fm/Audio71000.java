@@ -192,9 +192,9 @@ public class Audio71000 extends AndromoActivity
 
                 updatePlaybackControls();
 
-                // A service that is already paused when the activity binds gets the blinking
-                // elapsed time without waiting for a state broadcast.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                // A service that is already paused on this list when the activity binds gets the
+                // blinking elapsed time without waiting for a state broadcast.
+                if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }

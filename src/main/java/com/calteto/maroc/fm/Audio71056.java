@@ -168,7 +168,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
             updateSeekBar();
             // A paused service on connect gets the blinking time display at once, before any
             // STATE_CHANGED broadcast arrives.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
