@@ -2555,7 +2555,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			updateCacheTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
