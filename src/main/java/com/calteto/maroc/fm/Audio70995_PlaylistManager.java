@@ -180,6 +180,7 @@ public class Audio70995_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                        p.playlistId);
+                        return;
                     }
                     else if (p != null)
                     {

@@ -201,6 +201,7 @@ public class Audio70996_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.playlistId);
+						return;
 					} else {
 						result = current != null ? expandPlaylist(current, filesResId, titlesResId,
 								descriptionsResId, trackTypesResId) : null;

@@ -153,6 +153,7 @@ public class Audio71056_PlaylistManager extends IntentService
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, oldPlaylist.playlistId);
+              return;
             }
             else if (oldPlaylist != null)
             {
