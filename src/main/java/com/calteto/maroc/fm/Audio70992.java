@@ -2013,7 +2013,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String fileName = audioItem.uri;
-                            String subfolder = this.playlist.folder;
+                            String subfolder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "audio" and URI "a.mp3" open the asset
                             // "audio/a.mp3". An empty or null folder opens the URI as the path.
                             String assetPath = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + fileName : fileName;

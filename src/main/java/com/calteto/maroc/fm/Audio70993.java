@@ -2161,7 +2161,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                         AssetFileDescriptor afd = null;
                         try {
                             String assetName = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Assets may sit under the playlist folder. For example, uri "a.mp3"
                             // with folder "music" opens "music/a.mp3". An empty or null folder
                             // uses the URI as the asset name.

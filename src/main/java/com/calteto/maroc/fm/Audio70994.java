@@ -1975,7 +1975,7 @@ public class Audio70994 extends AndromoActivity
 							// An asset path is taken relative to the playlist folder. For example,
 							// folder "audio" and file "a.mp3" give "audio/a.mp3". This branch
 							// needs playlist to be non-null.
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							if ((playlistFolder != null) && (!"".equals(playlistFolder)))
 								assetFileName = playlistFolder + "/" + assetFileName;
 							AssetFileDescriptor descriptor = getAssets().openFd(assetFileName);

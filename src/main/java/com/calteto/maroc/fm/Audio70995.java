@@ -2676,7 +2676,7 @@ public class Audio70995
                             trackInfoTask = assetInfoLoadTask;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when it has
                                 // one.
                                 String path = ((folder != null) && !"".equals(folder))

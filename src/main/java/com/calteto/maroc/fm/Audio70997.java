@@ -3485,7 +3485,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 							{
 								// Open the asset descriptor of the track item, being sure to include the subfolder of the playlist in the path.
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String filePath;
 								if (folder != null && !"".equals(folder))
 								{

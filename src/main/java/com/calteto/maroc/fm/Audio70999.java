@@ -2084,7 +2084,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                         try {
                             // If we have a playlist with a base folder, prepend it
                             String uri = item.uri;
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             // With folder "music" and uri "a.mp3", the asset opened is
                             // "music/a.mp3". A null or empty folder uses the uri as is.
                             if (baseFolder != null && !"".equals(baseFolder)) {

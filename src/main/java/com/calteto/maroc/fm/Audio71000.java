@@ -1414,7 +1414,7 @@ public class Audio71000 extends AndromoActivity
 
                         try {
                             String fileName =  item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
 
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder leaves the uri as it is.

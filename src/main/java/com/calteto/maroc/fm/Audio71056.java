@@ -2112,7 +2112,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                         infoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a null
                             // or empty folder gives "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
