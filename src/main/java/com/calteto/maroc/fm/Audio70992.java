@@ -234,8 +234,8 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share and now-playing text. For example, title "Song", artist "A", no album and
      * year "1999" give "Song (A, 1999)". A remote item then gets " " and its URI appended. With no
-     * title, the URI alone is used. The result is always passed through the listening_to format,
-     * even when the text is empty.
+     * title, the URI alone is used. The result is passed through the listening_to format, or is ""
+     * when the text is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -282,7 +282,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     /**

@@ -251,8 +251,8 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "A", no album, year "2001" gives "Song (A, 2001)". A web link
-     * then adds " " and the URI. An empty title falls back to the URI alone. The result is always
-     * wrapped in the listening_to string.
+     * then adds " " and the URI. An empty title falls back to the URI alone. The result is wrapped
+     * in the listening_to string, or is "" when the text is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -304,7 +304,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

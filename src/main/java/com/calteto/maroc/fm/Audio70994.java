@@ -136,7 +136,7 @@ public class Audio70994 extends AndromoActivity
 	 * Builds "Title (Artist, Album, Year)", skipping missing parts and adding the file name for
 	 * local items, and wraps it in the listening_to string. For example, title "Song" with album
 	 * "A" and year "1999" gives "Song (A, 1999)". Without a title only the file name is used, with
-	 * no details. A null item gives empty inner text.
+	 * no details. A null item or an empty text gives "".
 	 */
 	private String buildNowPlayingText(AudioItem currentItem) {
 		String nowPlaying = "";
@@ -184,7 +184,7 @@ public class Audio70994 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**

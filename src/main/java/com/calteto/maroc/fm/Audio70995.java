@@ -1939,7 +1939,8 @@ public class Audio70995
      * Builds the share text. The title is followed by the defined parts among artist, album and
      * year in brackets, then a space and the URL if it can be shared. Example: title "Song",
      * artist "Band", album "Live" and no year gives "Song (Band, Live)". Without a title only the
-     * URL is used. The result is always wrapped in the listening_to string.
+     * URL is used. The result is wrapped in the listening_to string, or is "" when the label is
+     * empty.
      */
     private String buildTrackLabel(AudioItem item) {
         String trackLabel = "";
@@ -1996,7 +1997,7 @@ public class Audio70995
             }
         }
 
-        return getString(R.string.listening_to, trackLabel);
+        return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
     }
 
     private static final int REQUEST_STORAGE_AND_RINGTONE = 1;

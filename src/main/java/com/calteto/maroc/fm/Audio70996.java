@@ -1270,7 +1270,8 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds the share text. Example: title "Song", artist "A" and composer "C" give "Song (A,
 	 * C)", followed by a space and the uri when the item has a link. Without a title, the uri
-	 * alone is used. The result is wrapped in the listening_to string.
+	 * alone is used. The result is wrapped in the listening_to string, or is "" when the text is
+	 * empty.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -1305,7 +1306,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 				nowPlayingText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	/**

@@ -626,12 +626,9 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 			// The audio item is null.
 		}
 
-		// Form the final result and return it.
-		result = getString(R.string.listening_to, result);
-		// The listening_to format is applied even when neither title nor uri was found, including
-		// a null item. Callers then get the template with an empty argument rather than an empty
-		// string.
-		return result;
+		// Form the final result and return it. With neither title nor uri, including a null item,
+		// it is empty, and callers share the app name instead.
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**

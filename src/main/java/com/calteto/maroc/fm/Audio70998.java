@@ -2527,7 +2527,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 	private String describeTrack(AudioItem item) {
 		// Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". Without a title
-		// the URL is used instead, and with neither the string is formatted with "".
+		// the URL is used instead, and with neither the result is "".
 		String playingText = "";
 		if (item != null && item.title != null && item.title.length() > 0) {
 			playingText = item.title;
@@ -2577,7 +2577,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 			playingText = "";
 		}
 
-		return getString(R.string.listening_to, playingText);
+		return playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
 	}
 
 	private void applyToolbarColors(int textSwatch) {
