@@ -2483,18 +2483,19 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] objArr) {
             boolean refreshLayout;
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            Playlist playlist = this.activity.playlist;
+            if (playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheAvailable = CachePolicy.isStorageAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean serviceIsCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getCurrentPlaylist());
+                    boolean serviceIsCurrentPlaylist = playlist.isSamePlaylist(this.activity.audioService.getCurrentPlaylist());
                     // Both now-playing branches below also require serviceIsCurrentPlaylist, so a
                     // service playing another list never marks a row of this one.
                     AudioItem nowPlayingItem = serviceIsCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = this.activity.playlist.size();
+                    int numTracks = playlist.size();
                     refreshLayout = false;
                     for (int trackIndex = 0; trackIndex < numTracks && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isNowPlaying = audioItem.isSameTrack(nowPlayingItem);
@@ -2536,10 +2537,10 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    int numTracks = this.activity.playlist.size();
+                    int numTracks = playlist.size();
                     refreshLayout = false;
                     for (int trackIndex = 0; trackIndex < numTracks && !isCancelled(); trackIndex++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.audioCacheService.containsItem(uri) && this.activity.audioCacheService.getItem(uri).downloaded && !(cacheAvailable && this.activity.isCachedFileExisting(uri))) {

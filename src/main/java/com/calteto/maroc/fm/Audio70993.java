@@ -2590,18 +2590,19 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
 
         protected final Object doInBackground(Object...params) {
             boolean result = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cachingEnabled = CachePolicy.isStorageAvailable();
                 boolean autoCachingEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean playlistIsPlaying = playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     // When this list is not playing, the current item is AudioItem.empty().
                     // playlistIsPlaying is false in that case, so the current-item branches below
                     // are skipped.
                     AudioItem currentTrack = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             boolean currentItem = audioItem.isSameTrack(currentTrack);
@@ -2660,9 +2661,9 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             if (activity.audioCacheService.containsItem(key)) {
@@ -2687,7 +2688,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist == null || activity.audioCacheService == null) {
+            else if (playlist == null || activity.audioCacheService == null) {
             }
             return new Boolean(result);
         }

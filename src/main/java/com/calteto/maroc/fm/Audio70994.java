@@ -2736,18 +2736,19 @@ public class Audio70994 extends AndromoActivity
 			boolean needUpdate = false;
 
 			// Update the synchronization and issue new download requests
-			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+			Playlist playlist = activity.playlist;
+			if ((playlist != null) && (activity.audioCacheService != null)) {
 				boolean hasPermission = CachePolicy.isStorageAvailable();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean playingCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
 
 					// When the service is playing another list, AudioItem.empty() ensures that no
 					// row matches as the current track.
 					AudioItem currentItem = (playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					for (int i = 0, size = activity.playlist.size(); (i < size) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+					for (int i = 0, size = playlist.size(); (i < size) && !isCancelled(); ++i) {
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 
@@ -2814,8 +2815,8 @@ public class Audio70994 extends AndromoActivity
 					}
 				} else {
 					// With no audio service bound, only the flagged entries are verified.
-					for (int i = 0, size = activity.playlist.size(); (i < size) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+					for (int i = 0, size = playlist.size(); (i < size) && !isCancelled(); ++i) {
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.containsItem(url)) {
@@ -2839,7 +2840,7 @@ public class Audio70994 extends AndromoActivity
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					AudioCacheService cacheService = activity.audioCacheService;
 				}
 				needUpdate = false;

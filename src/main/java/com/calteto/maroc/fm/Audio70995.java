@@ -76,23 +76,24 @@ public class Audio70995
 
             // Without a playlist or a bound cache service nothing is checked, and the result stays
             // FALSE.
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist playlist = activity.playlist;
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean unmeteredAllowed = CachePolicy.isStorageAvailable();
                 boolean allowDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean thisPlaylistPlaying
-                            = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                            = playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     // When another playlist is playing, the empty item is used, so no item of this
                     // playlist counts as the service's current one.
                     AudioItem currentAudioItem = thisPlaylistPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int trackIndex = 0;
                          (trackIndex < trackCount) && (!isCancelled());
                          trackIndex++) {
-                        AudioItem nextAudioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem nextAudioItem = playlist.getItem(trackIndex);
 
                         if (nextAudioItem != null) {
                             String nextMediaUrl = nextAudioItem.uri;
@@ -159,12 +160,12 @@ public class Audio70995
                 } else {
                     // Without a bound audio service only the flag cleanup runs. Playback statuses
                     // are not touched, because there is no service state to compare them against.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int trackIndex = 0;
                          (trackIndex < trackCount) && (!isCancelled());
                          trackIndex++) {
-                        AudioItem nextAudioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem nextAudioItem = playlist.getItem(trackIndex);
 
                         if (nextAudioItem != null) {
                             String nextMediaUrl = nextAudioItem.uri;

@@ -250,19 +250,20 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean modified = false;
+			Playlist playlist = activity.playlist;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheSmallPlaylistOnStartup = CachePolicy.isStorageAvailable();
 				boolean downloadFullPlaylistOnStartup = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean playingCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// Stops early once cancelled; onStop cancels the task.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean playingCurrentItem = item.isSameTrack(currentItem);
@@ -315,9 +316,9 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					// Without a service, only the cached flags are checked.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.containsItem(uri)) {

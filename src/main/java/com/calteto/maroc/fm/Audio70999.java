@@ -2630,19 +2630,20 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... voids) {
             // Bring the cache info of the playlist's files in line with the files and the player state
             boolean cacheChanged;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean neverExpire = CachePolicy.isStorageAvailable();
                 // Check if we should download music that is queued
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
                     AudioItem audioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     cacheChanged = false;
                     // isCancelled is checked on each pass, so cancel(true) from onStop ends the
                     // scan early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String from_uri = track.uri;
                             boolean isBeingStreamed = track.isSameTrack(audioItem);
@@ -2689,10 +2690,10 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without the audio service, only the downloaded flags are checked and states
                     // are left alone.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     cacheChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String from_uri = track.uri;
                             if (activity.cacheService.containsItem(from_uri)
