@@ -2264,6 +2264,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         }
         this.titleView = null;
         this.seekBar = null;
+        stopBlinking();
         hideRefreshAction();
     }
 

@@ -2433,6 +2433,10 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         }
         trackTitleView = null;
         seekBar = null;
+        if (blinkHelper != null && timeCurrentView != null) {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         hideRefreshAction();
     }
 

@@ -2265,6 +2265,10 @@ public class Audio70994 extends AndromoActivity
 
         titleView = null;
 		seekBar = null;
+		if ((blinker != null) && (currentTimeView != null)) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		hideRefreshAction();
 	}
 

@@ -3164,6 +3164,10 @@ public class Audio70995
         // layout.
         trackTitleView = null;
         seekBar = null;
+        if ((blinker != null) && (currentTimeView != null)) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 

@@ -2578,6 +2578,10 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		// Views are dropped so they are looked up again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		hideRefreshAction();
 	}
 

@@ -4039,6 +4039,13 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		// the next start.
 		seekBar = null;
 
+		// Stop blinking the time and leave it visible.
+		if (blinker != null && currentTimeView != null)
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Hide the refresh action.
 		hideRefreshAction();
 	}

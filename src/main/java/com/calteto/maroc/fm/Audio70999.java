@@ -2366,6 +2366,10 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         // Clear the references that will have changed on re-connect
         trackTitleView = null;
         seekBar = null;
+        if (blinkHelper != null && currentTimeView != null) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }

@@ -1675,6 +1675,10 @@ public class Audio71000 extends AndromoActivity
         // updatePlaybackControls sets the title only while trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }

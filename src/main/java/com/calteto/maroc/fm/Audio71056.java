@@ -2363,6 +2363,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
         // Cleared view fields are found again on the next start.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshProgress();
     }
 
