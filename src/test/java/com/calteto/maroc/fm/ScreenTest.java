@@ -317,10 +317,15 @@ public class ScreenTest {
 
     @Test
     public void refreshReExpandsWithTheSpinner() throws Exception {
-        Station.add("episode-3.wav");
+        tapRow(4);
+        waitForState(AudioService.PlaybackState.Playing);
+        // Sorted first, the new episode moves the playing one from row 4 to row 5.
+        Station.add("episode-0.wav");
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(spinnerShowing());
         host.until(() -> tracks.getAdapter().getItemCount() == 7 && !spinnerShowing());
+        assertEquals(5, service.getCurrentPlaylist().getCurrentIndex());
+        assertEquals("episode-2", service.getCurrentPlaylist().getCurrentItem().title);
     }
 
     @Test
