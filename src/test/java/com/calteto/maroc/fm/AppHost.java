@@ -97,8 +97,10 @@ final class AppHost {
                 }
                 boolean stopped = shadowOf(service).isStoppedBySelf();
                 service.onStartCommand(intent, 0, ++startId);
-                // A started service that stops itself while nothing binds it is destroyed.
-                if (!stopped && shadowOf(service).isStoppedBySelf() && !isBound(service)) {
+                // A started service that stops itself while nothing binds it is destroyed. A stop by
+                // start id counts only for the latest start, as on a device.
+                int stopId = shadowOf(service).getStopSelfId();
+                if (!stopped && shadowOf(service).isStoppedBySelf() && !isBound(service) && (stopId == 0 || stopId == startId)) {
                     service.onDestroy();
                     services.remove(service.getClass().getName());
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -152,6 +153,9 @@ public class ServicesTest {
 
     @Test
     public void aStationFileIsDownloadedWithProgress() throws Exception {
+        // A cancel for a file that is not downloading is queued like a download, yet is none.
+        host.app.startService(new Intent("com.calteto.maroc.fm.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra(X + "FROM_URI", base + "/files/other.wav"));
         Intent reply = answer(download(base + "/files/tone.wav", target()).putExtra(X + "AUTOPLAY", true), FD + "DOWNLOADED", FD + "ERROR");
         assertEquals(FD + "DOWNLOADED", reply.getAction());
         assertEquals(target(), reply.getStringExtra(X + "TO_PATH"));
@@ -160,6 +164,7 @@ public class ServicesTest {
         Intent progress = last(FD + "PROGRESS");
         assertEquals(tone.length, progress.getLongExtra(X + "PROGRESS_BYTES", -1));
         assertEquals(tone.length, progress.getLongExtra(X + "TOTAL_BYTES", -1));
+        assertNull(last(FD + "ERROR"));
     }
 
     @Test
