@@ -141,6 +141,23 @@ public class ServicesTest {
         assertFalse(new File(host.app.getFilesDir(), "none.json").exists());
     }
 
+    @Test
+    public void aCancelAheadOfAnExpandIsReportedOnce() throws Exception {
+        Playlist list = new Playlist();
+        list.playlistId = "Audio70992/cancelled";
+        Audio70992_PlaylistManager.setCurrentPlaylist(list);
+        Audio70992_PlaylistManager service = host.service(Audio70992_PlaylistManager.class);
+        // The cancel reaches the service while the expand still waits in its queue.
+        service.onStartCommand(manager("CANCEL", null), 0, 1);
+        service.onStartCommand(manager("EXPAND", "cancelled.json"), 0, 2);
+        host.until(() -> last(PM + "broadcast.ERROR") != null);
+        Thread.sleep(200);
+        host.idle();
+        assertEquals(1, received.stream().filter(i -> (PM + "broadcast.ERROR").equals(i.getAction())).count());
+        assertEquals("CANCELLED_EXPANDING", last(PM + "broadcast.ERROR").getStringExtra(PX + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio70992_PlaylistManager.getStatus(host.app));
+    }
+
     // FileDownloader
 
     private Intent download(String uri, String toPath) {
