@@ -2659,7 +2659,7 @@ public class Audio70995
                             pendingTrackInfoItem = audioItem;
 
                             final TrackInfoTask.TrackInfoResultListener callbackk
-                                    = new Audio70995$16(this, audioItem);
+                                    = new Audio70995MetadataListener(this, audioItem);
                             ShoutcastMetadataTask metadataFetchTask = new ShoutcastMetadataTask(callbackk);
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[]{audioItem.uri});
@@ -2670,7 +2670,7 @@ public class Audio70995
                         pendingTrackInfoItem = audioItem;
 
                         final TrackInfoTask.TrackInfoResultListener callback
-                                = new Audio70995$17(this, audioItem);
+                                = new Audio70995TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // Asset
@@ -2690,7 +2690,7 @@ public class Audio70995
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(
-                                            new Audio70995$18(this, audioItem));
+                                            new Audio70995ShowInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2705,7 +2705,7 @@ public class Audio70995
                     // dialog is removed and a toast says the track info could not be had.
                     if (handler != null) {
                         handler.post(
-                                new Audio70995$19(this));
+                                new Audio70995ErrorRunnable(this));
                     }
                 }
                 break;

@@ -1680,7 +1680,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 					// dialog with an empty result.
 					if (isNewErrorHtml(item.uri)) {
 						gettingTrackInfoItem = item;
-						TrackInfoTask.TrackInfoResultListener listener = new Audio70996$16(this, item);
+						TrackInfoTask.TrackInfoResultListener listener = new Audio70996MetadataListener(this, item);
 						ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.uri });
@@ -1689,7 +1689,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					gettingTrackInfoItem = item;
-					TrackInfoTask.TrackInfoResultListener listener = new Audio70996$17(this, item);
+					TrackInfoTask.TrackInfoResultListener listener = new Audio70996TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetInfoTask;
@@ -1707,7 +1707,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio70996$18(this, item));
+								handler.post(new Audio70996ShowInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1719,7 +1719,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// With no item to fetch, the progress dialog is closed on the next handler turn.
 				if (handler != null) {
-					handler.post(new Audio70996$19(this));
+					handler.post(new Audio70996ErrorRunnable(this));
 				}
 			}
 		}

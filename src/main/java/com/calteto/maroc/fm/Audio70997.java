@@ -792,7 +792,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Artist, album and year are blanked, so onPrepareDialog hides those rows for a stream. The
-		// file and asset tags go through Audio70997$17 instead.
+		// file and asset tags go through Audio70997TrackInfoListener instead.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -1671,7 +1671,8 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		showProgressWhenReady = false;
 	}
 
-	// The track-info helpers ($17, $18) call these around filling the fields.
+	// The track-info helpers (Audio70997TrackInfoListener, Audio70997ShowInfoRunnable) call these
+	// around filling the fields.
 	void clearTrackInfo()
 	{
 		trackInfoTask = null;
@@ -3446,7 +3447,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 							pendingTrackInfoItem = item;
 
 							// Create a listener for the metadata task.
-							TrackInfoTask.TrackInfoResultListener listener = new Audio70997$16(this, item);
+							TrackInfoTask.TrackInfoResultListener listener = new Audio70997MetadataListener(this, item);
 
 							// Create the metadata task and set the track info task to it.
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
@@ -3472,7 +3473,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						if (item.isAsset())
 						{
 							// Create a listener for the metadata task.
-							TrackInfoTask.TrackInfoResultListener listener = new Audio70997$17(this, item);
+							TrackInfoTask.TrackInfoResultListener listener = new Audio70997TrackInfoListener(this, item);
 
 							// Create the metadata task and set the track info task to it.
 							AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -3516,7 +3517,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 								// Show the track info without metadata.
 								if (handler != null)
 								{
-									handler.post(new Audio70997$18(this, item));
+									handler.post(new Audio70997ShowInfoRunnable(this, item));
 								}
 								else
 								{
@@ -3527,7 +3528,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						else
 						{
 							// Create a listener for the metadata task.
-							TrackInfoTask.TrackInfoResultListener listener = new Audio70997$17(this, item);
+							TrackInfoTask.TrackInfoResultListener listener = new Audio70997TrackInfoListener(this, item);
 
 							// Create the metadata task and set the track info task to it.
 							RemoteMetadataTask task = new RemoteMetadataTask(listener);
@@ -3547,7 +3548,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					{
 						// Without a pending item, for example after recreation with nothing saved,
 						// the progress dialog closes with the generic message.
-						handler.post(new Audio70997$19(this));
+						handler.post(new Audio70997ErrorRunnable(this));
 					}
 					else
 					{

@@ -1449,7 +1449,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 										// On error the progress closes with a toast.
 										if (handler != null) {
-											handler.post(new Audio70998$19(Audio70998.this));
+											handler.post(new Audio70998ErrorRunnable(Audio70998.this));
 										}
 									}
 								}
@@ -1528,7 +1528,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 							pendingTrackInfoItem = null;
 							if (handler != null) {
 								handler.post(
-									new Audio70998$18(this, wantedPodcast));
+									new Audio70998ShowInfoRunnable(this, wantedPodcast));
 							}
 						}
 					}
@@ -1542,7 +1542,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 			else {
 				if (handler != null) {
 					handler.post(
-						new Audio70998$19(this));
+						new Audio70998ErrorRunnable(this));
 				}
 			}
 		}

@@ -2066,7 +2066,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     // Only re-load the page if it hasn't failed before
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.TrackInfoResultListener listener = new Audio70999$16(this, item);
+                        TrackInfoTask.TrackInfoResultListener listener = new Audio70999MetadataListener(this, item);
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         pendingInfoTask = task;
                         task.execute(item.uri);
@@ -2076,7 +2076,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoResultListener listener = new Audio70999$17(this, item);
+                    TrackInfoTask.TrackInfoResultListener listener = new Audio70999TrackInfoListener(this, item);
                     // Extract any metadata from the audio file
                     if (item.isAsset()) {
                         AssetMetadataTask task1 = new AssetMetadataTask(listener);
@@ -2098,7 +2098,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                             if (handler != null) {
                                 // Posted so the progress dialog is removed after the current
                                 // showDialog has finished preparing it.
-                                handler.post(new Audio70999$18(this, item));
+                                handler.post(new Audio70999ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2112,7 +2112,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 if (handler != null) {
                     // Posted for the same reason: the dialog must not be removed while it is being
                     // prepared.
-                    handler.post(new Audio70999$19(this));
+                    handler.post(new Audio70999ErrorRunnable(this));
                 }
             }
         }

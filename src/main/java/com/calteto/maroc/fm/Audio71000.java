@@ -1391,7 +1391,7 @@ public class Audio71000 extends AndromoActivity
                         this.trackInfoItem = item;
                         // Results go to showTrackInfo, which does its UI work through handler. A
                         // failure closes the progress dialog with a toast.
-                        TrackInfoTask.TrackInfoResultListener listener = new Audio71000$16(this, item);
+                        TrackInfoTask.TrackInfoResultListener listener = new Audio71000MetadataListener(this, item);
 
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         trackInfoTask = task;
@@ -1406,7 +1406,7 @@ public class Audio71000 extends AndromoActivity
                 if (!directoryRequest) {
                     this.trackInfoItem = item;
 
-                    TrackInfoTask.TrackInfoResultListener listener = new Audio71000$17(this, item);
+                    TrackInfoTask.TrackInfoResultListener listener = new Audio71000TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1430,7 +1430,7 @@ public class Audio71000 extends AndromoActivity
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio71000$18(this, item));
+                                handler.post(new Audio71000ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1442,7 +1442,7 @@ public class Audio71000 extends AndromoActivity
             } else if (handler != null) {
                 // With no item to describe, the progress dialog is removed with a toast, posted so
                 // that the removal runs after onPrepareDialog returns.
-                handler.post(new Audio71000$19(this));
+                handler.post(new Audio71000ErrorRunnable(this));
             }
         }
     }
@@ -3027,8 +3027,8 @@ public class Audio71000 extends AndromoActivity
         }
     }
 
-    // The tag helpers ($17, $18) call these around filling the fields; only the scroll needs
-    // resetting, so the info dialog opens at the top.
+    // The tag helpers (Audio71000TrackInfoListener, Audio71000ShowInfoRunnable) call these around
+    // filling the fields; only the scroll needs resetting, so the info dialog opens at the top.
     static void resetTrackInfoFields(Audio71000 activity) {
     }
 

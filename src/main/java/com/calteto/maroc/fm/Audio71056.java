@@ -2097,7 +2097,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                 if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        TrackInfoTask.TrackInfoResultListener listener = new Audio71056$16(this, item);
+                        TrackInfoTask.TrackInfoResultListener listener = new Audio71056MetadataListener(this, item);
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2106,7 +2106,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingInfoItem = item;
-                    TrackInfoTask.TrackInfoResultListener listener = new Audio71056$17(this, item);
+                    TrackInfoTask.TrackInfoResultListener listener = new Audio71056TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         infoTask = task;
@@ -2123,7 +2123,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                             this.pendingInfoItem = null;
                             // Removal is posted, so it runs after onPrepareDialog returns.
                             if (handler != null) {
-                                handler.post(new Audio71056$18(this, item));
+                                handler.post(new Audio71056ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2133,7 +2133,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio71056$19(this));
+                handler.post(new Audio71056ErrorRunnable(this));
             }
         }
     }

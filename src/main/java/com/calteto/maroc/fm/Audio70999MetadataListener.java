@@ -4,11 +4,11 @@ package com.calteto.maroc.fm;
  * Forwards a playlist lookup for one item to the activity and keeps the error text for codes -3
  * and -1.
  */
-final class Audio70999$16 implements TrackInfoTask.TrackInfoResultListener {
+final class Audio70999MetadataListener implements TrackInfoTask.TrackInfoResultListener {
     final Audio70999 this$0;
     final AudioItem item;
 
-    Audio70999$16(final Audio70999 this$0, final AudioItem item) {
+    Audio70999MetadataListener(final Audio70999 this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }
@@ -32,6 +32,6 @@ final class Audio70999$16 implements TrackInfoTask.TrackInfoResultListener {
         // Every failure ends the request: the progress dialog closes with a toast.
         this$0.pendingInfoTask = null;
         this$0.pendingTrackItem = null;
-        new Audio70999$19(this$0).run();
+        new Audio70999ErrorRunnable(this$0).run();
     }
 }

@@ -1,23 +1,23 @@
 package com.calteto.maroc.fm;
 
-final class Audio70998$17 implements TrackInfoTask.TrackInfoResultListener {
-    final Audio70998 this$0;
+final class Audio70999TrackInfoListener implements TrackInfoTask.TrackInfoResultListener {
+    final Audio70999 this$0;
     final AudioItem item;
 
-    Audio70998$17(final Audio70998 this$0, final AudioItem item) {
+    Audio70999TrackInfoListener(final Audio70999 this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }
     
     /**
-     * Removes dialog 3 and the refresh item first, then fills every track field and refreshes the
-     * adapter before dialog 2 is shown.
+     * Removes dialog 3 and stops the refresh animation, then fills every track field and refreshes
+     * the list before dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this$0.removeDialog(3);
         
-        this$0.hideRefreshItem();
+        this$0.stopRefreshAnimation();
         
         this$0.trackInfoTitle = item.title;
         // A null result still opens the dialog, with blank artist, album and year so values from
@@ -33,14 +33,14 @@ final class Audio70998$17 implements TrackInfoTask.TrackInfoResultListener {
             this$0.trackInfoYear = "";
         }
         this$0.trackInfoShoutcast = "";
-        final Audio70998 this$0 = this.this$0;
+        final Audio70999 this$0 = this.this$0;
         this$0.trackInfoDescription = item.description;
 
-        this.this$0.refreshAdapter();
+        this.this$0.refreshListAdapter();
         
         this.this$0.showingTrackInfo = true;
 
-        Audio70998.refreshTrackInfo(this.this$0);
+        Audio70999.refreshTrackInfo(this.this$0);
 
         this.this$0.showDialog(2);
     }

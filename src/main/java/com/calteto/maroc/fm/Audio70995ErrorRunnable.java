@@ -2,10 +2,10 @@ package com.calteto.maroc.fm;
 
 import android.widget.Toast;
 
-final class Audio70995$19 implements Runnable {
+final class Audio70995ErrorRunnable implements Runnable {
   final Audio70995 audio;
 
-  Audio70995$19(Audio70995 audio) {
+  Audio70995ErrorRunnable(Audio70995 audio) {
     this.audio = audio;
   }
 

@@ -4,11 +4,11 @@ package com.calteto.maroc.fm;
  * Shows details for one item. Title and description always come from the item; artist, album and
  * year come from trackinfo.
  */
-final class Audio71000$17 implements TrackInfoTask.TrackInfoResultListener {
+final class Audio71000TrackInfoListener implements TrackInfoTask.TrackInfoResultListener {
     final Audio71000 owner;
     final AudioItem item;
 
-    Audio71000$17(Audio71000 audio, AudioItem audioitem)
+    Audio71000TrackInfoListener(Audio71000 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -2,12 +2,12 @@ package com.calteto.maroc.fm;
 
 import android.widget.Toast;
 
-final class Audio71056$19
+final class Audio71056ErrorRunnable
   implements Runnable
 {
   final Audio71056 outer;
 
-  Audio71056$19(Audio71056 paramAudio71056)
+  Audio71056ErrorRunnable(Audio71056 paramAudio71056)
   {
     this.outer = paramAudio71056;
   }

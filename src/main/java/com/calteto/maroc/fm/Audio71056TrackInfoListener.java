@@ -1,12 +1,12 @@
 package com.calteto.maroc.fm;
 
-final class Audio71056$17
+final class Audio71056TrackInfoListener
   implements TrackInfoTask.TrackInfoResultListener
 {
   final Audio71056 outer;
   final AudioItem item;
 
-  Audio71056$17(Audio71056 paramAudio71056, AudioItem paramAudioItem)
+  Audio71056TrackInfoListener(Audio71056 paramAudio71056, AudioItem paramAudioItem)
   {
     this.outer = paramAudio71056;
     this.item = paramAudioItem;

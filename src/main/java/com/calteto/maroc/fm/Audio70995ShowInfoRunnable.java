@@ -1,10 +1,10 @@
 package com.calteto.maroc.fm;
 
-final class Audio70995$18 implements Runnable {
+final class Audio70995ShowInfoRunnable implements Runnable {
   final Audio70995 audio;
   final AudioItem item;
 
-  Audio70995$18(Audio70995 audio, AudioItem item) {
+  Audio70995ShowInfoRunnable(Audio70995 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

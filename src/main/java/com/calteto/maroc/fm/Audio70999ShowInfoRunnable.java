@@ -1,10 +1,10 @@
 package com.calteto.maroc.fm;
 
-final class Audio70999$18 implements Runnable {
+final class Audio70999ShowInfoRunnable implements Runnable {
     final Audio70999 this$0;
     final AudioItem item;
 
-    Audio70999$18(final Audio70999 this$0, final AudioItem item) {
+    Audio70999ShowInfoRunnable(final Audio70999 this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.calteto.maroc.fm;
  * Forwards a playlist lookup for one item to the activity and keeps the error text for codes -3
  * and -1.
  */
-final class Audio70998$16 implements TrackInfoTask.TrackInfoResultListener {
+final class Audio70998MetadataListener implements TrackInfoTask.TrackInfoResultListener {
     final Audio70998 this$0;
     final AudioItem item;
 
-    Audio70998$16(final Audio70998 this$0, final AudioItem item) {
+    Audio70998MetadataListener(final Audio70998 this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

@@ -2,9 +2,9 @@ package com.calteto.maroc.fm;
 
 /**
  * Shows the item's own title and description with every fetched field blank, as in the null-result
- * case of Audio70997$17.
+ * case of Audio70997TrackInfoListener.
  */
-final class Audio70997$18
+final class Audio70997ShowInfoRunnable
     implements Runnable
 {
 
@@ -28,7 +28,7 @@ final class Audio70997$18
         this$0.showDialog(2);
     }
 
-    Audio70997$18(Audio70997 audio70997, AudioItem audioitem)
+    Audio70997ShowInfoRunnable(Audio70997 audio70997, AudioItem audioitem)
     {
         this$0 = audio70997;
         val$a = audioitem;

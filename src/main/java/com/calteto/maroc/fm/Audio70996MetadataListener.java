@@ -1,10 +1,10 @@
 package com.calteto.maroc.fm;
 
-final class Audio70996$16 implements TrackInfoTask.TrackInfoResultListener {
+final class Audio70996MetadataListener implements TrackInfoTask.TrackInfoResultListener {
   final Audio70996 audio;
   final AudioItem item;
 
-  Audio70996$16(Audio70996 audio, AudioItem item) {
+  Audio70996MetadataListener(Audio70996 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -28,6 +28,6 @@ final class Audio70996$16 implements TrackInfoTask.TrackInfoResultListener {
     // Every failure ends the request: the progress dialog closes with a toast.
     audio.trackInfoTask = null;
     audio.gettingTrackInfoItem = null;
-    new Audio70996$19(audio).run();
+    new Audio70996ErrorRunnable(audio).run();
   }
 }

@@ -3,11 +3,11 @@ package com.calteto.maroc.fm;
 /**
  * Listener bound to one AudioItem. Results go to showTrackInfo for that item.
  */
-final class Audio71000$16 implements TrackInfoTask.TrackInfoResultListener {
+final class Audio71000MetadataListener implements TrackInfoTask.TrackInfoResultListener {
     final Audio71000 owner;
     final AudioItem item;
 
-    Audio71000$16(Audio71000 audio, AudioItem audioitem)
+    Audio71000MetadataListener(Audio71000 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;
@@ -36,6 +36,6 @@ final class Audio71000$16 implements TrackInfoTask.TrackInfoResultListener {
         // Every failure ends the request: the progress dialog closes with a toast.
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
-        new Audio71000$19(owner).run();
+        new Audio71000ErrorRunnable(owner).run();
     }
 }

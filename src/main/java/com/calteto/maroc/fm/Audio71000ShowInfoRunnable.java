@@ -1,14 +1,14 @@
 package com.calteto.maroc.fm;
 
 /**
- * Same display as Audio71000$17 but without fetched details. Only the item's title and description
+ * Same display as Audio71000TrackInfoListener but without fetched details. Only the item's title and description
  * are filled in.
  */
-final class Audio71000$18 implements Runnable {
+final class Audio71000ShowInfoRunnable implements Runnable {
     final Audio71000 owner;
     final AudioItem item;
 
-    Audio71000$18(Audio71000 audio, AudioItem audioitem)
+    Audio71000ShowInfoRunnable(Audio71000 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -2,10 +2,10 @@ package com.calteto.maroc.fm;
 
 import android.widget.Toast;
 
-final class Audio70998$19 implements Runnable {
+final class Audio70998ErrorRunnable implements Runnable {
     final Audio70998 this$0;
 
-    Audio70998$19(final Audio70998 this$0) {
+    Audio70998ErrorRunnable(final Audio70998 this$0) {
         this.this$0 = this$0;
     }
     

@@ -1,10 +1,10 @@
 package com.calteto.maroc.fm;
 
-final class Audio70995$16 implements TrackInfoTask.TrackInfoResultListener {
+final class Audio70995MetadataListener implements TrackInfoTask.TrackInfoResultListener {
   final Audio70995 audio;
   final AudioItem item;
 
-  Audio70995$16(Audio70995 audio, AudioItem item) {
+  Audio70995MetadataListener(Audio70995 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -28,6 +28,6 @@ final class Audio70995$16 implements TrackInfoTask.TrackInfoResultListener {
     // Every failure ends the request: the progress dialog closes with a toast.
     audio.trackInfoTask = null;
     audio.pendingTrackInfoItem = null;
-    new Audio70995$19(audio).run();
+    new Audio70995ErrorRunnable(audio).run();
   }
 }

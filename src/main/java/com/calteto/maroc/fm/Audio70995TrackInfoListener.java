@@ -1,10 +1,10 @@
 package com.calteto.maroc.fm;
 
-final class Audio70996$17 implements TrackInfoTask.TrackInfoResultListener {
-  final Audio70996 audio;
+final class Audio70995TrackInfoListener implements TrackInfoTask.TrackInfoResultListener {
+  final Audio70995 audio;
   final AudioItem item;
 
-  Audio70996$17(Audio70996 audio, AudioItem item) {
+  Audio70995TrackInfoListener(Audio70995 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

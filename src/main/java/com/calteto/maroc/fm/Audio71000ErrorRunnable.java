@@ -2,10 +2,10 @@ package com.calteto.maroc.fm;
 
 import android.widget.Toast;
 
-final class Audio71000$19 implements Runnable {
+final class Audio71000ErrorRunnable implements Runnable {
     final Audio71000 owner;
 
-    Audio71000$19(Audio71000 audio)
+    Audio71000ErrorRunnable(Audio71000 audio)
     {
         owner = audio;
     }

@@ -3,7 +3,7 @@ package com.calteto.maroc.fm;
 /**
  * Fills the track-info fields and shows dialog 2 in place of dialog 3.
  */
-final class Audio70997$17
+final class Audio70997TrackInfoListener
     implements TrackInfoTask.TrackInfoResultListener
 {
 
@@ -37,7 +37,7 @@ final class Audio70997$17
         this$0.showDialog(2);
     }
 
-    Audio70997$17(Audio70997 audio70997, AudioItem audioitem)
+    Audio70997TrackInfoListener(Audio70997 audio70997, AudioItem audioitem)
     {
         this$0 = audio70997;
         val$a = audioitem;

@@ -1,10 +1,10 @@
 package com.calteto.maroc.fm;
 
-final class Audio70998$18 implements Runnable {
+final class Audio70998ShowInfoRunnable implements Runnable {
     final Audio70998 this$0;
     final AudioItem item;
 
-    Audio70998$18(final Audio70998 this$0, final AudioItem item) {
+    Audio70998ShowInfoRunnable(final Audio70998 this$0, final AudioItem item) {
         this.this$0 = this$0;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.calteto.maroc.fm;
 
-final class Audio71056$16
+final class Audio71056MetadataListener
   implements TrackInfoTask.TrackInfoResultListener
 {
   final Audio71056 outer;
   final AudioItem item;
 
-  Audio71056$16(Audio71056 paramAudio71056, AudioItem paramAudioItem)
+  Audio71056MetadataListener(Audio71056 paramAudio71056, AudioItem paramAudioItem)
   {
     this.outer = paramAudio71056;
     this.item = paramAudioItem;
@@ -33,6 +33,6 @@ final class Audio71056$16
     // Every failure ends the request: the progress dialog closes with a toast.
     this.outer.infoTask = null;
     this.outer.pendingInfoItem = null;
-    new Audio71056$19(this.outer).run();
+    new Audio71056ErrorRunnable(this.outer).run();
   }
 }

@@ -2,10 +2,10 @@ package com.calteto.maroc.fm;
 
 import android.widget.Toast;
 
-final class Audio70996$19 implements Runnable {
+final class Audio70996ErrorRunnable implements Runnable {
   final Audio70996 audio;
 
-  Audio70996$19(Audio70996 audio) {
+  Audio70996ErrorRunnable(Audio70996 audio) {
     this.audio = audio;
   }
 

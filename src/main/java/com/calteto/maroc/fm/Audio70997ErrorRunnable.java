@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
  */
-final class Audio70997$19
+final class Audio70997ErrorRunnable
     implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audio70997$19
         Toast.makeText(this$0, com.calteto.maroc.fm.R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio70997$19(Audio70997 audio70997)
+    Audio70997ErrorRunnable(Audio70997 audio70997)
     {
         this$0 = audio70997;
     }

@@ -1,12 +1,12 @@
 package com.calteto.maroc.fm;
 
-final class Audio71056$18
+final class Audio71056ShowInfoRunnable
   implements Runnable
 {
   final Audio71056 outer;
   final AudioItem item;
 
-  Audio71056$18(Audio71056 paramAudio71056, AudioItem paramAudioItem)
+  Audio71056ShowInfoRunnable(Audio71056 paramAudio71056, AudioItem paramAudioItem)
   {
     this.outer = paramAudio71056;
     this.item = paramAudioItem;

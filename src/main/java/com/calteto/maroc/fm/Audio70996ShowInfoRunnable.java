@@ -1,10 +1,10 @@
 package com.calteto.maroc.fm;
 
-final class Audio70996$18 implements Runnable {
+final class Audio70996ShowInfoRunnable implements Runnable {
   final Audio70996 audio;
   final AudioItem item;
 
-  Audio70996$18(Audio70996 audio, AudioItem item) {
+  Audio70996ShowInfoRunnable(Audio70996 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -2,10 +2,10 @@ package com.calteto.maroc.fm;
 
 import android.widget.Toast;
 
-final class Audio70999$19 implements Runnable {
+final class Audio70999ErrorRunnable implements Runnable {
     final Audio70999 this$0;
 
-    Audio70999$19(final Audio70999 this$0) {
+    Audio70999ErrorRunnable(final Audio70999 this$0) {
         this.this$0 = this$0;
     }
     
