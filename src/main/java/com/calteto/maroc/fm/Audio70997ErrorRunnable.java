@@ -9,17 +9,17 @@ final class Audio70997ErrorRunnable
     implements Runnable
 {
 
-    final Audio70997 this$0;
+    final Audio70997 outer;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, com.calteto.maroc.fm.R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, com.calteto.maroc.fm.R.string.unable_to_get_track_info, 1).show();
     }
 
     Audio70997ErrorRunnable(Audio70997 audio70997)
     {
-        this$0 = audio70997;
+        outer = audio70997;
     }
 }

@@ -7,13 +7,13 @@ package com.calteto.maroc.fm;
 final class Audio70997MetadataListener implements TrackInfoTask.TrackInfoResultListener
 {
 
-    final Audio70997 this$0;
-    final AudioItem val$a;
+    final Audio70997 outer;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfoResultReady(StreamMetadata result)
     {
-        this$0.showTrackInfo(val$a, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
@@ -23,20 +23,20 @@ final class Audio70997MetadataListener implements TrackInfoTask.TrackInfoResultL
         {
         case -3:
         case -1:
-            this$0.lastBadHtml = html;
+            outer.lastBadHtml = html;
             break;
         default:
             break;
         }
         // Every failure ends the request: the progress dialog closes with a toast.
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackInfoItem = null;
-        new Audio70997ErrorRunnable(this$0).run();
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
+        new Audio70997ErrorRunnable(outer).run();
     }
 
     Audio70997MetadataListener(Audio70997 audio70997, AudioItem audioitem)
     {
-        this$0 = audio70997;
-        val$a = audioitem;
+        outer = audio70997;
+        item = audioitem;
     }
 }

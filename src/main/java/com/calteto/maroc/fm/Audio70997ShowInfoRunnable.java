@@ -8,29 +8,29 @@ final class Audio70997ShowInfoRunnable
     implements Runnable
 {
 
-    final Audio70997 this$0;
-    final AudioItem val$a;
+    final Audio70997 outer;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.hideRefreshAction();
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.updateTrackInfoFields();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.hideRefreshAction();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoFields();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 
     Audio70997ShowInfoRunnable(Audio70997 audio70997, AudioItem audioitem)
     {
-        this$0 = audio70997;
-        val$a = audioitem;
+        outer = audio70997;
+        item = audioitem;
     }
 }

@@ -3,10 +3,10 @@ package com.calteto.maroc.fm;
 import android.widget.Toast;
 
 final class Audio70998ErrorRunnable implements Runnable {
-    final Audio70998 this$0;
+    final Audio70998 outer;
 
-    Audio70998ErrorRunnable(final Audio70998 this$0) {
-        this.this$0 = this$0;
+    Audio70998ErrorRunnable(final Audio70998 outer) {
+        this.outer = outer;
     }
     
     /**
@@ -14,7 +14,7 @@ final class Audio70998ErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,17 +5,17 @@ package com.calteto.maroc.fm;
  * and -1.
  */
 final class Audio70998MetadataListener implements TrackInfoTask.TrackInfoResultListener {
-    final Audio70998 this$0;
+    final Audio70998 outer;
     final AudioItem item;
 
-    Audio70998MetadataListener(final Audio70998 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audio70998MetadataListener(final Audio70998 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     
     @Override
     public final void onTrackInfoResultReady(final StreamMetadata playlistResult) {
-        this$0.showTrackInfo(this.item, playlistResult);
+        outer.showTrackInfo(this.item, playlistResult);
     }
     
     @Override
@@ -24,7 +24,7 @@ final class Audio70998MetadataListener implements TrackInfoTask.TrackInfoResultL
         switch (n) {
             case -3:
             case -1: {
-                this$0.lastErrorHtml = s;
+                outer.lastErrorHtml = s;
                 break;
             }
             default: {

@@ -1,11 +1,11 @@
 package com.calteto.maroc.fm;
 
 final class Audio70998ShowInfoRunnable implements Runnable {
-    final Audio70998 this$0;
+    final Audio70998 outer;
     final AudioItem item;
 
-    Audio70998ShowInfoRunnable(final Audio70998 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audio70998ShowInfoRunnable(final Audio70998 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     
@@ -15,24 +15,24 @@ final class Audio70998ShowInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         
-        this$0.hideRefreshItem();
+        outer.hideRefreshItem();
 
-        Audio70998.refreshTrackInfo(this$0);
+        Audio70998.refreshTrackInfo(outer);
         
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        final Audio70998 this$0 = this.this$0;
-        this$0.trackInfoDescription = item.description;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        final Audio70998 outer = this.outer;
+        outer.trackInfoDescription = item.description;
 
-        this.this$0.refreshAdapter();
+        this.outer.refreshAdapter();
 
-        this.this$0.showingTrackInfo = true;
+        this.outer.showingTrackInfo = true;
 
-        this.this$0.showDialog(2);
+        this.outer.showDialog(2);
     }
 }

@@ -5,17 +5,17 @@ package com.calteto.maroc.fm;
  * and -1.
  */
 final class Audio70999MetadataListener implements TrackInfoTask.TrackInfoResultListener {
-    final Audio70999 this$0;
+    final Audio70999 outer;
     final AudioItem item;
 
-    Audio70999MetadataListener(final Audio70999 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audio70999MetadataListener(final Audio70999 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     
     @Override
     public final void onTrackInfoResultReady(final StreamMetadata playlistResult) {
-        this$0.showTrackInfo(this.item, playlistResult);
+        outer.showTrackInfo(this.item, playlistResult);
     }
     
     @Override
@@ -24,14 +24,14 @@ final class Audio70999MetadataListener implements TrackInfoTask.TrackInfoResultL
         switch (n) {
             case -3:
             case -1:
-                this$0.lastBadHtml = s;
+                outer.lastBadHtml = s;
                break;
             default:
                break;
         }
         // Every failure ends the request: the progress dialog closes with a toast.
-        this$0.pendingInfoTask = null;
-        this$0.pendingTrackItem = null;
-        new Audio70999ErrorRunnable(this$0).run();
+        outer.pendingInfoTask = null;
+        outer.pendingTrackItem = null;
+        new Audio70999ErrorRunnable(outer).run();
     }
 }

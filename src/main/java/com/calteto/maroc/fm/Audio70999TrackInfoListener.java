@@ -1,11 +1,11 @@
 package com.calteto.maroc.fm;
 
 final class Audio70999TrackInfoListener implements TrackInfoTask.TrackInfoResultListener {
-    final Audio70999 this$0;
+    final Audio70999 outer;
     final AudioItem item;
 
-    Audio70999TrackInfoListener(final Audio70999 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audio70999TrackInfoListener(final Audio70999 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     
@@ -15,33 +15,33 @@ final class Audio70999TrackInfoListener implements TrackInfoTask.TrackInfoResult
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         
-        this$0.stopRefreshAnimation();
+        outer.stopRefreshAnimation();
         
-        this$0.trackInfoTitle = item.title;
+        outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with blank artist, album and year so values from
         // an earlier item are not shown.
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.getArtist();
-            this$0.trackInfoAlbum = trackInfo.getAlbum();
-            this$0.trackInfoYear = trackInfo.getYear();
+            outer.trackInfoArtist = trackInfo.getArtist();
+            outer.trackInfoAlbum = trackInfo.getAlbum();
+            outer.trackInfoYear = trackInfo.getYear();
         }
         else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        final Audio70999 this$0 = this.this$0;
-        this$0.trackInfoDescription = item.description;
+        outer.trackInfoShoutcast = "";
+        final Audio70999 outer = this.outer;
+        outer.trackInfoDescription = item.description;
 
-        this.this$0.refreshListAdapter();
+        this.outer.refreshListAdapter();
         
-        this.this$0.showingTrackInfo = true;
+        this.outer.showingTrackInfo = true;
 
-        Audio70999.refreshTrackInfo(this.this$0);
+        Audio70999.refreshTrackInfo(this.outer);
 
-        this.this$0.showDialog(2);
+        this.outer.showDialog(2);
     }
 }
