@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
      * filename IllegalArgumentException is not caught here.
      */
     private File downloadFile(String fromUri, String toPath, String acceptHeader,
-                                    Collection<String> unacceptableMimeTypes, boolean überschreibe) {
+                                    Collection<String> unacceptableMimeTypes, boolean overwrite) {
         if (fromUri == null || toPath == null) {
             return null;
         }
@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
         }
 
         // An existing file counts as success, so the caller still broadcasts DOWNLOADED for it.
-        if (!überschreibe && toFile.exists()) {
+        if (!overwrite && toFile.exists()) {
             return toFile;
         }
 
@@ -201,13 +201,13 @@ public class FileDownloader extends IntentService {
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(
                 "com.calteto.maroc.fm.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite defaults to true when the extra is absent.
-        boolean überschreibe = intent.getBooleanExtra("com.calteto.maroc.fm.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.calteto.maroc.fm.extra.OVERWRITE", true);
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters));
             return;
         }
 
-        File f = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, überschreibe);
+        File f = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite);
         // Cancellation is checked first, so a cancelled run reports CANCELLED even when a file
         // came back.
         if (cancelled) {
