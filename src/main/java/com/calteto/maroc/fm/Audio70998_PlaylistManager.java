@@ -40,24 +40,25 @@ public class Audio70998_PlaylistManager extends IntentService
     
     /**
      * Returns null unless the loader finished without cancel or failure and the file is young
-     * enough. With n = 86400000 and a file modified 25 hours ago, n2 = 90000000 > n, so the status
-     * is STALE. n <= 0 turns the age check off. On cancel or failure the status is left unchanged.
+     * enough. With maxAgeMillis = 86400000 and a file modified 25 hours ago, age = 90000000 >
+     * maxAgeMillis, so the status is STALE. maxAgeMillis <= 0 turns the age check off. On cancel or
+     * failure the status is left unchanged.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
-        Playlist a = null;
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
+        Playlist playlist = null;
         this.playlistStorage = new Playlist.PlaylistLoader();
         if (this.playlistStorage != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStorage.readHeader(this, s);
+                this.playlistStorage.readHeader(this, filename);
                 if (!this.playlistStorage.isCancelled() && !this.playlistStorage.hasFailed()) {
-                    final long n2 = currentTimeMillis - this.playlistStorage.timestampMillis;
+                    final long age = currentTimeMillis - this.playlistStorage.timestampMillis;
                     // a stored playlist older than the maximum age (or dated in the future) is not used
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        a = this.playlistStorage.createPlaylist(this);
+                        playlist = this.playlistStorage.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -66,12 +67,12 @@ public class Audio70998_PlaylistManager extends IntentService
                 // A missing file gets its own status and no stack trace.
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return a;
+        return playlist;
     }
     
     /**
@@ -81,11 +82,11 @@ public class Audio70998_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.calteto.maroc.fm.Audio70998.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.calteto.maroc.fm.Audio70998.PlaylistManager", ContextWrapper.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final String s = "STATUS";
+            final String statusKey = "STATUS";
             playlistStatus = PlaylistStatus.UNKNOWN;
-            if (sharedPreferences.contains(s)) {
+            if (sharedPreferences.contains(statusKey)) {
                 playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
@@ -100,8 +101,8 @@ public class Audio70998_PlaylistManager extends IntentService
      * A null playlist or a null or empty name goes straight to ERROR_SAVING and an error
      * broadcast. An IOException during save takes the same path.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
 
             this.playlistStorage = new Playlist.PlaylistLoader(playlist);
@@ -110,13 +111,13 @@ public class Audio70998_PlaylistManager extends IntentService
             }
             
             try {
-                this.playlistStorage.write(this, s);
+                this.playlistStorage.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 
                 final Intent intent = new Intent();
                 intent.setAction("com.calteto.maroc.fm.Audio70998.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME", filename);
                 this.sendBroadcast(intent);
                 return;
             }
@@ -125,7 +126,7 @@ public class Audio70998_PlaylistManager extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -134,12 +135,12 @@ public class Audio70998_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calteto.maroc.fm.Audio70998.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.calteto.maroc.fm.Audio70998.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -148,16 +149,16 @@ public class Audio70998_PlaylistManager extends IntentService
      * Carries the current status name so receivers can tell which stage failed. File name and
      * playlist id are added only when not null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.calteto.maroc.fm.Audio70998.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
@@ -209,45 +210,45 @@ public class Audio70998_PlaylistManager extends IntentService
             return;
         }
         final String action = intent.getAction();
-        int i = 0;
+        int saveAfterExpanding = 0;
         if ("com.calteto.maroc.fm.Audio70998.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME");
             // Defaults to 86400000 ms, which is 24 hours.
-            final long longExtra = intent.getLongExtra("com.calteto.maroc.fm.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if(stringExtra == null || "".equals(stringExtra)) {
+            final long maxAgeMillis = intent.getLongExtra("com.calteto.maroc.fm.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if(filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(stringExtra, null);
+               this.broadcastError(filename, null);
                return;
             }
-            final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
             // Cancellation is checked after loading, so a cancelled run reports CANCELLED_LOADING
             // even if a playlist was read.
             if (!this.cancelled && (this.playlistStorage == null || !this.playlistStorage.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                 if(playlist != null) {
-                   Intent intent2 = new Intent();
-                   intent2.setAction("com.calteto.maroc.fm.Audio70998.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                   intent2.addCategory("android.intent.category.DEFAULT");
+                   Intent broadcastIntent = new Intent();
+                   broadcastIntent.setAction("com.calteto.maroc.fm.Audio70998.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                   broadcastIntent.addCategory("android.intent.category.DEFAULT");
                    // Set before the broadcast so receivers calling getCurrentPlaylist get the new
                    // playlist.
                    currentPlaylist = playlist;
-                   intent2.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME", stringExtra);
-                   sendBroadcast(intent2);
+                   broadcastIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME", filename);
+                   sendBroadcast(broadcastIntent);
                    return;
                 } else {
-                   Intent intent2 = new Intent();
-                   intent2.setAction("com.calteto.maroc.fm.Audio70998.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                   intent2.addCategory("android.intent.category.DEFAULT");
+                   Intent broadcastIntent = new Intent();
+                   broadcastIntent.setAction("com.calteto.maroc.fm.Audio70998.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                   broadcastIntent.addCategory("android.intent.category.DEFAULT");
                    // The status says why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
                    // the loader reported failure.
-                   intent2.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.STATUS", status.name());
-                   intent2.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME", stringExtra);
-                   sendBroadcast(intent2);
+                   broadcastIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.STATUS", status.name());
+                   broadcastIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME", filename);
+                   sendBroadcast(broadcastIntent);
                    return;
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(stringExtra, null);
+                broadcastError(filename, null);
                 return;
             }
         }
@@ -255,53 +256,53 @@ public class Audio70998_PlaylistManager extends IntentService
             this.setStatus(PlaylistStatus.EXPANDING);
             // Expansion always starts from currentPlaylist. Without one it fails with no playlist
             // id.
-            final Playlist playlist2 = Audio70998_PlaylistManager.currentPlaylist;
-            if(playlist2 != null) {
-               final String playlistId = playlist2.playlistId;
+            final Playlist template = Audio70998_PlaylistManager.currentPlaylist;
+            if(template != null) {
+               final String playlistId = template.playlistId;
                final int filesResId = intent.getIntExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILES_RES_ID", 0);
                final int titlesResId = intent.getIntExtra("com.calteto.maroc.fm.PlaylistManager.extra.TITLES_RES_ID", 0);
                final int descriptionsResId = intent.getIntExtra("com.calteto.maroc.fm.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                final int trackTypesResId = intent.getIntExtra("com.calteto.maroc.fm.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               final String stringExtra2 = intent.getStringExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME");
+               final String filename = intent.getStringExtra("com.calteto.maroc.fm.PlaylistManager.extra.FILENAME");
                // A null name also sets the flag; savePlaylist then reports ERROR_SAVING.
-               if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.calteto.maroc.fm.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                  i = 1;
+               if (!"".equals(filename) && intent.getBooleanExtra("com.calteto.maroc.fm.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                  saveAfterExpanding = 1;
                }
-               Playlist playlist3;
+               Playlist expandedPlaylist;
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError(null, playlist2.playlistId);
+                  this.broadcastError(null, template.playlistId);
                   return;
                }
-               else if (playlist2 != null) {
+               else if (template != null) {
                   final Resources resources = this.getResources();
                   if (resources != null) {
                      // The expander copies dir, root, extension and mode from the current
                      // playlist. It takes its arrays in the order files, titles, descriptions,
                      // track types.
-                     this.playlistExpander = new Playlist.PlaylistExpander(playlist2.playlistId, playlist2.playlistName);
+                     this.playlistExpander = new Playlist.PlaylistExpander(template.playlistId, template.playlistName);
                      if (this.playlistExpander != null) {
-                        final String[] stringArray = resources.getStringArray(filesResId);
-                        final String[] stringArray2 = resources.getStringArray(titlesResId);
-                        final String[] stringArray3 = resources.getStringArray(descriptionsResId);
-                        final String[] stringArray4 = resources.getStringArray(trackTypesResId);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                        playlistExpander.playlistDir = playlist2.playlistDir;
-                        playlistExpander.playlistRoot = playlist2.playlistRoot;
-                        playlistExpander.playlistExt = playlist2.playlistExt;
-                        playlistExpander.playlistMode = playlist2.playlistMode;
-                        playlist3 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).getPlaylist();
+                        playlistExpander.playlistDir = template.playlistDir;
+                        playlistExpander.playlistRoot = template.playlistRoot;
+                        playlistExpander.playlistExt = template.playlistExt;
+                        playlistExpander.playlistMode = template.playlistMode;
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                      }
                      else {
-                        playlist3 = null;
+                        expandedPlaylist = null;
                      }
                   }
                   else {
-                     playlist3 = null;
+                     expandedPlaylist = null;
                   }
                }
                else {
-                  playlist3 = null;
+                  expandedPlaylist = null;
                }
                // Checked before the result, so a cancelled expander reports CANCELLED_EXPANDING
                // even if it built a playlist.
@@ -310,20 +311,20 @@ public class Audio70998_PlaylistManager extends IntentService
                   this.broadcastError(null, playlistId);
                   return;
                }
-               else if (playlist3 != null) {
+               else if (expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   
-                  final Intent intent2 = new Intent();
-                  intent2.setAction("com.calteto.maroc.fm.Audio70998.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  intent2.addCategory("android.intent.category.DEFAULT");
+                  final Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction("com.calteto.maroc.fm.Audio70998.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  broadcastIntent.addCategory("android.intent.category.DEFAULT");
                   // Replaced before the broadcast. Any save runs after it, so receivers see
                   // EXPANDED before SAVING and SAVED.
-                  Audio70998_PlaylistManager.currentPlaylist = playlist3;
-                  intent2.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.PLAYLIST_ID", playlist3.playlistId);
-                  this.sendBroadcast(intent2);
+                  Audio70998_PlaylistManager.currentPlaylist = expandedPlaylist;
+                  broadcastIntent.putExtra("com.calteto.maroc.fm.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                  this.sendBroadcast(broadcastIntent);
 
-                  if (i != 0) {
-                     this.savePlaylist(playlist3, stringExtra2);
+                  if (saveAfterExpanding != 0) {
+                     this.savePlaylist(expandedPlaylist, filename);
                   }
 
                   return;
@@ -356,7 +357,7 @@ public class Audio70998_PlaylistManager extends IntentService
      * super, and onHandleIntent then ignores it.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.calteto.maroc.fm.Audio70998.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStorage != null) {
@@ -367,6 +368,6 @@ public class Audio70998_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
