@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -194,12 +197,12 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (Audio70992.this.currentTimeView != null) {
-                // INVISIBLE (4) rather than GONE keeps the text's space, so the controls do not
+                // INVISIBLE rather than GONE keeps the text's space, so the controls do not
                 // shift on each blink.
                 if (Audio70992.this.blinkOn) {
-                    Audio70992.this.currentTimeView.setVisibility(0);
+                    Audio70992.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio70992.this.currentTimeView.setVisibility(4);
+                    Audio70992.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio70992.this.blinkOn = !Audio70992.this.blinkOn;
             }
@@ -282,11 +285,11 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return text.length() > 0 ? getString(R.string.listening_to, new Object[]{text}) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
-     * requestCode 1, 2 and 3 pick the sound type 1 (ringtone), 2 (notification) and 4 (alarm).
+     * requestCode 1, 2 and 3 pick the ringtone, notification and alarm sound types.
      * position is the list row. Both are kept in the pending fields so the permission callbacks
      * can finish the job. When storage permission is already granted, the item is set at once and
      * the pending fields are cleared.
@@ -294,21 +297,21 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     private void setRingtoneWithPermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user sees the question first. Only the positive button
             // goes on to the system permission request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is the positive button and -2 the negative one. Any other answer
+                        // Only the positive button sends the request. Any other answer
                         // clears the pending request.
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio70992.this.pendingRequestCode = -1;
                                 Audio70992.this.pendingRingtoneType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored code is sent as the request code, so
                                 // onRequestPermissionsResult receives 1, 2 or 3 and can recover
                                 // the sound type.
@@ -335,13 +338,13 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         // Any code other than 1, 2 or 3 sets nothing, but the pending fields are still cleared.
         switch (requestCode) {
             case 1:
-                setItemAsSound(position, 1);
+                setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsSound(position, 2);
+                setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsSound(position, 4);
+                setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -389,7 +392,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         }
                         // A serverStatus of 0 shows as offline and anything else as online. The
                         // status and listener lines are joined with the platform line separator.
-                        Audio70992.this.trackInfoShoutcast = (downloadResult.streamStatus != 0 ? Audio70992.this.getString(R.string.metadata_status_online) : Audio70992.this.getString(R.string.metadata_status_offline)) + newline + Audio70992.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)}) + newline + Audio70992.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(downloadResult.peakListeners)}) + newline + Audio70992.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(downloadResult.maxListeners)}) + newline + Audio70992.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(downloadResult.bitrate)});
+                        Audio70992.this.trackInfoShoutcast = (downloadResult.streamStatus != 0 ? Audio70992.this.getString(R.string.metadata_status_online) : Audio70992.this.getString(R.string.metadata_status_offline)) + newline + Audio70992.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + newline + Audio70992.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + newline + Audio70992.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + newline + Audio70992.this.getString(R.string.metadata_bitrate, downloadResult.bitrate);
                     }
                     // Artist, album and year are blanked so their sections stay hidden. The scroll
                     // position starts at the top for the new info.
@@ -435,7 +438,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -512,7 +515,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             this.playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -531,7 +534,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when the argument is true and the
-     * service is playing this activity's list. 8 is GONE.
+     * service is playing this activity's list.
      */
     private void updatePlayPauseButtons(boolean refreshCurrent) {
         boolean currentPlaylist = true;
@@ -543,9 +546,9 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (currentPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -553,9 +556,9 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (currentPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -587,11 +590,11 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio70992.this.pendingRequestCode = -1;
                         Audio70992.this.pendingRingtoneType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.calteto.maroc.fm"));
                         Audio70992.this.startActivityForResult(intent, 50);
@@ -662,7 +665,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(message);
@@ -686,45 +689,45 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             this.themeColor = color;
         }
         this.tintColor = this.themeColor;
-        int themeId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId2), this.themeColor);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.themeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.themeColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.themeColor);
+        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.themeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.themeColor);
+        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.themeColor);
         }
     }
 
@@ -743,9 +746,9 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
-                    } else if (!hasPhoneRadio() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.calteto.maroc.fm.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -754,13 +757,13 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -801,7 +804,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(serviceIntent, this.playerConnection, 1);
+                bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -825,16 +828,16 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Accepts only the sound types 1, 2 and 4. The permission request code 3 must already be
-     * mapped to 4 before it reaches this method, or it throws.
+     * Accepts only the ringtone, notification and alarm types. The permission request code 3
+     * must already be mapped to TYPE_ALARM before it reaches this method, or it throws.
      */
     private String getSoundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -893,7 +896,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -917,7 +920,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -938,7 +941,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.PlaybackOrder loadShuffleMode() {
         Playlist.PlaybackOrder mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
@@ -963,7 +966,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -990,7 +993,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
      * needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1002,17 +1005,17 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.progressTicker != null && this.currentTimeView != null) {
             this.progressTicker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Only PHONE_TYPE_NONE, which is 0, counts as having no radio. A missing TelephonyManager is
+     * Only PHONE_TYPE_NONE counts as having no radio. A missing TelephonyManager is
      * treated as having one.
      */
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1259,7 +1262,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.pause:
@@ -1297,7 +1300,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.stop:
@@ -1380,16 +1383,16 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                             AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
-                                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getDisplayName(this, this.accentColor)}) : text;
+                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getDisplayName(this, this.accentColor)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                         if (shareIntent != null) {
@@ -1434,10 +1437,10 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                                 this.audioCacheService.download(audioItem.uri, false, false);
                                 break;
                             }
-                            Intent downloadIntent2 = new Intent("com.calteto.maroc.fm.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("com.calteto.maroc.fm.extra.FROM_URI", audioItem.uri);
-                            downloadIntent2.putExtra("com.calteto.maroc.fm.extra.AUTOPLAY", false);
-                            startService(downloadIntent2);
+                            Intent downloadOnlyIntent = new Intent("com.calteto.maroc.fm.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadOnlyIntent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", audioItem.uri);
+                            downloadOnlyIntent.putExtra("com.calteto.maroc.fm.extra.AUTOPLAY", false);
+                            startService(downloadOnlyIntent);
                         }
                     }
                     break;
@@ -1538,10 +1541,10 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is NO_ID, so the inflated layout keeps its own root id.
-            musicControlsStub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own root id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1636,8 +1639,8 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 showRefreshAction();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys change the playback volume.
-        setVolumeControlStream(3);
+        // The volume keys change the playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1707,9 +1710,9 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         if (this.showShareAction) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1752,7 +1755,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1789,7 +1792,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, new Object[]{title});
+                        text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentAudioItem = this.audioService.getCurrentItem();
                     if (currentAudioItem != null && currentAudioItem.hasShareableUri()) {
@@ -1800,7 +1803,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{AppInfo.getDisplayName(this, this.accentColor)});
+                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, this.accentColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1860,24 +1863,24 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1885,24 +1888,24 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1910,24 +1913,24 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1935,24 +1938,24 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1960,24 +1963,24 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2073,9 +2076,9 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                         checkedItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem checkedItem2 = repeatModeSubMenu.findItem(checkedItemId);
-                if (checkedItem2 != null) {
-                    checkedItem2.setChecked(true);
+                MenuItem checkedRepeatItem = repeatModeSubMenu.findItem(checkedItemId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2083,26 +2086,26 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Codes 1 to 3 map to the sound types 1, 2 and 4. pendingRingtoneType holds the list position
-     * stored by setRingtoneWithPermission, not a type. A result of 0 means granted. The pending
+     * Codes 1 to 3 map to the ringtone, notification and alarm types. pendingRingtoneType holds
+     * the list position stored by setRingtoneWithPermission, not a type. The pending
      * fields are cleared for every code, including ones handled by super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         switch (requestCode) {
             case 1:
-                if (results.length > 0 && results[0] == 0) {
-                    setItemAsSound(this.pendingRingtoneType, 1);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (results.length > 0 && results[0] == 0) {
-                    setItemAsSound(this.pendingRingtoneType, 2);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (results.length > 0 && results[0] == 0) {
-                    setItemAsSound(this.pendingRingtoneType, 4);
+                if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2191,9 +2194,9 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             this.serviceBinding = true;
             Intent intent = new Intent("com.calteto.maroc.fm.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calteto.maroc.fm.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calteto.maroc.fm.broadcast.STATE_CHANGED");
             filter.addAction("com.calteto.maroc.fm.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2207,24 +2210,24 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.calteto.maroc.fm.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.calteto.maroc.fm.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.calteto.maroc.fm.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.calteto.maroc.fm.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, filter2);
+                registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, filter3);
+                registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         updateSeekBar();
@@ -2273,15 +2276,15 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
      * applyThemeColors use the theme default.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor2, int accentColor2) {
-        if (toolbarColor2 != -1) {
-            this.toolbarColor = toolbarColor2;
+    protected void onToolbarSwatchReady(int swatchColor, int swatchAccentColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(accentColor2);
+        applyThemeColors(swatchAccentColor);
     }
 
     @Override
@@ -2355,13 +2358,13 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 if (Audio70992.this.audioService == null || (Audio70992.this.audioService.getCurrentPlaylist() != null && !Audio70992.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio70992.this.playlist))) {
                     reloadHrefInfo = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio70992.this.loadRepeatMode();
-                Playlist.PlaybackOrder shuffleMode2 = Audio70992.this.loadShuffleMode();
-                Playlist playlist2 = Audio70992_PlaylistManager.getPlaylist();
-                if (playlist2 != null) {
-                    Audio70992.this.playlist = playlist2;
-                    Audio70992.this.playlist.repeatMode = repeatMode2;
-                    Audio70992.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode storedRepeatMode = Audio70992.this.loadRepeatMode();
+                Playlist.PlaybackOrder storedShuffleMode = Audio70992.this.loadShuffleMode();
+                Playlist expandedPlaylist = Audio70992_PlaylistManager.getPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio70992.this.playlist = expandedPlaylist;
+                    Audio70992.this.playlist.repeatMode = storedRepeatMode;
+                    Audio70992.this.playlist.shuffleMode = storedShuffleMode;
                     Audio70992.this.syncServicePlaylist(Audio70992.this.playlist);
                     Audio70992.this.refreshTrackList();
                     Audio70992.this.updateModeIndicators();
