@@ -3195,24 +3195,24 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					viewId = R.id.artist_heading;
 					View heading = trackInfoView.findViewById(viewId);
 					viewId = R.id.artist_line;
-					View heading2 = trackInfoView.findViewById(viewId);
+					View line = trackInfoView.findViewById(viewId);
 					viewId = R.id.artist_text;
-					TextView textView2 = (TextView)trackInfoView.findViewById(viewId);                    
+					TextView sectionText = (TextView)trackInfoView.findViewById(viewId);                    
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (heading != null)
 						{
 							heading.setVisibility(View.VISIBLE);
 						}
-						if (heading2 != null)
+						if (line != null)
 						{
-							heading2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						
-						if (textView2 != null)
+						if (sectionText != null)
 						{
-							textView2.setText(trackInfoArtist);
-							textView2.setVisibility(View.VISIBLE);
+							sectionText.setText(trackInfoArtist);
+							sectionText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
@@ -3221,14 +3221,14 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						{
 							heading.setVisibility(View.GONE);
 						}
-						if (heading2 != null)
+						if (line != null)
 						{
-							heading2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}                    
 
-						if (textView2 != null)
+						if (sectionText != null)
 						{
-							textView2.setVisibility(View.GONE);
+							sectionText.setVisibility(View.GONE);
 						}
 					}
 
@@ -3236,24 +3236,24 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					viewId = R.id.album_heading;
 					heading = trackInfoView.findViewById(viewId);
 					viewId = R.id.album_line;
-					heading2 = trackInfoView.findViewById(viewId);
+					line = trackInfoView.findViewById(viewId);
 					viewId = R.id.album_text;
-					textView2 = (TextView)trackInfoView.findViewById(viewId);                    
+					sectionText = (TextView)trackInfoView.findViewById(viewId);                    
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (heading != null)
 						{
 							heading.setVisibility(View.VISIBLE);
 						}
-						if (heading2 != null)
+						if (line != null)
 						{
-							heading2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						
-						if (textView2 != null)
+						if (sectionText != null)
 						{
-							textView2.setText(trackInfoAlbum);
-							textView2.setVisibility(View.VISIBLE);
+							sectionText.setText(trackInfoAlbum);
+							sectionText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
@@ -3262,14 +3262,14 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						{
 							heading.setVisibility(View.GONE);
 						}
-						if (heading2 != null)
+						if (line != null)
 						{
-							heading2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}                    
 
-						if (textView2 != null)
+						if (sectionText != null)
 						{
-							textView2.setVisibility(View.GONE);
+							sectionText.setVisibility(View.GONE);
 						}
 					}
 					
@@ -3277,24 +3277,24 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					viewId = R.id.year_heading;
 					heading = trackInfoView.findViewById(viewId);
 					viewId = R.id.year_line;
-					heading2 = trackInfoView.findViewById(viewId);
+					line = trackInfoView.findViewById(viewId);
 					viewId = R.id.year_text;
-					textView2 = (TextView)trackInfoView.findViewById(viewId);                    
+					sectionText = (TextView)trackInfoView.findViewById(viewId);                    
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (heading != null)
 						{
 							heading.setVisibility(View.VISIBLE);
 						}
-						if (heading2 != null)
+						if (line != null)
 						{
-							heading2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						
-						if (textView2 != null)
+						if (sectionText != null)
 						{
-							textView2.setText(trackInfoYear);
-							textView2.setVisibility(View.VISIBLE);
+							sectionText.setText(trackInfoYear);
+							sectionText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
@@ -3303,14 +3303,14 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						{
 							heading.setVisibility(View.GONE);
 						}
-						if (heading2 != null)
+						if (line != null)
 						{
-							heading2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}                    
 
-						if (textView2 != null)
+						if (sectionText != null)
 						{
-							textView2.setVisibility(View.GONE);
+							sectionText.setVisibility(View.GONE);
 						}
 					}                    
 					
@@ -3318,24 +3318,24 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					viewId = R.id.shoutcast_heading;
 					heading = trackInfoView.findViewById(viewId);
 					viewId = R.id.shoutcast_line;
-					heading2 = trackInfoView.findViewById(viewId);
+					line = trackInfoView.findViewById(viewId);
 					viewId = R.id.shoutcast_text;
-					textView2 = (TextView)trackInfoView.findViewById(viewId);                    
+					sectionText = (TextView)trackInfoView.findViewById(viewId);                    
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (heading != null)
 						{
 							heading.setVisibility(View.VISIBLE);
 						}
-						if (heading2 != null)
+						if (line != null)
 						{
-							heading2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						
-						if (textView2 != null)
+						if (sectionText != null)
 						{
-							textView2.setText(trackInfoShoutcast);
-							textView2.setVisibility(View.VISIBLE);
+							sectionText.setText(trackInfoShoutcast);
+							sectionText.setVisibility(View.VISIBLE);
 						}
 					}
 					else
@@ -3344,14 +3344,14 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						{
 							heading.setVisibility(View.GONE);
 						}
-						if (heading2 != null)
+						if (line != null)
 						{
-							heading2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}                    
 
-						if (textView2 != null)
+						if (sectionText != null)
 						{
-							textView2.setVisibility(View.GONE);
+							sectionText.setVisibility(View.GONE);
 						}
 					}                    
 					
@@ -3359,24 +3359,24 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 					viewId = R.id.description_heading;
 					heading = trackInfoView.findViewById(viewId);
 					viewId = R.id.description_line;
-					heading2 = trackInfoView.findViewById(viewId);
+					line = trackInfoView.findViewById(viewId);
 					viewId = R.id.description_text;
-					textView2 = (TextView)trackInfoView.findViewById(viewId);                    
+					sectionText = (TextView)trackInfoView.findViewById(viewId);                    
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (heading != null)
 						{
 							heading.setVisibility(View.VISIBLE);
 						}
-						if (heading2 != null)
+						if (line != null)
 						{
-							heading2.setVisibility(View.VISIBLE);
+							line.setVisibility(View.VISIBLE);
 						}
 						
-						if (textView2 != null)
+						if (sectionText != null)
 						{
-							textView2.setText(trackInfoDescription);
-							textView2.setVisibility(View.VISIBLE);
+							sectionText.setText(trackInfoDescription);
+							sectionText.setVisibility(View.VISIBLE);
 							
 							// Restore the scroll position of the dialog.
 							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -3412,14 +3412,14 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 						{
 							heading.setVisibility(View.GONE);
 						}
-						if (heading2 != null)
+						if (line != null)
 						{
-							heading2.setVisibility(View.GONE);
+							line.setVisibility(View.GONE);
 						}                    
 
-						if (textView2 != null)
+						if (sectionText != null)
 						{
-							textView2.setVisibility(View.GONE);
+							sectionText.setVisibility(View.GONE);
 						}
 					}
 				}

@@ -3,7 +3,7 @@ package com.calteto.maroc.fm;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio70997ErrorRunnable
     implements Runnable
@@ -15,11 +15,11 @@ final class Audio70997ErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, com.calteto.maroc.fm.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, com.calteto.maroc.fm.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio70997ErrorRunnable(Audio70997 audio70997)
+    Audio70997ErrorRunnable(Audio70997 outer)
     {
-        outer = audio70997;
+        this.outer = outer;
     }
 }

@@ -34,9 +34,9 @@ final class Audio70997MetadataListener implements TrackInfoTask.TrackInfoResultL
         new Audio70997ErrorRunnable(outer).run();
     }
 
-    Audio70997MetadataListener(Audio70997 audio70997, AudioItem audioitem)
+    Audio70997MetadataListener(Audio70997 outer, AudioItem audioitem)
     {
-        outer = audio70997;
+        this.outer = outer;
         item = audioitem;
     }
 }

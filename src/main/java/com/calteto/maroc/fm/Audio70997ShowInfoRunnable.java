@@ -28,9 +28,9 @@ final class Audio70997ShowInfoRunnable
         outer.showDialog(2);
     }
 
-    Audio70997ShowInfoRunnable(Audio70997 audio70997, AudioItem audioitem)
+    Audio70997ShowInfoRunnable(Audio70997 outer, AudioItem audioitem)
     {
-        outer = audio70997;
+        this.outer = outer;
         item = audioitem;
     }
 }

@@ -37,9 +37,9 @@ final class Audio70997TrackInfoListener
         outer.showDialog(2);
     }
 
-    Audio70997TrackInfoListener(Audio70997 audio70997, AudioItem audioitem)
+    Audio70997TrackInfoListener(Audio70997 outer, AudioItem audioitem)
     {
-        outer = audio70997;
+        this.outer = outer;
         item = audioitem;
     }
 }

@@ -2079,8 +2079,8 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                     TrackInfoTask.TrackInfoResultListener listener = new Audio70999TrackInfoListener(this, item);
                     // Extract any metadata from the audio file
                     if (item.isAsset()) {
-                        AssetMetadataTask task1 = new AssetMetadataTask(listener);
-                        pendingInfoTask = task1;
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        pendingInfoTask = assetTask;
                         try {
                             // If we have a playlist with a base folder, prepend it
                             String uri = item.uri;
@@ -2090,7 +2090,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 uri = baseFolder + "/" + uri;
                             }
-                            task1.execute(getAssets().openFd(uri));
+                            assetTask.execute(getAssets().openFd(uri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingInfoTask = null;

@@ -7,9 +7,9 @@ final class Audio71056ErrorRunnable
 {
   final Audio71056 outer;
 
-  Audio71056ErrorRunnable(Audio71056 paramAudio71056)
+  Audio71056ErrorRunnable(Audio71056 outer)
   {
-    this.outer = paramAudio71056;
+    this.outer = outer;
   }
 
   @Override

@@ -6,10 +6,10 @@ final class Audio71056ShowInfoRunnable
   final Audio71056 outer;
   final AudioItem item;
 
-  Audio71056ShowInfoRunnable(Audio71056 paramAudio71056, AudioItem paramAudioItem)
+  Audio71056ShowInfoRunnable(Audio71056 outer, AudioItem item)
   {
-    this.outer = paramAudio71056;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
