@@ -479,7 +479,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         updateShuffleIndicator(shuffleMode);
         // The mode is saved in the shared "AudioActivity" preferences file, not in per-activity
         // preferences, so every audio screen reads the same mode. commit writes synchronously.
-        SharedPreferences preferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -528,7 +528,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -828,9 +828,9 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                 if (!serviceBound)
                 {
                     serviceBinding = true;
-                    // The flag value 1 is Context.BIND_AUTO_CREATE. serviceBinding stops onStart
-                    // from issuing a second bind while this one is pending.
-                    bindService(playIntent, serviceConnection, 1);
+                    // serviceBinding stops onStart from issuing a second bind while this one is
+                    // pending.
+                    bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
                 }
                 else {
                     updateSeekBarState();
@@ -932,7 +932,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -955,7 +955,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode getRepeatModeSetting() {
         Playlist.RepeatMode result = null;
-        SharedPreferences preferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             result = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -979,7 +979,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.PlaybackOrder getShuffleModeSetting() {
         Playlist.PlaybackOrder result = null;
-        SharedPreferences preferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             result = Playlist.PlaybackOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
@@ -1009,7 +1009,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1030,7 +1030,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings()
     {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2350,9 +2350,9 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
             // The bind intent carries player type 0, the same value onClick sends with play.
             Intent startIntent = new Intent("com.calteto.maroc.fm.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.calteto.maroc.fm.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, serviceConnection, 1);
+            bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {

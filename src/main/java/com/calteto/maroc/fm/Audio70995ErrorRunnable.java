@@ -12,7 +12,7 @@ final class Audio70995ErrorRunnable implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the toast.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is closed before the toast.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

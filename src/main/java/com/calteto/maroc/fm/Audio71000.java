@@ -429,18 +429,18 @@ public class Audio71000 extends AndromoActivity
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         // Only cacheable, non-live items are downloaded. With the cache service
                         // bound the call is direct; otherwise an intent starts the service with
                         // the same URI and autoplay flag.
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.calteto.maroc.fm.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.calteto.maroc.fm.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -456,15 +456,15 @@ public class Audio71000 extends AndromoActivity
                 // This works like group 11 but without autoplay and without the analytics calls.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.calteto.maroc.fm.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.calteto.maroc.fm.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -477,10 +477,10 @@ public class Audio71000 extends AndromoActivity
                 // Cancelling needs a bound cache service and has no intent fallback.
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -574,15 +574,15 @@ public class Audio71000 extends AndromoActivity
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.calteto.maroc.fm.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.calteto.maroc.fm.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -832,17 +832,17 @@ public class Audio71000 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio71000_activity_title);
 
-        ViewStub stub1 = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 
-        if (stub1 != null) {
-            stub1.setLayoutResource(R.layout.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // The value -1 is View.NO_ID, so the inflated root keeps whatever id the
             // music_controls layout gives it.
-            stub1.setInflatedId(-1);
-            View inflated1 = stub1.inflate();
+            controlsStub.setInflatedId(-1);
+            View controls = controlsStub.inflate();
 
-            if (inflated1 == null) {
-                 stub1.setVisibility(View.GONE);
+            if (controls == null) {
+                 controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -966,8 +966,8 @@ public class Audio71000 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout2 = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout2);
+        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager windowManager =
                 (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2396,7 +2396,7 @@ public class Audio71000 extends AndromoActivity
         Playlist.PlaybackOrder shuffleMode = null;
         // This preferences file is shared by name, so the mode outlasts the activity. Mode 0 is
         // MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             String modeName = prefs.getString(PLAYLIST_MODE, Playlist.PlaybackOrder.SEQUENTIAL.name());
@@ -2422,7 +2422,7 @@ public class Audio71000 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             String modeName = prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
@@ -2478,7 +2478,7 @@ public class Audio71000 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2508,7 +2508,7 @@ public class Audio71000 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

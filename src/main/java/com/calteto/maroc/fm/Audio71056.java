@@ -537,7 +537,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
         updateShuffleIndicator(order);
         // Shuffle and repeat settings live in the shared file "com.calteto.maroc.fm.AudioActivity",
         // not in this activity's own getPreferences file, which holds only list position data.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -593,7 +593,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1012,7 +1012,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1034,7 +1034,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.PlaybackOrder getShuffleMode() {
         Playlist.PlaybackOrder order = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.calteto.maroc.fm.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             order = Playlist.PlaybackOrder.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
                     Playlist.PlaybackOrder.SEQUENTIAL.name()));
@@ -1085,7 +1085,7 @@ public class Audio71056 extends AndromoActivity implements View.OnClickListener,
      * Before API 23 there is no runtime write-settings grant, so writing is treated as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {

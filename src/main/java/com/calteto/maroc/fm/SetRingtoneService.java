@@ -69,7 +69,7 @@ public class SetRingtoneService extends IntentService {
 
         final ContentResolver resolver = getContentResolver();
         final Uri soundUri;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Scoped storage: MediaStore makes the file in the public folder and hands out its stream.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
