@@ -93,9 +93,9 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means the color is not resolved yet. onCreate fills it in.
+     * The app name's string id; -1 means it is not resolved yet. onCreate fills it in.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no request is pending. pendingRingtoneType holds a list position, not a sound type.
      */
@@ -1383,7 +1383,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                             AudioItem audioItem = this.playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
-                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getDisplayName(this, this.accentColor)) : text;
+                                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getDisplayName(this, this.appNameId)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1579,8 +1579,8 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getNameId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1803,7 +1803,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, this.accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, this.appNameId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -53,7 +53,7 @@ import java.util.HashMap;
 public class Audio70993 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean autoPlayEnabled = true;
     private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
-    int defaultColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     /**
      * -1 in either field means no permission flow is pending. pendingRequestType holds the
@@ -1443,7 +1443,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1670,9 +1670,9 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         boolean savedPositionExists = false;
-        if (defaultColor == -1)
+        if (appNameId == -1)
         {
-            defaultColor = AppInfo.getNameId(this);
+            appNameId = AppInfo.getNameId(this);
         }
 
         boolean savedPlaylistExists;
@@ -1901,7 +1901,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
 
             // Text priority: the service's now-playing text, unless it is the no_track
             // placeholder, plus the URI for web links. Next comes the playlist's current item.
-            // Finally, listening_to is filled from ColorUtils.getName for defaultColor.
+            // Finally, listening_to is filled from AppInfo.getDisplayName for appNameId.
             case R.id.share:
                 String lastText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
@@ -1922,7 +1922,7 @@ public class Audio70993 extends AndromoActivity implements View.OnClickListener,
                     lastText = buildNowPlayingText(audioItem);
                 }
                 if (lastText.length() == 0) {
-                    lastText = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+                    lastText = getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

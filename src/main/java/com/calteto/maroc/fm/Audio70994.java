@@ -76,7 +76,7 @@ public class Audio70994 extends AndromoActivity
 	private boolean playlistExpandable;
 	private boolean pendingScroll;
 
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	/**
 	 * -1 means no request is pending. The values are set before a permission or settings prompt
@@ -1257,7 +1257,7 @@ public class Audio70994 extends AndromoActivity
 							if (item != null) {
 								String message = buildNowPlayingText(item);
 								if (message.length() == 0)
-									message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+									message = getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1504,8 +1504,8 @@ public class Audio70994 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		// Set the accent color for this activity
-		if (accentColor == -1) {
-			accentColor = AppInfo.getNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getNameId(this);
 		}
 
 		// Managed dialogs are restored by the framework. A saved pendingItem makes onPrepareDialog
@@ -1744,7 +1744,7 @@ public class Audio70994 extends AndromoActivity
 					}
 				}
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
 
 				// Share the currently playing track
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -217,9 +217,9 @@ public class Audio70995
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 means not computed yet. onCreate fills it from ColorUtils.
+     * -1 means not computed yet. onCreate fills it from AppInfo.getNameId.
      */
-    int defaultIconColor = -1;
+    int appNameId = -1;
     private static boolean initialized = true;
     private String statusText;
     private Toast toast = null;
@@ -1613,7 +1613,7 @@ public class Audio70995
                                             R.string.listening_to,
                                             AppInfo.getDisplayName(
                                                     this,
-                                                    defaultIconColor));
+                                                    appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2261,8 +2261,8 @@ public class Audio70995
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultIconColor == -1) {
-            defaultIconColor = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         // True when track info was pending or showing before the restore. The playlist is then
@@ -2880,9 +2880,9 @@ public class Audio70995
                 }
 
                 // When there is nothing else to share, the listening_to text is built from
-                // ColorUtils.getColorName.
+                // AppInfo.getDisplayName.
                 if (musicUrl.length() == 0) {
-                    musicUrl = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultIconColor));
+                    musicUrl = getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

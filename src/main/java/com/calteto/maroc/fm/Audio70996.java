@@ -68,7 +68,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 until onCreate fills it.
 	 */
-	int defaultColor = -1;
+	int appNameId = -1;
 	private boolean retainingInstance;
 	private boolean playlistExpandable;
 	boolean showingTrackInfo;
@@ -990,8 +990,8 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -2125,7 +2125,7 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String nowPlayingText = getNowPlayingText(audioItem);
 							String shareText = nowPlayingText.length() == 0
-									? getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor))
+									? getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId))
 									: nowPlayingText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2395,9 +2395,9 @@ public class Audio70996 extends AndromoActivity implements View.OnClickListener,
 					nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 				}
 			}
-			// If nothing was found, falls back to listening_to with the label for defaultColor.
+			// If nothing was found, falls back to listening_to with the label for appNameId.
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(this, defaultColor));
+				nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

@@ -54,7 +54,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 {
 	
 	// Instance variables.
-	int appId = -1;
+	int appNameId = -1;
 	/**
 	 * -1 means no request is pending. The request code and track index are always set together and
 	 * cleared together.
@@ -2217,7 +2217,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 							if (audioItem != null)
 							{
 								String text = buildNowPlayingText(audioItem);
-								String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getDisplayName(this, appId)) : text;
+								String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId)) : text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2565,9 +2565,9 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 		trackList.setLayoutManager(layoutManager);
 
 		// Get the application id.
-		if (appId == -1)
+		if (appNameId == -1)
 		{
-			appId = AppInfo.getNameId(this);
+			appNameId = AppInfo.getNameId(this);
 		}
 
 		// If a bundle object was provided...
@@ -3108,7 +3108,7 @@ public class Audio70997 extends AndromoActivity implements View.OnClickListener,
 				if (shareText.length() == 0)
 				{
 					// Share the application name instead.
-					shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, appId));
+					shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
 				}
 				else
 				{

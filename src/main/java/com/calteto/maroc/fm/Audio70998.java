@@ -76,8 +76,8 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	private boolean pendingPlaylistRefresh;
 
-	// Theme.
-	int themeId = -1;
+	// The app name's string id.
+	int appNameId = -1;
 	private int toolbarColor;
 	private int accentColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -154,8 +154,8 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppInfo.getNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getNameId(this);
 		}
 
 		boolean isShowingTrackInfo = false;
@@ -404,7 +404,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 
 				if (statusMessage.length() == 0) {
 					statusMessage =
-						getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
+						getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -867,7 +867,7 @@ public class Audio70998 extends AndromoActivity implements View.OnClickListener,
 							if (current != null) {
 								String message = describeTrack(current);
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeId));
+									message = getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");

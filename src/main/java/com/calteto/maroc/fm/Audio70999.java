@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio70999 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean firstLaunch = true;
 
-    int colorSeed = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
     private AudioService audioService;
@@ -1405,7 +1405,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                         if (trackItem != null) {
                             String nowPlaying = buildNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(this, colorSeed));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1613,9 +1613,9 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // Init the color seed for use by share
-        if (colorSeed == -1) {
+        if (appNameId == -1) {
             // -1 marks the seed as not yet computed.
-            colorSeed = AppInfo.getNameId(this);
+            appNameId = AppInfo.getNameId(this);
         }
 
         // Restore the saved track info and state
@@ -1882,7 +1882,7 @@ public class Audio70999 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Fall back to just the app name if we don't have a current track
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(this, colorSeed));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -180,7 +180,7 @@ public class Audio71000 extends AndromoActivity
         }
     });
 
-    int toolbarTheme = -1;
+    int appNameId = -1;
     private int toolbarColor;
 
     public Audio71000() {
@@ -391,7 +391,7 @@ public class Audio71000 extends AndromoActivity
 
                                 if (audioItemText.length() == 0) {
                                     audioItemText = getString(R.string.listening_to,
-                                            AppInfo.getDisplayName(this, toolbarTheme));
+                                            AppInfo.getDisplayName(this, appNameId));
                                 }
 
                                 sentIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -891,8 +891,8 @@ public class Audio71000 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (toolbarTheme == -1) {
-            toolbarTheme = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1100,7 +1100,7 @@ public class Audio71000 extends AndromoActivity
                 }
 
                 if (audioText.length() == 0) {
-                    audioText = getString(R.string.listening_to, AppInfo.getDisplayName(this, toolbarTheme));
+                    audioText = getString(R.string.listening_to, AppInfo.getDisplayName(this, appNameId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
