@@ -2321,13 +2321,13 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean reloadHrefInfo = true;
+            boolean updateAudioService = true;
             String action = intent.getAction();
             if ("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // reloadHrefInfo stays true only when a service exists and it has no playlist or a
+                // updateAudioService stays true only when a service exists and it has no playlist or a
                 // matching one. Because of this, the later audioService calls never run on null.
                 if (Audio70992.this.audioService == null || (Audio70992.this.audioService.getCurrentPlaylist() != null && !Audio70992.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio70992.this.playlist))) {
-                    reloadHrefInfo = false;
+                    updateAudioService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio70992.this.loadRepeatMode();
                 Playlist.PlaybackOrder shuffleMode = Audio70992.this.loadShuffleMode();
@@ -2342,7 +2342,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     // A freshly loaded list is saved back at once. An expanded list is not saved
                     // here, because the expand request already asks for a save after expanding.
                     Audio70992.this.savePlaylist();
-                    if (reloadHrefInfo) {
+                    if (updateAudioService) {
                         Audio70992.this.audioService.setPlaylist(Audio70992.this.playlist);
                         Audio70992.this.audioService.resumePosition = 0;
                     }
@@ -2356,7 +2356,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                 Audio70992.this.expandPlaylist();
             } else if ("com.calteto.maroc.fm.Audio70992.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio70992.this.audioService == null || (Audio70992.this.audioService.getCurrentPlaylist() != null && !Audio70992.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio70992.this.playlist))) {
-                    reloadHrefInfo = false;
+                    updateAudioService = false;
                 }
                 Playlist.RepeatMode storedRepeatMode = Audio70992.this.loadRepeatMode();
                 Playlist.PlaybackOrder storedShuffleMode = Audio70992.this.loadShuffleMode();
@@ -2368,7 +2368,7 @@ public class Audio70992 extends AndromoActivity implements View.OnClickListener,
                     Audio70992.this.syncServicePlaylist(Audio70992.this.playlist);
                     Audio70992.this.refreshTrackList();
                     Audio70992.this.updateModeIndicators();
-                    if (reloadHrefInfo) {
+                    if (updateAudioService) {
                         Audio70992.this.audioService.setPlaylist(Audio70992.this.playlist);
                         Audio70992.this.audioService.resumePosition = 0;
                     }

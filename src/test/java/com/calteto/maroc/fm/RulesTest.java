@@ -166,7 +166,7 @@ public class RulesTest {
 
     @Test
     public void eachKindOfItemAnswersItsOwnQuestions() {
-        // hasShareableUri, isDownloadable, isAsset, isLiveStream (GAPS Q6)
+        // hasShareableUri, isDownloadable, isAsset, isLiveStream
         Object[][] kinds = {
             {new AudioItem("http://127.0.0.1:1/stream", "", "", AudioItem.TrackType.LIVE_STREAM), true, false, false, true},
             {new AudioItem("https://127.0.0.1:1/files/a.wav", "", "", AudioItem.TrackType.REMOTE_FILE), true, true, false, false},
