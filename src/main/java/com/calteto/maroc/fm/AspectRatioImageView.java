@@ -117,7 +117,8 @@ public class AspectRatioImageView extends ImageView
                 }
                 else
                 {
-                    ancestor = (View) ancestor.getParent();
+                    // The root's parent is no View (a ViewRootImpl once attached), so the walk ends there.
+                    ancestor = (ancestor.getParent() instanceof View) ? (View) ancestor.getParent() : null;
                 }
             }
         }
@@ -138,7 +139,13 @@ public class AspectRatioImageView extends ImageView
                     // The smaller factor is used so the image fits both ways. Example: space
                     // 300x300 and drawable 600x200 give min(0.5, 1.5) = 0.5, so the result is
                     // 300x100 plus padding.
-                    double dRatio = Math.min(Math.abs(dWidth / intrinsicWidth), Math.abs(dHeight / intrinsicHeight));
+                    // An UNSPECIFIED side (e.g. inside a scroll view) sets no limit, so the other
+                    // side decides; with neither set, the drawable keeps its own size.
+                    double widthScale = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(dWidth / intrinsicWidth);
+                    double heightScale = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(dHeight / intrinsicHeight);
+                    double dRatio = Math.min(widthScale, heightScale);
+                    if (dRatio == Double.MAX_VALUE)
+                        dRatio = 1.0;
                     // Adding 0.5 before the int cast rounds to the nearest pixel. Example: 99.6
                     // becomes 100.
                     int width = (int) ((intrinsicWidth * dRatio) + 0.5) + hPadding;

@@ -34,13 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 public class ViewsTest {
 
     private static AspectRatioImageView measure(String flags, int width, int height) {
+        return measure(flags, width, height, MeasureSpec.EXACTLY);
+    }
+
+    private static AspectRatioImageView measure(String flags, int width, int height, int heightMode) {
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
                 Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatios, flags).build());
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(400);
         drawable.setIntrinsicHeight(200);
         view.setImageDrawable(drawable);
-        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, heightMode));
         return view;
     }
 
@@ -57,6 +61,23 @@ public class ViewsTest {
         AspectRatioImageView both = measure("width|height", 300, 300);
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+
+        // In a scroll view the height is UNSPECIFIED: the width alone sets the scale.
+        AspectRatioImageView scrolled = measure("width|height", 300, 0, MeasureSpec.UNSPECIFIED);
+        assertEquals(300, scrolled.getMeasuredWidth());
+        assertEquals(150, scrolled.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioImageViewWithoutItsNamedAncestorMeasuresByItself() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatios, "width").addAttribute(R.attr.parentId, "@id/seekbar")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        view.setImageDrawable(new ShapeDrawable());
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+        assertEquals(300, view.getMeasuredWidth());
     }
 
     @Test
