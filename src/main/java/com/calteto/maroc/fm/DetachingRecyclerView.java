@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
 /**
- * When a RecyclerView is detached from the window, this swaps the existing Adapter for none,
+ * When a RecyclerView is detached from the window, this replaces the existing Adapter with none,
  * which releases all ViewHolders used by the RecyclerView.
  */
 public class DetachingRecyclerView extends RecyclerView {
@@ -24,8 +24,8 @@ public class DetachingRecyclerView extends RecyclerView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Passing true removes and recycles the current views, and with a null adapter nothing
-        // rebinds them, so every ViewHolder is dropped on each detach.
-        swapAdapter(null, true);
+        // Unlike a swap, setting no adapter also clears the recycled view pool, so every
+        // ViewHolder is dropped on each detach.
+        setAdapter(null);
     }
 }

@@ -96,9 +96,13 @@ public class ViewsTest {
         };
         recycler.setAdapter(adapter);
         root.addView(recycler);
+        recycler.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 100, 100);
         assertSame(adapter, recycler.getAdapter());
         root.removeView(recycler);
         assertNull(recycler.getAdapter());
+        // The holders are not kept in the recycled view pool either.
+        assertEquals(0, recycler.getRecycledViewPool().getRecycledViewCount(0));
     }
 
     @Test
