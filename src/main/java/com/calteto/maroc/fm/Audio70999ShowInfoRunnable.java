@@ -11,7 +11,7 @@ final class Audio70999ShowInfoRunnable implements Runnable {
     
     /**
      * Shows the item without track details. Unlike the listener, refreshTrackInfo runs before the
-     * fields are reset, so it sees the earlier values.
+     * fields are reset; it only resets the dialog's scroll, and dialog 2 reads the new fields.
      */
     @Override
     public final void run() {
